@@ -1,0 +1,408 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game canvas drawn on a fixed 130x130 area. An off-screen buffer is made up front only when the
+ * device does not double-buffer. getBuffer can create it later, and paint then goes through it as
+ * well.
+ */
+public final class Debug extends Canvas {
+	private static boolean softKeyUsed = false;
+    public static boolean keyHeld;
+    private static boolean moveQueued;
+    public static boolean needsRedraw;
+
+    private static int moveDelay;
+    private static int[] moveQueue;
+    private static int queueHead, queueCount;
+    private static Image buffer;
+    private static GameController game;
+    public static SpriteSheet overlay;
+
+
+    static {
+    	buffer = null;
+    	game = null;
+    	overlay = null;
+    }
+
+    public Debug(GameController game) {
+        super.setFullScreenMode(true);
+        Debug.game = game;
+        Debug.moveQueued = false;
+        Debug.keyHeld = false;
+        Debug.needsRedraw = true;
+        queueHead = 0;
+        queueCount = 0;
+        moveQueue = new int[15];
+        if (!super.isDoubleBuffered()) {
+            Debug.buffer = Image.createImage(130, 130);
+        }
+        MediaManager.stopAll();
+    }
+
+
+    /**
+     * Queued directions are applied one at a time, and only while Board2 is not moving; otherwise
+     * -1 is passed. keyPressed sets moveDelay to 3, so a held key first repeats on the fourth
+     * non-moving tick. After that it repeats on every non-moving tick, because the delay resets to
+     * 0.
+     */
+    public void tick() {
+
+        if (moveQueued) {
+
+            if (queueCount > 0 && !Board2.isMoving) {
+                Board2.applyMove(dequeueMove());
+            } else {
+                Board2.applyMove(-1);
+            }
+        }
+        if (keyHeld) {
+            if (!Board2.isMoving && moveDelay-- == 0) {
+                queueMove(Board2.direction);
+                moveDelay = 0;
+            }
+        }
+
+        // Repaints while a full redraw is pending, while the board reports changes, or while the
+        // toast is in any state other than 4.
+        if (needsRedraw || Board.needsRedraw() || MessageToast.getState() != 4) {
+            repaint();
+            serviceRepaints();
+        }
+
+    }
+
+    public void showNotify() {
+        Debug.resetScreen();
+    }
+
+    public void hideNotify() {
+    }
+
+    public synchronized void keyPressed(int code) {
+        if (code == '*') {
+            // Shows free memory and both phases in a MessageBox on its own thread; the key is then
+            // processed like any other.
+            Thread mem = new Thread() {
+
+            	public final void run() {
+                    MessageBox box = new MessageBox(GameController.getDisplay(), "\nfree memory = " + Runtime.getRuntime().freeMemory()
+                            + "\ngameState = " + GameController.getPhase() + "\n"
+                            + "userState = " + GameController.getSubPhase() + "\n",
+                            false);
+                }
+            };
+            mem.start();
+
+        }
+
+
+        // While a toast is showing, a key only starts closing it.
+        if (MessageToast.getState() != 4) {
+            MessageToast.beginClose();
+            return;
+        }
+        softKeyUsed = false;
+        moveDelay = 3;
+        handleSoftKey(code);
+        // In sub-phase 0 only the soft keys act.
+        if (GameController.getSubPhase() == 0) {
+            return;
+        }
+        // Directions are 0 up, 1 right, 2 down and 3 left, matching the game actions below. 4 to 7
+        // are the diagonals on keys 3, 9, 7 and 1.
+        switch (code) {
+            case '1':
+                queueMove(7);
+                keyHeld = true;
+                return;
+            case '3':
+                queueMove(4);
+                keyHeld = true;
+                return;
+            case '7':
+                queueMove(6);
+                keyHeld = true;
+                return;
+            case '9':
+                queueMove(5);
+                keyHeld = true;
+                return;
+            case '5':
+                handleCellTap();
+                return;
+            case '0':
+            	Board.flip();
+            	keyHeld = true;
+            	return;
+            case '2':
+                queueMove(0);
+                keyHeld = true;
+                return;
+            case '8':
+                queueMove(2);
+                keyHeld = true;
+                return;
+            case '4':
+                queueMove(3);
+                keyHeld = true;
+                return;
+            case '6':
+                queueMove(1);
+                keyHeld = true;
+                return;
+        }
+        // getGameAction throws IllegalArgumentException for codes that are not valid keys.
+        try {
+            int gameCode = getGameAction(code);
+            switch (gameCode) {
+                case Canvas.UP:
+                    queueMove(0);
+                    keyHeld = true;
+                    break;
+                case Canvas.DOWN:
+                    queueMove(2);
+                    keyHeld = true;
+                    break;
+                case Canvas.LEFT:
+                	queueMove(3);
+                    keyHeld = true;
+                    break;
+                case Canvas.RIGHT:
+                    queueMove(1);
+                    keyHeld = true;
+                    break;
+                case Canvas.FIRE:
+                    // Skipped when the same press was already handled as a soft key.
+                    if (!softKeyUsed) {
+                        handleCellTap();
+                    }
+                    break;
+            }
+        } catch (IllegalArgumentException ex) {
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        keyHeld = false;
+    }
+
+    private void handleSoftKey(int keyCode) {
+        switch (keyCode) {
+            case -1:
+            	softKeyUsed = true;
+            	openMenu();
+                return;
+            case -4:
+            	softKeyUsed = true;
+            	showPause();
+            	return;
+        }
+    }
+
+    public void pointerPressed(int col, int row) {
+
+        // Coordinates are pixels. The board spans x 17..113 and y 12..108. Taps below y 119 open
+        // the menu when x is under 65 and pause otherwise.
+        if (col >= 17 && col <= 113 && row >= 12 && row <= 108) {
+
+            if (GameController.getSubPhase() == 0) {
+                return;
+            }
+            // The old cursor cell is marked dirty before the cursor moves, so it gets repainted.
+            Board2.highlight(Board2.baseX, Board2.baseY);
+            Board.addDirtySquare(Board2.baseX, Board2.baseY, false);
+            Board2.baseX = Board.columnAt(col);
+            Board2.baseY = Board.rowAt(row);
+            Board2.cellX = Board2.baseX;
+            Board2.cellY = Board2.baseY;
+            moveQueued = true;
+            handleCellTap();
+        } else if (row > 119) {
+            if (col < 65) {
+                openMenu();
+            } else {
+                showPause();
+            }
+            return;
+        }
+
+    }
+
+    public void pointerReleased(int col, int dragX) {
+    }
+
+    /**
+     * In sub-phase 1 a tap selects a piece unless the cell holds code 4 or isOwnPiece accepts it;
+     * a selection moves to phase 3, sub-phase 2. In sub-phases 2 and 7, a movePiece result of 1
+     * either keeps the piece for another move (sub-phase 7) or calls playMove. A result of 3
+     * returns to phase 2, sub-phase 1.
+     */
+    private static void handleCellTap() {
+        keyHeld = false;
+        int col = Board.displayColumn(Board2.baseX);
+        int row = Board.displayRow(Board2.baseY);
+        switch (GameController.getSubPhase()) {
+            case 1: {
+            	int piece = Board.getPiece(game.game.board, col, row);
+                if (piece == 4 || game.game.isOwnPiece(game.game.board, col, row)) {
+                    break;
+                }
+                game.game.selectPiece(col, row);
+                GameController.setPhase(3);
+                GameController.setSubPhase(2);
+                return;
+            }
+            case 2: 
+            case 7: {
+                switch (game.game.movePiece(col, row)) {
+
+                    case 1: {
+                    	int moved = game.game.canMoveFrom(game.game.board, col, row) ? 1 : 0;
+                        if (moved != 0) {
+                            GameController.setSubPhase(7);
+                            game.game.selectPiece(col, row);
+                            Board.setMessage("more_move");
+                        } else {
+                            game.playMove();
+                        }
+                        break;
+                    }
+                    case 3:
+                        GameController.setPhase(2);
+                        GameController.setSubPhase(1);
+                }
+            }
+        }
+    }
+
+    public synchronized static void resetScreen() {
+        Board.dirtySquares.removeAllElements();
+        needsRedraw = true;
+    }
+
+    /**
+     * Holds at most 15 pending directions; further ones are dropped, but moveQueued is still set.
+     * Throws NullPointerException after releaseBuffers until a new Debug is built.
+     */
+    public static void queueMove(int direction) {
+        Debug.moveQueued = true;
+        if (queueCount < 15) {
+            moveQueue[queueCount++] = direction;
+        }
+    }
+
+    /**
+     * The caller must ensure queueCount > 0. Both indices reset once the queue drains, so the
+     * queue refills from slot 0.
+     */
+    private static int dequeueMove() {
+        int result = moveQueue[queueHead++];
+        if (queueHead == queueCount) {
+            queueCount = 0;
+            queueHead = 0;
+        }
+        return result;
+    }
+
+    public static void clearPendingMove() {
+        if (queueCount == 0) {
+            moveQueued = false;
+        }
+    }
+
+    private void openMenu() {
+        if (GameController.screenMode == 4) {
+            if (GameController.running) {
+                CustomList.hideSoftkeys();
+                Board.setLeftStatus(Localizer.get("select"));
+                Board.setRightStatus(Localizer.get("back"));
+                CustomList.setBackground(getBuffer());
+            }
+            game.gameMenu.setReturnCanvas(this);
+            game.showGameMenu();
+        }
+    }
+
+    private static void showPause() {
+        game.returnToMenu();
+    }
+
+    public static void releaseBuffers() {
+        buffer = null;
+        moveQueue = null;
+        overlay = null;
+    }
+
+    public static void setOverlay(SpriteSheet sheet, int width, int height) {
+        overlay = sheet;
+        overlay.setState(width);
+        overlay.setFrame(height);
+    }
+
+    public static void clearOverlay() {
+        overlay = null;
+        System.gc();
+    }
+
+    /**
+     * Redraws the whole board into the buffer on every call.
+     */
+    public static Image getBuffer() {
+        if (buffer == null) {
+            buffer = Image.createImage(130, 130);
+        }
+        game.game.drawBoard(buffer.getGraphics());
+        return buffer;
+    }
+
+    public static void drawInfo(String l, String r) {
+        if (buffer != null) {
+            Board.setLeftStatus(l);
+            Board.setRightStatus(r);
+            Board.drawStatus(buffer.getGraphics());
+        }
+    }
+
+    public final synchronized void paint(Graphics rgf) {
+        try {
+        	Graphics target = null;
+            if (buffer != null) {
+                target = rgf;
+                rgf = buffer.getGraphics();
+            }
+            // A full redraw covers every square, so the dirty list is emptied.
+            if (needsRedraw) {
+            	rgf.setColor(13863733);
+            	rgf.fillRect(0, 0, 130, 130);
+                Debug.needsRedraw = false;
+                Board.dirtySquares.removeAllElements();
+                game.game.drawBoard(rgf);
+            } else {
+                game.game.drawChanges(rgf);
+            }
+            Board2.draw(rgf);
+            if (MessageToast.getState() != 4) {
+                MessageToast.paint(rgf);
+            }
+            if (overlay != null) {
+                overlay.draw(rgf, 59, 112);
+            }
+            if (target != null) {
+                // Anchor 20 is TOP | LEFT.
+                target.drawImage(buffer, 0, 0, 20);
+            }
+            rgf.drawLine(-1, -1, -1, -1);
+        } catch (Exception ex) {
+            // Paint errors are logged rather than thrown.
+            MessageBox.appendLog("Paint: " + ex.toString());
+
+        }
+
+    }
+}

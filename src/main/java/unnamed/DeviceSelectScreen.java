@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class DeviceSelectScreen extends CustomList implements CommandListener {
+	private GameController app;
+	private Command selectCommand = new Command(Localizer.get("select"), 1, 1);
+	private Vector addresses;
+
+	public DeviceSelectScreen(GameController controller, Vector names, Vector addresses) {
+	super(Localizer.get("dev_sel"));
+	this.app = controller;
+	this.addresses = addresses;
+	super.clearItems();
+
+	for(int i = 0; i < names.size(); ++i) {
+		super.appendItem(((String)names.elementAt(i)).toUpperCase());
+	}
+
+	// Starts with no row selected.
+	super.setScrollPos(-1);
+	super.setTopOffset(10);
+	super.addItem(new Command(Localizer.get("back"), 2, 1));
+	super.addItem(this.selectCommand);
+	}
+
+	private void connect(int index) {
+	(new Thread() {
+		public final void run() {
+		GameCanvas2 progress;
+		GameController.show(progress = new GameCanvas2(Localizer.get("connect")));
+		progress.start2(40000);
+		}
+	}).start();
+
+	try {
+		this.app.connection.connect((String)this.addresses.elementAt(index));
+	} catch (Exception e) {
+		// On failure the list is shown again so the user can choose another device.
+		new MessageBox(GameController.getDisplay(), Localizer.get("err_conn") + "\n" + e.toString(), false);
+		this.app.show(this);
+		return;
+	}
+
+	GameController.screenMode = 4;
+	// A null payload starts the data handling once connected.
+	this.app.handleData((byte[])null);
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+	if (command == this.selectCommand || command == List.SELECT_COMMAND) {
+		this.connect(super.selectedIndex);
+	} else {
+		this.app.show(this.app.gameMenu);
+	}
+
+	}
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class DisplayUtils {
+
+  private static Display display = null;
+  private static SoundPlayer player = null;
+
+  private DisplayUtils() {}
+
+  public static void setDisplay(Display out) {
+    display = out;
+  }
+
+  public static void stopAll() {
+    if (player != null) {
+      player.stopPlayer();
+    }
+  }
+
+  public static synchronized void pauseAll() {
+    if (player != null) {
+      player.requestStop();
+    }
+  }
+
+  public static void setVolume(int volume, Player player) {
+    // Maps volume levels 0..3 to a 0..100 percent level, for example 2 -> 66.
+    volume = 100 * volume / 3;
+    VolumeControl vc;
+    if (player != null && (vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+      vc.setLevel(volume);
+    }
+  }
+
+  /**
+   * Volume 0 gives mode 3 and any other volume gives 0.
+   */
+  public static int modeFor(int volume) {
+    if (volume == 0) {
+      return 3;
+    }
+    return 0;
+  }
+
+  /**
+   * Nothing plays at volume 0. One SoundPlayer is created lazily and reused; a sound still playing
+   * is stopped before the new one is queued.
+   */
+  private static void play(Player player) {
+    if (Platform.soundVolume() == 0) {
+      return;
+    }
+    if (DisplayUtils.player != null) {
+      if (DisplayUtils.player.isPlaying()) {
+        DisplayUtils.player.stopPlayer();
+      }
+    } else {
+      DisplayUtils.player = new SoundPlayer(player);
+    }
+    DisplayUtils.player.queue(player);
+  }
+
+  public static void playTone() {
+    play(GameResources.getSound(0));
+  }
+
+  public static void playJingle() {
+    play(GameResources.getSound(1));
+  }
+
+  public static void vibrate() {
+    if (display != null && Platform.vibrationEnabled()) {
+      // Vibrates for 500 milliseconds.
+      display.vibrate(500);
+    }
+  }
+}
