@@ -34,9 +34,9 @@ public final class AppLoader implements Runnable {
 			 Assets.init();
 			 GameCanvas.setup(display, Assets.font(0), Assets.font(1), Assets.font(2), Assets.font(1), Assets.font(0), 130, 130, -1, -4, -26);
 			 Assets.loadStep = 30;
-			 CustomList.setTheme(Assets.image(1), Assets.sprites(1));
+			 CustomList.setTheme(Assets.image(1), Assets.loadSheet(1));
 			 Assets.loadStep = 35;
-			 GameCanvas2.setup(130, 130, 50, Assets.font(1), Assets.sprites(1), 1, 0, 6, 3);
+			 GameCanvas2.setup(130, 130, 50, Assets.font(1), Assets.loadSheet(1), 1, 0, 6, 3);
 			 Assets.loadStep = 40;
 			 MessageListScreen.open();
 			 Assets.loadStep = 80;
@@ -73,7 +73,7 @@ public final class AppLoader implements Runnable {
 			 Thread.yield();
 			 break;
 			case 5:
-			 app.resetScreen();
+			 app.showMenu();
 			 SplashCanvas.launchGame();
 			 splash = null;
 			 state = 6; // exit

@@ -16,7 +16,7 @@ public final class Assets {
 	private static SpriteSheet[] sprites;
 	private static BitmapFont[] fonts;
 	private static Image[] intros;
-	public static int loadProgress;
+	public static int loadStep;
 
 
 	public Assets() {
@@ -27,14 +27,14 @@ public final class Assets {
 		sprites = new SpriteSheet[4];
 		fonts = new BitmapFont[3];
 		intros = new Image[2];
-		loadProgress = 0;
+		loadStep = 0;
 	}
 	
     /**
-     * Any exception ends loading silently. loadProgress then stays at the last step reached, and
+     * Any exception ends loading silently. loadStep then stays at the last step reached, and
      * the remaining slots stay null.
      */
-    public static void loadAllResources() {
+    public static void init() {
         try {
             loadGameData();
             finishLoading();
@@ -63,28 +63,28 @@ public final class Assets {
 
     /**
      * Slot order is the index callers pass to getSprite and getFont: sprites 0 "sprites", 1
-     * "mback", 2 "back_top", 3 "back_bot"; fonts 0 big, 1 mid, 2 small. loadProgress rises by 3
+     * "mback", 2 "back_top", 3 "back_bot"; fonts 0 big, 1 mid, 2 small. loadStep rises by 3
      * per asset up to 21.
      */
     private static void loadGameData() {
         sprites[0] = createSprite("sprites", 7, 2);
-        loadProgress = 3;
+        loadStep = 3;
         sprites[1] = createSprite("mback", 1, 3);
-        loadProgress = 6;
+        loadStep = 6;
         sprites[2] = createSprite("back_top", 1, 1);
-        loadProgress = 9;
+        loadStep = 9;
         sprites[3] = createSprite("back_bot", 1, 1);
-        loadProgress = 12;
+        loadStep = 12;
         fonts[0] = createFont("big");
-        loadProgress = 15;
+        loadStep = 15;
         fonts[1] = createFont("mid");
-        loadProgress = 18;
+        loadStep = 18;
         fonts[2] = createFont("small");
-        loadProgress = 21;
+        loadStep = 21;
     }
 
     private static void finishLoading() {
-        loadProgress = 27;
+        loadStep = 27;
     }
 
     /**
@@ -129,7 +129,7 @@ public final class Assets {
      * Reads w rows of h big-endian ints from /data/fname, and the first index selects the row. For
      * w=2, h=3 that is 6 ints, or 24 bytes.
      */
-    public static int[][] readIntGrid(String fname, int w, int h) {
+    public static int[][] loadMatrix(String fname, int w, int h) {
         int i = 0;
         int[][] arr = new int[w][h];
         InputStream src = GameController.getInstance().getClass().getResourceAsStream(dataPath(fname));
@@ -213,15 +213,15 @@ public final class Assets {
     /**
      * Throws NullPointerException if called before loading or after releaseAll.
      */
-    public static SpriteSheet getSprite(int idx) {
+    public static SpriteSheet loadSheet(int idx) {
         return sprites[idx].copy();
     }
 
-    public static Image getIntro(int idx) {
+    public static Image image(int idx) {
         return intros[idx];
     }
 
-    public static BitmapFont getFont(int idx) {
+    public static BitmapFont font(int idx) {
         return fonts[idx];
     }
 
@@ -247,7 +247,7 @@ public final class Assets {
         intros[idx] = null;
     }
     
-    public static void releaseAll() {
+    public static void release() {
         for (int i = 0; i < 4; i++)
             sprites[i] = null;
         for (int i = 0; i < 3; i++)

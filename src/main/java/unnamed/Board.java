@@ -63,15 +63,15 @@ public abstract class Board
         pathSquares = new Vector();
 
         //gfx        
-        pieceSprites = GameResources.sprite(0);               
-        boardSprite = GameResources.sprite(2);            
-        frameSprite = GameResources.sprite(3);                    
+        pieceSprites = Assets.loadSheet(0);               
+        boardSprite = Assets.loadSheet(2);            
+        frameSprite = Assets.loadSheet(3);                    
           
         if (titleFont==null)
-            titleFont = GameResources.font(2);                   
+            titleFont = Assets.font(2);                   
         
         if (labelFont==null)
-            labelFont = GameResources.font(2); 
+            labelFont = Assets.font(2); 
                    
         //construct
         buildBoard();
@@ -170,7 +170,7 @@ public abstract class Board
     public static void flip()
     {
         flipped = !flipped;
-        Debug.refresh();
+        Debug.reset();
     }
 
     /**
@@ -211,7 +211,7 @@ public abstract class Board
 
         setPiece(board,x,y,4);
 
-        switch (GameController.getHighlightMode())
+        switch (GameController.getSubPhase())
         {
             case 1:
                 setTag(board,x,y,1);
@@ -240,8 +240,8 @@ public abstract class Board
             //back on the starting square
              Cell piece = (Cell)legalMoves.elementAt(0);
 
-                         addDirtySquare(piece.x, piece.y, false);
-            if (toX == piece.x && toY == piece.y)
+                         addDirtySquare(piece.col, piece.row, false);
+            if (toX == piece.col && toY == piece.row)
             {
                 // Putting the piece back ends the turn only while fewer than four squares are
                 // recorded, or always in game type 2.
@@ -286,7 +286,7 @@ public abstract class Board
                 }
             }
 
-            showMove(board, Board.displayColumn(Cursor.x),Board.displayRow(Cursor.y));
+            showMove(board, Board.displayColumn(Board2.baseX),Board.displayRow(Board2.baseY));
             applyMove(board, toX, toY);
             return 1;
         }
@@ -301,7 +301,7 @@ public abstract class Board
                for (int i = 0; i < hintSquares.size(); i++)
                {
                    Cell op = (Cell)hintSquares.elementAt(i);
-                   applyHint(a,op.x,op.y);
+                   applyHint(a,op.col,op.row);
                }
         }
         
@@ -313,8 +313,8 @@ public abstract class Board
         for (int i = 0; i < legalMoves.size(); i++)
         {
             Cell op = (Cell)legalMoves.elementAt(i);
-            setTag(board,op.x,op.y,0);
-            addDirtySquare(op.x, op.y, false);
+            setTag(board,op.col,op.row,0);
+            addDirtySquare(op.col, op.row, false);
         }
     }
 
@@ -381,12 +381,22 @@ public abstract class Board
     }
 
     /**
-     * Converts a pixel x to a column, clamped to 0..7, after applying the flip; x 41 gives
+     * Converts a pixel x to a column, clamped to 0..7, then applies the flip; x 41 gives
      * (41-17)/12 = 2.
      */
     public static int columnFromX(int x)
     {
-        x =  displayColumn(x);
+        return displayColumn(columnAt(x));
+    }
+
+    public static int rowFromY(int y)
+    {
+        return displayRow(rowAt(y));
+    }
+
+    // The screen cell under a pixel, clamped to 0..7, without the flip.
+    public static int columnAt(int x)
+    {
         int i = (x - 17) / 12;
 
         if (i < 0) i = 0;
@@ -395,9 +405,8 @@ public abstract class Board
         return i;
     }
 
-    public static int rowFromY(int y)
+    public static int rowAt(int y)
     {
-        y = displayRow(y);
         int j = (y - 12) / 12;
 
         if (j < 0) j = 0;
@@ -635,7 +644,7 @@ public abstract class Board
             for (i = 0; i < Board.dirtySquares.size(); i++)
             {
                 Cell op = (Cell)Board.dirtySquares.elementAt(i);
-                drawSquare(g, op.x,op.y);
+                drawSquare(g, op.col,op.row);
              }
 
              Board.dirtySquares.removeAllElements();

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class Cell
 {
-    public int x,y;
+    public int col,row;
 
     //simple
     private Cell()
@@ -23,8 +23,8 @@ public final class Cell
     public static synchronized Cell of(int xx, int yy)
    {
        Cell cell = Cell.create();
-       cell.x = xx;
-       cell.y = yy;
+       cell.col = xx;
+       cell.row = yy;
         return cell;
     }
 

@@ -25,7 +25,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 	public static long sessionId = 0;
 	public static RecordWriter sendQueue;
 
-	public ReaderThread readerThread = null;
+	public Thread readerThread = null;
 
 	public static int state;
 
@@ -246,7 +246,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 							String[] lines = new String[items.size()];
 							items.copyInto(lines);
 							owner.gameMenu.appendItems(lines);
-							owner.refreshMenu();
+							owner.showMenu();
 						} break;
 						case 24: {
 							Chunk llist = ChunkCodec.readChunk(input);
@@ -264,14 +264,14 @@ public abstract class ChatConnection implements Channel, Runnable  {
 							String[] lines = new String[items.size()];
 							items.copyInto(lines);
 							owner.gameMenu.setItems(lines);
-							owner.refreshMenu();
+							owner.showMenu();
 						} break;
 						case 300: {
 							String sender = (String)ChunkCodec.readChunk(input).value;
-							ChatHistory.add(sender,
+							MessageListScreen.addPending(sender,
 									Codec.formatTime(((Long)ChunkCodec.readChunk(input).value).longValue()),
 									(String)ChunkCodec.readChunk(input).value);
-							handler.onChatMessage(sender);
+							handler.onError(sender);
 						} break;
 						case 401: {
 							Chunk code = ChunkCodec.readChunk(input);

@@ -792,7 +792,7 @@ public final class CheckersAi implements Channel {
         // starting column alternates between rows
         byte offset = 1;
 
-        ((CheckersGame) board).prepareCaptures(moveTable, null);
+        ((CheckersGame) board).updateMustJump(moveTable, null);
 
         for (byte i = 0; i < 8; i++) {
             // Only every second column is checked in each row, starting at column 1 in row 0,

@@ -79,7 +79,7 @@ public final class ChunkCodec {
 	public static byte[] encodeString(int tag, String value) {
 		byte[] bytes = null;
 		try {
-			bytes = Codec.toBytes(value);
+			bytes = Codec.encode(value);
 		} catch(IOException _xx) {
 			System.out.println("String->bytes:"+_xx.toString());
 			_xx.printStackTrace();
@@ -186,7 +186,7 @@ public final class ChunkCodec {
 			case 6:
 				try {
 					// If decoding fails, value stays null and the chunk is still returned.
-					chunk.value = Codec.toText(bytes);
+					chunk.value = Codec.decode(bytes);
 				} catch(IOException _xx) {
 					System.out.println("Array->string"+_xx.toString());
 					_xx.printStackTrace();

@@ -15,7 +15,7 @@ public final class Codec {
 	/**
 	 * Half the absolute difference, rounded down: (3, 10) gives 3.
 	 */
-	public static int halfDistance(int a, int d) {
+	public static int center(int a, int d) {
 		return Math.abs(a - d) >> 1;
 	}
 
@@ -53,18 +53,18 @@ public final class Codec {
 	/**
 	 * The result is in 0..maxVal by modulo; a maxVal of -1 throws ArithmeticException.
 	 */
-	public static int randomUpTo(int bitCount, int maxVal) {
+	public static int randomIndex(int bitCount, int maxVal) {
 		return (nextBits(bitCount)) % (maxVal + 1);
 	}
 
-	public static byte[] encodeUtf(String s) throws IOException {
+	public static byte[] encode(String s) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		dos.writeUTF(s);
 		return baos.toByteArray();
 	}
 
-	public static String decodeUtf(byte[] data) throws IOException {
+	public static String decode(byte[] data) throws IOException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
 		return dis.readUTF();
@@ -74,7 +74,7 @@ public final class Codec {
 	 * Formats as day.month hour:minute in the default time zone, zero-padding only the month and
 	 * minutes: 5 March 9:07 gives "5.03 9:07".
 	 */
-	public static String formatDate(long time) {
+	public static String formatTime(long time) {
 		StringBuffer sb = new StringBuffer();
 		Calendar calen = Calendar.getInstance();
 		calen.setTime(new Date(time));

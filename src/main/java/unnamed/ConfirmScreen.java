@@ -45,7 +45,7 @@ public final class ConfirmScreen extends CustomList implements CommandListener {
 		attachCommand(new Command(Localizer.get("yes"), Command.OK, 1));
 
 		if (GameController.running)
-			Debug.setSoftLabels(Localizer.get("yes"),
+			Debug.drawInfo(Localizer.get("yes"),
 				Localizer.get("no")
 			);
 	}
@@ -87,9 +87,9 @@ public final class ConfirmScreen extends CustomList implements CommandListener {
 					mGame.onCommand(command);
 			} else
 			if (c == primaryCommand) {
-				mGame.gameMenu.reset();
+				mGame.gameMenu.startScroll();
 
-				mGame.resume();
+				mGame.resumeGame();
 			}
 			break;
 		}

@@ -76,9 +76,9 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 	    padding = Codec.center(theme.frameWidth, textWidth1);
 
 	    /* create */
-	    item.normalImage = Image.createImage(textWidth, (textHeight = GameCanvas.sourceD.getHeight()));
-	    item.focusedImage = Image.createImage(textWidth1, (textHeight1 = GameCanvas.sourceF.getHeight()));
-	    item.highlightedImage = Image.createImage(textWidth, (textHeight2 = GameCanvas.sourceD.getHeight()));
+	    item.normalImage = Image.createImage(textWidth, (textHeight = GameCanvas.sourceD.baseHeight()));
+	    item.focusedImage = Image.createImage(textWidth1, (textHeight1 = GameCanvas.sourceF.baseHeight()));
+	    item.highlightedImage = Image.createImage(textWidth, (textHeight2 = GameCanvas.sourceD.baseHeight()));
 
 	    /* draw */
 	    Graphics g = item.normalImage.getGraphics();
@@ -464,7 +464,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 		// itemHeight is the vertical offset that centres the text inside a frame; loadItemImages
 		// relies on it to align its frame crop.
 		itemHeight = Codec.center(theme.frameHeight,
-			GameCanvas.sourceD.getHeight()
+			GameCanvas.sourceD.baseHeight()
 		);
 	}
 

@@ -78,7 +78,7 @@ public final class Debug extends Canvas {
     }
 
     public void showNotify() {
-        Debug.resetScreen();
+        Debug.reset();
     }
 
     public void hideNotify() {
@@ -281,7 +281,12 @@ public final class Debug extends Canvas {
         }
     }
 
-    public synchronized static void resetScreen() {
+    // The peer's cursor direction is queued like a local key.
+    public static void onRemoteMove(byte direction) {
+        queueMove(direction);
+    }
+
+    public synchronized static void reset() {
         Board.dirtySquares.removeAllElements();
         needsRedraw = true;
     }
@@ -324,8 +329,8 @@ public final class Debug extends Canvas {
                 Board.setRightStatus(Localizer.get("back"));
                 CustomList.setBackground(getBuffer());
             }
-            game.gameMenu.setReturnCanvas(this);
-            game.showGameMenu();
+            game.gameMenu.buildMessageMenu(this);
+            game.showMenu();
         }
     }
 
@@ -339,13 +344,13 @@ public final class Debug extends Canvas {
         overlay = null;
     }
 
-    public static void setOverlay(SpriteSheet sheet, int width, int height) {
+    public static void showSprite(SpriteSheet sheet, int width, int height) {
         overlay = sheet;
         overlay.setState(width);
         overlay.setFrame(height);
     }
 
-    public static void clearOverlay() {
+    public static void clear() {
         overlay = null;
         System.gc();
     }

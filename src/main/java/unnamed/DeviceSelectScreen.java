@@ -25,8 +25,8 @@ public final class DeviceSelectScreen extends CustomList implements CommandListe
 	// Starts with no row selected.
 	super.setScrollPos(-1);
 	super.setTopOffset(10);
-	super.addItem(new Command(Localizer.get("back"), 2, 1));
-	super.addItem(this.selectCommand);
+	super.attachCommand(new Command(Localizer.get("back"), 2, 1));
+	super.attachCommand(this.selectCommand);
 	}
 
 	private void connect(int index) {

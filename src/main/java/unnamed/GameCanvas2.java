@@ -55,7 +55,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		// Inner fill width is the frame minus padding on both sides. For example, a 100-pixel
 		// frame with padding 5 gives 90.
 		barWidth = progressBar.frameWidth - 2*padding;
-		barX = Codec.centerOffset(screenWidth, progressBar.frameWidth);
+		barX = Codec.center(screenWidth, progressBar.frameWidth);
 		barY = y ;
 	}
 

@@ -35,11 +35,11 @@ final public class GameController implements Runnable {
     public Channel connection = null;
     public MainMenu gameMenu = null;
     private MessageViewForm infoScreen;
-    private MenuScreen menuScreen = null;
+    private SettingsForm menuScreen = null;
     public LoginForm dialog;
     public GameMIDlet midlet;
     private static GameController instance;
-    private ProgressScreen waitScreen = null;
+    private SmsOrderForm waitScreen = null;
     private static int moveIndex = 0;
     public Board game = null;
 
@@ -782,7 +782,7 @@ final public class GameController implements Runnable {
             NetConnection.role = 0;
 
             // Set canvas background
-            CustomList.setBackground(Assets.loadImage(1));
+            CustomList.setBackground(Assets.image(1));
             gameMenu.buildGameMenu();
         } else {
             gameMenu.buildContinueMenu();
@@ -792,7 +792,7 @@ final public class GameController implements Runnable {
             Board.setRightStatus(Localizer.get("back"));
 
             // Set canvas background
-            CustomList.setBackground(Debug.getBackground());
+            CustomList.setBackground(Debug.getBuffer());
         } // end if else
 
         showMenu();
@@ -850,7 +850,7 @@ final public class GameController implements Runnable {
     } // end showMenu
 
     public final void showSettings() {
-        menuScreen = new MenuScreen(this);
+        menuScreen = new SettingsForm(this);
 
         ((CustomList) menuScreen).startAnimation();
         display.setCurrent(menuScreen);
@@ -876,16 +876,16 @@ final public class GameController implements Runnable {
         instrText = instrText + Localizer.get("instr_net1");
         instrText = instrText + Localizer.get("instr_net2");
 
-        WapLinkScreen instr;
-        instr = new WapLinkScreen(this, Localizer.get("instructions"), instrText, Localizer.get("back"));
+        InfoScreen instr;
+        instr = new InfoScreen(this, Localizer.get("instructions"), instrText, Localizer.get("back"));
 
         display.setCurrent(instr);
 
     } // end showInstructions
 
     public final void showAbout() {
-        WapLinkScreen about;
-        about = new WapLinkScreen(this, Localizer.get("about"), Localizer.get("about_text"),
+        InfoScreen about;
+        about = new InfoScreen(this, Localizer.get("about"), Localizer.get("about_text"),
                 Localizer.get("wap"), Localizer.get("back"));
 
         display.setCurrent(about);
@@ -901,8 +901,8 @@ final public class GameController implements Runnable {
     } // end showLogin
 
     public final void showConfirm(Displayable future, int code) {
-        ConfirmScreen rest;
-        rest = new ConfirmScreen(this, future, code);
+        MessageListScreen rest;
+        rest = new MessageListScreen(this, future, code);
 
         ((CustomList) rest).startAnimation();
         display.setCurrent(rest);
@@ -916,9 +916,9 @@ final public class GameController implements Runnable {
         show(infoScreen);
     } // end showAlert
 
-    public final void showList(Vector devices, Vector names) {
+    public final void showList(Vector names, Vector addresses) {
         DeviceSelectScreen found;
-        found = new DeviceSelectScreen(this, devices, names);
+        found = new DeviceSelectScreen(this, names, addresses);
 
         ((CustomList) found).startAnimation();
         display.setCurrent(found);
@@ -926,7 +926,7 @@ final public class GameController implements Runnable {
     } // end showList
 
     public final void showScreen(CustomList menu) {
-        menu.stopScroll();
+        menu.stopAnimation();
         menu.startAnimation();
 
         show((Displayable) menu);
@@ -947,7 +947,7 @@ final public class GameController implements Runnable {
         // The progress screen is created once and reused, so the title of the first task stays for
         // later tasks.
         if (waitScreen == null) {
-            waitScreen = new ProgressScreen(this, task, title);
+            waitScreen = new SmsOrderForm(this, task, title);
         } // end if
 
         display.setCurrent(waitScreen);
@@ -1053,7 +1053,7 @@ final public class GameController implements Runnable {
                         server = "socket://" + LoginForm.loadRecord(3) + ":"
                                 + LoginForm.loadRecord(4);
 
-                        ((NetConnection)connection).connect(6,server,
+                        ((NetConnection)connection).login(6,server,
                                 ChatConnection.nickname,ChatConnection.pendingTarget,
                                 null,null);
                     } // end try
@@ -1256,7 +1256,7 @@ final public class GameController implements Runnable {
 
     private static void releaseCanvas() {
         if (canvas != null) {
-            Debug.dispose();
+            Debug.releaseBuffers();
 
             canvas = null;
         } // end if
@@ -1486,7 +1486,7 @@ final public class GameController implements Runnable {
 
                 } // end if
 
-                if (ConfirmScreen.pendingCount > 0) {
+                if (MessageListScreen.pendingCount > 0) {
                     showMessagesPrompt();
                 } else {
                     connectByTarget();

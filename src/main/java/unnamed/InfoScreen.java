@@ -9,9 +9,9 @@ import javax.microedition.midlet.MIDlet;
 public final class InfoScreen extends MenuList implements CommandListener {
   private Command linkCommand = null;
 
-  private GameState app;
+  private GameController app;
 
-  public InfoScreen(GameState app, String caption, String body, String returnLabel) {
+  public InfoScreen(GameController app, String caption, String body, String returnLabel) {
     super(caption);
     this.app = app;
     addItem(body);
@@ -19,7 +19,7 @@ public final class InfoScreen extends MenuList implements CommandListener {
     attachCommand(new Command(returnLabel, Command.BACK, 1));
   }
 
-  public InfoScreen(GameState app, String caption, String body, String linkLabel,
+  public InfoScreen(GameController app, String caption, String body, String linkLabel,
                     String returnLabel) {
     super(caption);
     this.app = app;

@@ -22,8 +22,8 @@ public final class Localizer
             code = lang.substring(0,2); //pick the first 2 characters as it defines the language
                     
         //fall back to the english pack when the language file is missing
-        if (!readBundle(controller, GameResources.path(code + ".res")))
-            readBundle(controller, GameResources.path("en.res"));
+        if (!readBundle(controller, Assets.dataPath(code + ".res")))
+            readBundle(controller, Assets.dataPath("en.res"));
     }
     
     /**

@@ -34,13 +34,13 @@ public final class LoginForm extends Form implements CommandListener {
 	private Command backCommand;
 	
 	public static void showNickForm() {
-		Form nickForm = new Form(Labels.get("enter_nick"));
+		Form nickForm = new Form(Localizer.get("enter_nick"));
 		// Nicknames are limited to 8 characters, matching the login name field.
-		nameField = new TextField(Labels.get("u_name"), "", 8, TextField.URL);
+		nameField = new TextField(Localizer.get("u_name"), "", 8, TextField.URL);
 		
 		nickForm.append(nameField);
 		
-		Command cancelCommand = new Command(Labels.get("cancel"), Command.CANCEL, 1);
+		Command cancelCommand = new Command(Localizer.get("cancel"), Command.CANCEL, 1);
 		Command okCommand = new Command("OK", Command.OK, 1); 
 		
 		nickForm.addCommand(okCommand);
@@ -67,7 +67,7 @@ public final class LoginForm extends Form implements CommandListener {
 		}
 		
 		okCommand = new Command("OK", Command.OK, 1);
-		backCommand = new Command( Labels.get("back"), Command.BACK, 2 );
+		backCommand = new Command( Localizer.get("back"), Command.BACK, 2 );
 		this.addCommand(okCommand);
 		this.addCommand(backCommand);
 		this.setCommandListener(this);
@@ -76,19 +76,19 @@ public final class LoginForm extends Form implements CommandListener {
 	private void buildLoginForm() {
 		
 		try {
-			this.append( Labels.get("login_text") );
-			nameField = new TextField(Labels.get("u_name"), loadRecord(1), 8, TextField.URL);
-			passwordField = new TextField(Labels.get("pswd"), loadRecord(2), 10, TextField.PASSWORD);
+			this.append( Localizer.get("login_text") );
+			nameField = new TextField(Localizer.get("u_name"), loadRecord(1), 8, TextField.URL);
+			passwordField = new TextField(Localizer.get("pswd"), loadRecord(2), 10, TextField.PASSWORD);
 			typeGroup = new ChoiceGroup(null, Choice.MULTIPLE);
-			typeGroup.append( Labels.get("reg_new_u") , null);
-			phoneGroup = new ChoiceGroup(Labels.get("phone"), Choice.EXCLUSIVE);
+			typeGroup.append( Localizer.get("reg_new_u") , null);
+			phoneGroup = new ChoiceGroup(Localizer.get("phone"), Choice.EXCLUSIVE);
 			phoneGroup.append("LG", null);
 			phoneGroup.append("Motorola", null);
 			phoneGroup.append("Nokia", null);
 			phoneGroup.append("Siemens", null);
 			phoneGroup.append("Sony Ericsson", null);
 			phoneGroup.append("Samsung", null);
-			modelField = new TextField(Labels.get("model"), "", 7, TextField.ANY);
+			modelField = new TextField(Localizer.get("model"), "", 7, TextField.ANY);
 			
 			this.append(nameField);
 			this.append(passwordField);
@@ -107,8 +107,8 @@ public final class LoginForm extends Form implements CommandListener {
 	
 	private void buildOpponentForm() {
 		
-		this.append( Labels.get("opp_desc") );
-		opponentField = new TextField(Labels.get("opponent"), "", 8, TextField.URL);
+		this.append( Localizer.get("opp_desc") );
+		opponentField = new TextField(Localizer.get("opponent"), "", 8, TextField.URL);
 		
 		this.append(opponentField);
 		
@@ -116,8 +116,8 @@ public final class LoginForm extends Form implements CommandListener {
 	
 	private void buildServerFields(boolean addToForm) {
 			
-		serverField = new TextField(Labels.get("serverA"), loadRecord(3), 64, TextField.URL);
-		portField = new TextField(Labels.get("port"), loadRecord(4), 5, TextField.DECIMAL);
+		serverField = new TextField(Localizer.get("serverA"), loadRecord(3), 64, TextField.URL);
+		portField = new TextField(Localizer.get("port"), loadRecord(4), 5, TextField.DECIMAL);
 		
 		if(addToForm) {
 			this.append(serverField);
@@ -128,7 +128,7 @@ public final class LoginForm extends Form implements CommandListener {
 	public final void submitLogin() {
 		
 		if (nameField.size() == 0 || passwordField.size() == 0) {
-			new MessageBox(GameController.getDisplay(), Labels.get("error"), Labels.get("badlogin"));
+			new MessageBox(GameController.getDisplay(), Localizer.get("error"), Localizer.get("badlogin"));
 			return;
 		}
 		
@@ -139,7 +139,7 @@ public final class LoginForm extends Form implements CommandListener {
 		}
 		
 		if (!isValidName(nameField.getString())) {
-			new MessageBox(GameController.getDisplay(), Labels.get("error"), Labels.get("badname"));
+			new MessageBox(GameController.getDisplay(), Localizer.get("error"), Localizer.get("badname"));
 			return;
 		}
 		
@@ -163,7 +163,7 @@ public final class LoginForm extends Form implements CommandListener {
 					
 			}
 			else {
-				new MessageBox(GameController.getDisplay(), Labels.get("error"), Labels.get("licence"));
+				new MessageBox(GameController.getDisplay(), Localizer.get("error"), Localizer.get("licence"));
 				GameController.show(this);
 			}
 		} catch (IOException e) {
@@ -210,7 +210,7 @@ public final class LoginForm extends Form implements CommandListener {
 
 	public static void setOpponent(String s) {
 		if(opponentField == null)
-			opponentField = new TextField(Labels.get("opponent"), s, 8, TextField.URL);
+			opponentField = new TextField(Localizer.get("opponent"), s, 8, TextField.URL);
 		else
 			opponentField.setString(s);
 	}
@@ -281,6 +281,17 @@ public static void saveServerRecords() throws RecordStoreException, IOException 
 		closeStore();
 	}
 	
+	// Stores the given opponent name in record 5; an empty name clears it.
+	public static void saveNameRecord(String name) {
+		try {
+			openStore();
+			byte[] nameBytes = Codec.encode(name);
+			recordStore.setRecord(5, nameBytes, 0, nameBytes.length);
+			closeStore();
+		} catch (Exception e) {
+		}
+	}
+
 	public static void saveOpponentRecord() throws RecordStoreException, IOException {
 		
 		openStore();
@@ -395,7 +406,7 @@ public static void saveServerRecords() throws RecordStoreException, IOException 
 							case 2:
 								if (getOpponentField().size() > 0) {
 									if (!isValidName(getOpponentField().getString())) {
-										new MessageBox(GameController.getDisplay(), Labels.get("error"), Labels.get("badname"));
+										new MessageBox(GameController.getDisplay(), Localizer.get("error"), Localizer.get("badname"));
 										return;
 									}
 									try {
@@ -424,11 +435,11 @@ public static void saveServerRecords() throws RecordStoreException, IOException 
 										// Saved games require a valid opponent name; invited games
 										// proceed without one.
 										if (getOpponentField().size() == 0) {
-											new MessageBox(GameController.getDisplay(), Labels.get("error"), Labels.get("badopp"));
+											new MessageBox(GameController.getDisplay(), Localizer.get("error"), Localizer.get("badopp"));
 											return;
 										}
 										if (!isValidName(getOpponentField().getString())) {
-											new MessageBox(GameController.getDisplay(), Labels.get("error"), Labels.get("badname"));
+											new MessageBox(GameController.getDisplay(), Localizer.get("error"), Localizer.get("badname"));
 											return;
 										}
 										controller.setScreenMode(6);
@@ -449,7 +460,7 @@ public static void saveServerRecords() throws RecordStoreException, IOException 
 								}
 								
 								controller.gameMenu.buildInviteMenu();
-								controller.showGameMenu();
+								controller.showMenu();
 								break;
 						}
 					} catch (Exception e) {}

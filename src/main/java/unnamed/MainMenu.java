@@ -36,18 +36,18 @@ public final class MainMenu extends CustomList implements CommandListener {
 		menuState = 1;
 		this.clearItems();
 		
-		this.appendItem( Labels.get("checkers") );
-		this.appendItem( Labels.get("corners") );
-		this.appendItem( Labels.get("settings") );
-		this.appendItem( Labels.get("recommend") );
-		this.appendItem( Labels.get("about") );
+		this.appendItem( Localizer.get("checkers") );
+		this.appendItem( Localizer.get("corners") );
+		this.appendItem( Localizer.get("settings") );
+		this.appendItem( Localizer.get("recommend") );
+		this.appendItem( Localizer.get("about") );
 		
 		// The top offset matches the item count; getMenuHeight gives the same values (5 items
 		// gives 20).
 		setupMenu(20);
 		
-		exitCommand = new Command( Labels.get("exit"), Command.EXIT, 1 );
-		selectCommand = new Command( Labels.get("select"), Command.SCREEN, 2 );
+		exitCommand = new Command( Localizer.get("exit"), Command.EXIT, 1 );
+		selectCommand = new Command( Localizer.get("select"), Command.SCREEN, 2 );
 		
 		this.attachCommand(exitCommand);
 		this.attachCommand(selectCommand);
@@ -57,27 +57,27 @@ public final class MainMenu extends CustomList implements CommandListener {
 		
 		// Leaving for the game menu closes a connection that is in state 2.
 		if(controller.connection != null)
-			if(controller.connection.getConnectionState() == 2)
+			if(controller.connection.getStatus() == 2)
 				controller.connection.disconnect();
 		
 		menuState = 3;
 		
 		this.clearItems();
 		
-		this.appendItem( Labels.get("single_game") );
-		this.appendItem( Labels.get("mult_game") );
-		this.appendItem( Labels.get("bt") );
+		this.appendItem( Localizer.get("single_game") );
+		this.appendItem( Localizer.get("mult_game") );
+		this.appendItem( Localizer.get("bt") );
 		// Highlight is applied right after the item is appended, so index 2 is the Bluetooth
 		// entry.
 		if(!GameController.btAvailable)
 			this.highlight(2);
-		this.appendItem( Labels.get("hot_seat") );
-		this.appendItem( Labels.get("instructions") );
+		this.appendItem( Localizer.get("hot_seat") );
+		this.appendItem( Localizer.get("instructions") );
 		
 		setupMenu(20);
 		
-		backCommand = new Command( Labels.get("back"), Command.BACK, 1 );
-		selectCommand = new Command( Labels.get("select"), Command.SCREEN, 2 );
+		backCommand = new Command( Localizer.get("back"), Command.BACK, 1 );
+		selectCommand = new Command( Localizer.get("select"), Command.SCREEN, 2 );
 		
 		this.attachCommand(backCommand);
 		this.attachCommand(selectCommand);
@@ -89,13 +89,13 @@ public final class MainMenu extends CustomList implements CommandListener {
 		
 		this.clearItems();
 		
-		this.appendItem( Labels.get("new") );
-		this.appendItem( Labels.get("load_game") );
+		this.appendItem( Localizer.get("new") );
+		this.appendItem( Localizer.get("load_game") );
 
 		setupMenu(40);
 		
-		backCommand = new Command( Labels.get("back"), Command.BACK, 1 );
-		selectCommand = new Command( Labels.get("select"), Command.SCREEN, 2 );
+		backCommand = new Command( Localizer.get("back"), Command.BACK, 1 );
+		selectCommand = new Command( Localizer.get("select"), Command.SCREEN, 2 );
 		
 		this.attachCommand(backCommand);
 		this.attachCommand(selectCommand);
@@ -107,9 +107,9 @@ public final class MainMenu extends CustomList implements CommandListener {
 
 		this.clearItems();
 		
-		this.appendItem( Labels.get("create_game") );
-		this.appendItem( Labels.get("join_game") );
-		this.appendItem( Labels.get("msgs") );
+		this.appendItem( Localizer.get("create_game") );
+		this.appendItem( Localizer.get("join_game") );
+		this.appendItem( Localizer.get("msgs") );
 		// Messages are highlighted only when the chat is in state 1 and all three message counts
 		// are zero.
 		if (ChatConnection.state == 1) {
@@ -119,8 +119,8 @@ public final class MainMenu extends CustomList implements CommandListener {
 		
 		setupMenu(30);
 
-		backCommand = new Command( Labels.get("back"), Command.BACK, 1 );
-		selectCommand = new Command( Labels.get("select"), Command.SCREEN, 2 );
+		backCommand = new Command( Localizer.get("back"), Command.BACK, 1 );
+		selectCommand = new Command( Localizer.get("select"), Command.SCREEN, 2 );
 		
 		this.attachCommand(backCommand);
 		this.attachCommand(selectCommand);
@@ -132,16 +132,16 @@ public final class MainMenu extends CustomList implements CommandListener {
 		
 		this.clearItems();
 		
-		this.appendItem( Labels.get("new") );
-		this.appendItem( Labels.get("invited_game") );
-		this.appendItem( Labels.get("saved_game") );
-		this.appendItem( Labels.get("msgs") );
-		this.appendItem( Labels.get("settings") );
+		this.appendItem( Localizer.get("new") );
+		this.appendItem( Localizer.get("invited_game") );
+		this.appendItem( Localizer.get("saved_game") );
+		this.appendItem( Localizer.get("msgs") );
+		this.appendItem( Localizer.get("settings") );
 		
 		setupMenu(20);
 		
-		backCommand = new Command( Labels.get("back"), Command.BACK, 1 );
-		selectCommand = new Command( Labels.get("select"), Command.SCREEN, 2 );
+		backCommand = new Command( Localizer.get("back"), Command.BACK, 1 );
+		selectCommand = new Command( Localizer.get("select"), Command.SCREEN, 2 );
 		
 		this.attachCommand(backCommand);
 		this.attachCommand(selectCommand);
@@ -154,24 +154,24 @@ public final class MainMenu extends CustomList implements CommandListener {
 		
 		this.clearItems();
 
-		this.appendItem( Labels.get("write") );
+		this.appendItem( Localizer.get("write") );
 		// Each highlight index matches the item just appended: 0 write, 1 read, 2 history, 3
 		// archive.
-		if ( controller.connection.getState() == 7 && ChatConnection.state == 1 )
+		if ( controller.connection.available() == 7 && ChatConnection.state == 1 )
 			this.highlight(0);
-		this.appendItem( Labels.get("read") );
+		this.appendItem( Localizer.get("read") );
 		if (MessageListScreen.pendingCount == 0)
 			this.highlight(1);
-		this.appendItem( Labels.get("msg_his") );
+		this.appendItem( Localizer.get("msg_his") );
 		if (MessageListScreen.historyCount == 0)
 			this.highlight(2);
-		this.appendItem( Labels.get("msg_arch") );
+		this.appendItem( Localizer.get("msg_arch") );
 		if (MessageListScreen.savedCount == 0)
 			this.highlight(3);
 		
 		setupMenu(25);
-		backCommand = new Command( Labels.get("back"), Command.BACK, 1 );
-		selectCommand = new Command( Labels.get("select"), Command.SCREEN, 2 );
+		backCommand = new Command( Localizer.get("back"), Command.BACK, 1 );
+		selectCommand = new Command( Localizer.get("select"), Command.SCREEN, 2 );
 		
 		this.attachCommand(backCommand);
 		this.attachCommand(selectCommand);
@@ -183,14 +183,14 @@ public final class MainMenu extends CustomList implements CommandListener {
 		
 		this.clearItems();
 		
-		this.appendItem( Labels.get("continue") );
+		this.appendItem( Localizer.get("continue") );
 		// Connection state 4 changes the second item to adjourn and adds a complain item at the
 		// end.
-		if(controller.connection.getState() == 4) {
-			this.appendItem( Labels.get("adjourn") );
+		if(controller.connection.available() == 4) {
+			this.appendItem( Localizer.get("adjourn") );
 		}
 		else {
-			this.appendItem( Labels.get("finish") );
+			this.appendItem( Localizer.get("finish") );
 		}
 		// The third item depends on screenMode: save for modes 0 and 2, messages for mode 4,
 		// nothing otherwise. The complain item therefore lands at index 5 only when one of these
@@ -198,16 +198,16 @@ public final class MainMenu extends CustomList implements CommandListener {
 		switch(GameController.screenMode) {
 			case 0:
 			case 2:
-				this.appendItem( Labels.get("save_game") );
+				this.appendItem( Localizer.get("save_game") );
 				break;
 			case 4:
-				this.appendItem( Labels.get("msgs") );
+				this.appendItem( Localizer.get("msgs") );
 				break;
 		}
-		this.appendItem( Labels.get("settings") );
-		this.appendItem( Labels.get("instructions") );
-		if(controller.connection.getState() == 4) {
-			this.appendItem( Labels.get("complain") );	
+		this.appendItem( Localizer.get("settings") );
+		this.appendItem( Localizer.get("instructions") );
+		if(controller.connection.available() == 4) {
+			this.appendItem( Localizer.get("complain") );	
 			// Complain is left unhighlighted only when not logged in and a channel name is set.
 			if(!ChatConnection.loggedIn && ChatConnection.channel.length() != 0) {
 				this.unhighlight(5);
@@ -218,14 +218,14 @@ public final class MainMenu extends CustomList implements CommandListener {
 		}
 		
 		setupMenu(20);
-		backCommand = new Command( Labels.get("back"), Command.BACK, 1 );
-		selectCommand = new Command( Labels.get("select"), Command.SCREEN, 2 );
+		backCommand = new Command( Localizer.get("back"), Command.BACK, 1 );
+		selectCommand = new Command( Localizer.get("select"), Command.SCREEN, 2 );
 		
 		this.attachCommand(backCommand);
 		this.attachCommand(selectCommand);
 		// While a game runs, the board's soft keys are relabelled to match this menu.
 		if(GameController.running) {
-			CheckerBoardScreen.setSoftKeyLabels(Labels.get("select"), Labels.get("back"));
+			Debug.drawInfo(Localizer.get("select"), Localizer.get("back"));
 		}
 	}
 	
@@ -233,7 +233,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 	 * Player names come first and the two fixed actions last, so commandAction finds those actions
 	 * by counting back from the end.
 	 */
-	public final void buildCreateGameMenu(String[] players) {
+	public final void setItems(String[] players) {
 		
 		menuState = 9;
 		
@@ -245,14 +245,14 @@ public final class MainMenu extends CustomList implements CommandListener {
 			}
 		}
 		
-		this.appendItem( Labels.get("create_game") );
-		this.appendItem( Labels.get("enter_name") );
+		this.appendItem( Localizer.get("create_game") );
+		this.appendItem( Localizer.get("enter_name") );
 		
 		// Height is taken after the items are added, so it reflects the full list; more than 5
 		// items still gets 20.
 		setupMenu(getMenuHeight());
-		backCommand = new Command( Labels.get("back"), Command.BACK, 1 );
-		selectCommand = new Command( Labels.get("select"), Command.SCREEN, 2 );
+		backCommand = new Command( Localizer.get("back"), Command.BACK, 1 );
+		selectCommand = new Command( Localizer.get("select"), Command.SCREEN, 2 );
 		
 		this.attachCommand(backCommand);
 		this.attachCommand(selectCommand);
@@ -261,7 +261,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 	/**
 	 * Same layout as the create menu but with a single fixed action, enter name, in last place.
 	 */
-	public final void buildEnterNameMenu(String[] players) {
+	public final void appendItems(String[] players) {
 		
 		menuState = 10;
 		
@@ -273,11 +273,11 @@ public final class MainMenu extends CustomList implements CommandListener {
 			}
 		}
 		
-		this.appendItem( Labels.get("enter_name") );
+		this.appendItem( Localizer.get("enter_name") );
 		
 		setupMenu(getMenuHeight());
-		backCommand = new Command( Labels.get("back"), Command.BACK, 1 );
-		selectCommand = new Command( Labels.get("select"), Command.SCREEN, 2 );
+		backCommand = new Command( Localizer.get("back"), Command.BACK, 1 );
+		selectCommand = new Command( Localizer.get("select"), Command.SCREEN, 2 );
 		
 		this.attachCommand(backCommand);
 		this.attachCommand(selectCommand);
@@ -311,7 +311,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 				break;
 			case 7:
 				// Opened from the board, back returns straight to the game.
-				if (currentDisplayable instanceof CheckerBoardScreen) {
+				if (currentDisplayable instanceof Debug) {
 					GameController.resumeGame();
 					return;
 				} else if (GameController.running) {
@@ -321,14 +321,14 @@ public final class MainMenu extends CustomList implements CommandListener {
 					switch (GameController.screenMode) {
 						case 4:
 							buildInviteMenu();
-							controller.showGameMenu();
+							controller.showMenu();
 							return;
 						case 7:
 							buildJoinMenu();
-							controller.showGameMenu();
+							controller.showMenu();
 							return;
 						default:
-							controller.showGameMenu();
+							controller.showMenu();
 							return;
 					}
 				}
@@ -342,7 +342,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 			default:
 				break;
 		}
-		controller.showGameMenu();
+		controller.showMenu();
 	}
 	
 	/**
@@ -383,12 +383,12 @@ public final class MainMenu extends CustomList implements CommandListener {
 				// The last item is always enter name in both player menus; in menu 9 the second
 				// last is create game, and any other index is a player name.
 				if(selected == realSize - 1) {
-					controller.enterOpponentName();
+					controller.showJoinGame();
 					return;
 				}
 				else if(menuState == 9) {
 					if(selected == realSize - 2) {
-						controller.createGame();
+						controller.showCreateGame();
 						return;
 					}
 					else {
@@ -406,86 +406,86 @@ public final class MainMenu extends CustomList implements CommandListener {
 			}
 			
 			//MAIN MENU
-			if (label.equals(Labels.get("corners"))) {
+			if (label.equals(Localizer.get("corners"))) {
 				GameController.gameType = 2;
 				buildGameMenu();
-				controller.showGameMenu();
+				controller.showMenu();
 			}
-			else if (label.equals(Labels.get("checkers"))) {
+			else if (label.equals(Localizer.get("checkers"))) {
 				GameController.gameType = 1;
 				buildGameMenu();
-				controller.showGameMenu();
+				controller.showMenu();
 			}
 			//GAME MENU
-			else if (label.equals(Labels.get("mult_game"))) {
+			else if (label.equals(Localizer.get("mult_game"))) {
 				GameController.screenMode = 4;
 				controller.onMenuAction(4);
 			}
 			//JOIN MENU
-			else if (label.equals(Labels.get("create_game"))) {
+			else if (label.equals(Localizer.get("create_game"))) {
 				controller.setScreenMode(7);
 			}
-			else if (label.equals(Labels.get("join_game"))) {
+			else if (label.equals(Localizer.get("join_game"))) {
 				byte[] cmd = new byte[] { 10 };
 				
-				controller.connection.send(cmd);
+				controller.connection.readBytes(cmd);
 			}
-			else if (label.equals(Labels.get("invited_game"))) {
+			else if (label.equals(Localizer.get("invited_game"))) {
 				NetConnection.inviteMode = 1;
 				GameController.connectTarget = 2;
 				controller.connect();
 			}
-			else if (label.equals(Labels.get("saved_game"))) {
+			else if (label.equals(Localizer.get("saved_game"))) {
 				NetConnection.inviteMode = 2;
 				GameController.connectTarget = 3;
 				controller.connect();
 			}
-			else if( label.equals(Labels.get("msgs")) ) {
+			else if( label.equals(Localizer.get("msgs")) ) {
 				buildMessageMenu(this);
-				controller.showGameMenu();
+				controller.showMenu();
 			}
-			else if(label.equals(Labels.get("write"))) {
+			else if(label.equals(Localizer.get("write"))) {
 				controller.showAlert(this, ChatConnection.channel);
 			}
-			else if(label.equals(Labels.get("read"))) {
+			else if(label.equals(Localizer.get("read"))) {
 				controller.showConfirm(this, 1);
 			}
-			else if(label.equals(Labels.get("msg_his"))) {
+			else if(label.equals(Localizer.get("msg_his"))) {
 				controller.showConfirm(this, 2);
 			}
-			else if(label.equals(Labels.get("msg_arch"))) {
+			else if(label.equals(Localizer.get("msg_arch"))) {
 				controller.showConfirm(this, 3);
 			}
-			else if (label.equals(Labels.get("continue"))) {
+			else if (label.equals(Localizer.get("continue"))) {
 				GameController.resumeGame();
 			}
-			else if(label.equals(Labels.get("finish")) || label.equals(Labels.get("adjourn"))) {
+			else if(label.equals(Localizer.get("finish")) || label.equals(Localizer.get("adjourn"))) {
 				ConfirmScreen scr = new ConfirmScreen(2, controller);
 				scr.startAnimation();
 				GameController.show(scr);
 				scr.serviceRepaints();
 			}
-			else if (label.equals(Labels.get("single_game"))) {
+			else if (label.equals(Localizer.get("single_game"))) {
 				GameController.screenMode = 0;
 				if (CheckersAi.hasSavedGame()) {
 					buildNewGameMenu();
-					controller.showGameMenu();
+					controller.showMenu();
 				}
 				else {
 					controller.setScreenMode(0);
 				}
 			}
-			else if (label.equals(Labels.get("hot_seat"))) {
+			else if (label.equals(Localizer.get("hot_seat"))) {
 				GameController.screenMode = 2;
 				if (CheckersAi.hasSavedGame()) {
 					buildNewGameMenu();
-					controller.showGameMenu();
+					controller.showMenu();
 				}
 				else {
 					controller.setScreenMode(2);
 				}
 			}
-			else if (label.equals(Labels.get("bt"))) {
+			else if (label.equals(Localizer.get("bt"))) {
 				GameController.screenMode = 7;
 				// The stored nickname is upper-cased; with no saved name the nick form is shown
 				// first.
@@ -497,7 +497,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 					controller.onMenuAction(7);
 				}				
 			}
-			else if (label.equals(Labels.get("new"))) {
+			else if (label.equals(Localizer.get("new"))) {
 				switch(GameController.screenMode) {
 					case 0:
 						controller.setScreenMode(0);
@@ -512,7 +512,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 						break;
 				}
 			}
-			else if (label.equals(Labels.get("load_game"))) {
+			else if (label.equals(Localizer.get("load_game"))) {
 				switch(GameController.screenMode) {
 					case 0:
 						controller.setScreenMode(1);
@@ -522,31 +522,31 @@ public final class MainMenu extends CustomList implements CommandListener {
 						break;
 				}
 			}
-			else if (label.equals(Labels.get("save_game"))) {
+			else if (label.equals(Localizer.get("save_game"))) {
 				byte[] cmd = new byte[] { 7 };
 				
-				controller.connection.send(cmd);		
+				controller.connection.readBytes(cmd);		
 			}
-			else if (label.equals(Labels.get("settings"))) {
+			else if (label.equals(Localizer.get("settings"))) {
 				switch (menuState) {
 					case 6:
-						controller.showServerSettings();
+						controller.showNetSettings();
 						break;
 					default:
 						controller.showSettings();
 						break;
 				}	
 			}
-			else if (label.equals(Labels.get("instructions"))) {
+			else if (label.equals(Localizer.get("instructions"))) {
 				controller.showInstructions();
 			}
-			else if (label.equals(Labels.get("about"))) {
+			else if (label.equals(Localizer.get("about"))) {
 				controller.showAbout();
 			}
-			else if (label.equals(Labels.get("complain"))) {
-				controller.showComplaint();
+			else if (label.equals(Localizer.get("complain"))) {
+				controller.sendComplaint();
 			}
-			else if (label.equals(Labels.get("recommend"))) {
+			else if (label.equals(Localizer.get("recommend"))) {
 				// Run on a new thread so the event thread is not blocked by the wait form.
 				Thread t = new Thread() {
 					public void run() {

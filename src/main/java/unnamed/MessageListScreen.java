@@ -50,8 +50,8 @@ public final class MessageListScreen extends CustomList implements CommandListen
 
 	super.setTopOffset(20);
 	super.setScrollPos(-1);
-	super.addItem(backCommand);
-	super.addItem(selectCommand);
+	super.attachCommand(backCommand);
+	super.attachCommand(selectCommand);
 	}
 
 	public static void open() {

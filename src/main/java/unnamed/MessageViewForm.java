@@ -76,14 +76,14 @@ public final class MessageViewForm extends Form implements CommandListener {
 		// With no messages of any kind left, the join menu is built instead.
 		if (MessageListScreen.historyCount == 0 && MessageListScreen.savedCount == 0 && MessageListScreen.pendingCount == 0) {
 			this.app.gameMenu.buildJoinMenu();
-			this.app.resetScreen();
+			this.app.showMenu();
 			return;
 		}
 	}
 
 	if (this.previous instanceof MainMenu) {
 		this.app.gameMenu.buildMessageMenu(MainMenu.currentDisplayable);
-		this.app.resetScreen();
+		this.app.showMenu();
 	} else {
 		switch(MessageListScreen.mode) {
 		case 1:
@@ -93,7 +93,7 @@ public final class MessageViewForm extends Form implements CommandListener {
 			this.app.showConfirm(MessageListScreen.previous, 1);
 		 } else {
 			this.app.gameMenu.buildMessageMenu(MainMenu.currentDisplayable);
-			this.app.resetScreen();
+			this.app.showMenu();
 		 }
 		 break;
 		case 2:
@@ -103,14 +103,14 @@ public final class MessageViewForm extends Form implements CommandListener {
 		 }
 
 		 this.app.gameMenu.buildMessageMenu(MainMenu.currentDisplayable);
-		 this.app.resetScreen();
+		 this.app.showMenu();
 		 break;
 		case 3:
 		 if (MessageListScreen.savedCount > 0) {
 			this.app.showConfirm(MessageListScreen.previous, 3);
 		 } else {
 			this.app.gameMenu.buildMessageMenu(MainMenu.currentDisplayable);
-			this.app.resetScreen();
+			this.app.showMenu();
 		 }
 		}
 
@@ -134,7 +134,7 @@ public final class MessageViewForm extends Form implements CommandListener {
 		MessageListScreen.saveHistory(address, text);
 		}
 	} catch (RecordStoreException e) {
-		MessageBox.report(e.toString());
+		MessageBox.appendLog(e.toString());
 	}
 	}
 
@@ -147,7 +147,7 @@ public final class MessageViewForm extends Form implements CommandListener {
 		try {
 			MessageListScreen.saveSaved(address, text);
 		} catch (RecordStoreException e) {
-			MessageBox.report(e.toString());
+			MessageBox.appendLog(e.toString());
 		}
 
 		this.finish();

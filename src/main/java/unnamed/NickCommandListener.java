@@ -30,12 +30,12 @@ public final class NickCommandListener implements CommandListener {
 			Thread t = new Thread() {
 				public void run() {
 					if (LoginForm.getNameField().size() == 0) {
-						new MessageBox(GameController.getDisplay(), Labels.get("error"), Labels.get("badlogin"));
+						new MessageBox(GameController.getDisplay(), Localizer.get("error"), Localizer.get("badlogin"));
 						return;
 					}
 					
 					if (!LoginForm.isValidName(LoginForm.getNameField().getString())) {
-						new MessageBox(GameController.getDisplay(), Labels.get("error"), Labels.get("badname"));
+						new MessageBox(GameController.getDisplay(), Localizer.get("error"), Localizer.get("badname"));
 						return;
 					}
 					

@@ -35,8 +35,8 @@ public final class SettingsForm extends CustomList implements CommandListener {
         this.appendTypedItem(this.flipLabel + ": " + flip, 2);
         this.setTopOffset(15);
         this.setScrollPos(-1);
-        this.addItem(new Command(Localizer.get("back"), Command.BACK, 2));
-        this.addItem(new Command(Localizer.get("select"), Command.SCREEN, 1));
+        this.attachCommand(new Command(Localizer.get("back"), Command.BACK, 2));
+        this.attachCommand(new Command(Localizer.get("select"), Command.SCREEN, 1));
         // The select and back labels are drawn into the board buffer's status line only while a
         // game is running.
         if (GameController.running) {
@@ -71,7 +71,7 @@ public final class SettingsForm extends CustomList implements CommandListener {
         this.setItem(0, lab);
     }
 
-    public void updateVibra(boolean on) {
+    public void setVibrationOption(boolean on) {
     	String lab = this.vibraLabel + ": " + SettingsForm.onOff(on);
         this.setItem(1, lab);
     }
@@ -81,7 +81,7 @@ public final class SettingsForm extends CustomList implements CommandListener {
         this.setItem(2, lab);
     }
 
-    public void updateFlip(boolean on) {
+    public void setFlipOption(boolean on) {
     	String lab = this.flipLabel + ": " + SettingsForm.onOff(on);
         this.setItem(3, lab);
     }
@@ -96,7 +96,7 @@ public final class SettingsForm extends CustomList implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == List.SELECT_COMMAND || c == this.selectCommand) {
+        if (c == List.SELECT_COMMAND || c == this.secondaryCommand) {
             switch (super.selectedIndex) {
                 case 0:
                 {
@@ -136,10 +136,10 @@ public final class SettingsForm extends CustomList implements CommandListener {
                     this.updateLang(next);
                     owner.showSettings();
                     if (GameController.running) {
-                        owner.gameMenu.refreshInGame();
+                        owner.gameMenu.buildContinueMenu();
                         break;
                     }
-                    owner.gameMenu.refreshMain();
+                    owner.gameMenu.buildMainMenu();
                     break;
                 }
                 case 3:

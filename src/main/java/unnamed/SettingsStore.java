@@ -78,6 +78,12 @@ public final class SettingsStore {
 		return lang;
 	}
 
+	// Keeps sound on at the stored level, or at the default level 3 when none is stored.
+	public static void enableSound() {
+		int level = getLevel();
+		setLevel(level != 0 ? level : 3);
+	}
+
 	public static void setSoundOn(boolean value) {
 		try {
 			setValue(1, value, 1);

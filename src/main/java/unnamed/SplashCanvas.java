@@ -15,7 +15,7 @@ final public class SplashCanvas extends Canvas implements Runnable
     public SplashCanvas()
     {
         super.setFullScreenMode(true);
-        GameResources.init();
+        Assets.loadIntros();
     }
 
     /**
@@ -58,14 +58,14 @@ final public class SplashCanvas extends Canvas implements Runnable
     
     public static void launchGame()
     {
-        GameResources.show(0);
+        Assets.releaseIntro(0);
     }
     
      public final synchronized void paint(Graphics g)
     {
         if (frame > 0)
         {
-            Image frameImage = GameResources.image(frame-1);
+            Image frameImage = Assets.image(frame-1);
             int w = frameImage.getWidth();
             int h = frameImage.getHeight();
             
@@ -78,7 +78,7 @@ final public class SplashCanvas extends Canvas implements Runnable
             {
                 // Progress is a percentage scaled to the 130-pixel width, so 50 gives a 65-pixel
                 // bar.
-                int progress = ((130*GameResources.progress)/100);
+                int progress = ((130*Assets.loadStep)/100);
                
                 g.setColor(0xffffff);
                 g.fillRect(0,126,progress,4);

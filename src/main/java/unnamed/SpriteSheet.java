@@ -25,7 +25,7 @@ public final class SpriteSheet {
 
 	public SpriteSheet(String filename, int numColumns, int numRows) {
 		try {
-			image = Assets.loadImage(filename);
+			image = Assets.loadSprite(filename);
 		} catch(IOException _x) { }
 		layout(numColumns, numRows);
 	}

@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BoardView {
+public final class Board2 {
 
   private static boolean hidden = false;
   private static SpriteSheet renderer = null;
-  private static GameState app = null;
+  private static GameController app = null;
 
   public static int baseX;
   public static int baseY;
@@ -22,15 +22,15 @@ public final class BoardView {
   private static int spanX = 1;
   private static int spanY = 1;
 
-  private BoardView() {}
+  private Board2() {}
 
-  public static void start(GameState app, int startX, int startY, SpriteSheet sprite) {
-    BoardView.app = app;
+  public static void start(GameController app, int startX, int startY, SpriteSheet sprite) {
+    Board2.app = app;
     renderer = sprite;
     baseX = cellX = startX;
     baseY = cellY = startY;
-    originX = Game.screenX(0);
-    originY = Game.screenY(0);
+    originX = Board.screenX(0);
+    originY = Board.screenY(0);
     offsetX = 0;
     offsetY = 0;
     direction = -1;
@@ -126,7 +126,7 @@ public final class BoardView {
         cellY = baseY;
         cellX = baseX;
         isMoving = false;
-        BoardCanvas.moveFinished();
+        Debug.clearPendingMove();
       }
     }
     highlight(cellX, cellY);
@@ -236,7 +236,7 @@ public final class BoardView {
     for (int y = top + spanY; y >= top - spanY; y--) {
       for (int x = left + spanX; x >= left - spanX; x--) {
         if (x >= 0 && x < 8 && y >= 0 && y < 8) {
-          Game.addDirtySquare(x, y, true);
+          Board.addDirtySquare(x, y, true);
         }
       }
     }
@@ -262,7 +262,7 @@ public final class BoardView {
       } else {
         dir = -1;
       }
-      for (; currentRow != toRow; BoardCanvas.queueMove(dir == +1 ? 2 : 0)) {
+      for (; currentRow != toRow; Debug.queueMove(dir == +1 ? 2 : 0)) {
         currentRow += dir;
       }
     } else if (toRow == currentRow) {
@@ -272,7 +272,7 @@ public final class BoardView {
       } else {
         dir = -1;
       }
-      for (; currentCol != toCol; BoardCanvas.queueMove(dir == +1 ? 1 : 3)) {
+      for (; currentCol != toCol; Debug.queueMove(dir == +1 ? 1 : 3)) {
         currentCol += dir;
       }
     } else {
@@ -283,18 +283,18 @@ public final class BoardView {
         if (Math.abs(toRow - currentRow) > Math.abs(toCol - currentCol)) {
           for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
             currentRow++;
-            BoardCanvas.queueMove(2);
+            Debug.queueMove(2);
           }
         } else {
           if (toCol > currentCol) {
             for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
               currentCol++;
-              BoardCanvas.queueMove(1);
+              Debug.queueMove(1);
             }
           } else {
             for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
               currentCol--;
-              BoardCanvas.queueMove(3);
+              Debug.queueMove(3);
             }
           }
         }
@@ -308,7 +308,7 @@ public final class BoardView {
         while (toCol != currentCol && toRow != currentRow) {
           currentCol += dir;
           currentRow++;
-          BoardCanvas.queueMove(
+          Debug.queueMove(
               dir == +1 ? 5 : 6);
         }
       } else {
@@ -316,18 +316,18 @@ public final class BoardView {
         if (Math.abs(toRow - currentRow) > Math.abs(toCol - currentCol)) {
           for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
             currentRow--;
-            BoardCanvas.queueMove(0);
+            Debug.queueMove(0);
           }
         } else {
           if (toCol > currentCol) {
             for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
               currentCol++;
-              BoardCanvas.queueMove(1);
+              Debug.queueMove(1);
             }
           } else {
             for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
               currentCol--;
-              BoardCanvas.queueMove(3);
+              Debug.queueMove(3);
             }
           }
         }
@@ -341,7 +341,7 @@ public final class BoardView {
         while (toCol != currentCol && toRow != currentRow) {
           currentCol += dir;
           currentRow--;
-          BoardCanvas.queueMove(
+          Debug.queueMove(
               dir == +1 ? 4 : 7);
         }
       }
@@ -350,15 +350,15 @@ public final class BoardView {
 
   // Tiles are 12 pixels wide and high.
   public static void draw(Graphics g) {
-    originX = Game.screenX(0);
-    originY = Game.screenY(0);
+    originX = Board.screenX(0);
+    originY = Board.screenY(0);
     if (hidden) {
       return;
     }
     // Phases 2 and 6 draw only the plain cursor frame. Phases 3 and 5 draw the selected piece,
     // then a frame that depends on whether the logical cell is a valid target. Other phases draw
     // nothing.
-    switch (GameState.getPhase()) {
+    switch (GameController.getPhase()) {
       case 2:
       case 6: {
         renderer.setState(0);
@@ -375,7 +375,7 @@ public final class BoardView {
             originY + (offsetY + cellY * 12));
 
         renderer.setState(0);
-        if (app.game.isValidTarget(app.game.board, Game.displayColumn(baseX), Game.displayRow(baseY))) {
+        if (app.game.isValidTarget(app.game.board, Board.displayColumn(baseX), Board.displayRow(baseY))) {
           renderer.setFrame(5);
         } else {
           renderer.setFrame(4);

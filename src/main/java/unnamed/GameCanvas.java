@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public abstract class Renderer extends Canvas {
+public abstract class GameCanvas extends Canvas {
 
   public static int leftSoftKey = -6;
   public static int rightSoftKey = -7;
@@ -58,7 +58,7 @@ public abstract class Renderer extends Canvas {
   public Command secondaryCommand;
   public Command primaryCommand;
 
-  public Renderer(String title) {
+  public GameCanvas(String title) {
     setFullScreenMode(true);
     secondaryCommand = null;
     primaryCommand = null;
@@ -74,17 +74,17 @@ public abstract class Renderer extends Canvas {
   public static void setup(Display display, BitmapFont sourceC, BitmapFont sourceD,
                            BitmapFont sourceE, BitmapFont sourceF, BitmapFont sourceG,
                            int screenWidth, int screenHeight, int leftSoftKey, int rightSoftKey, int fireKey) {
-    Renderer.display = display;
-    Renderer.sourceC = sourceC;
-    Renderer.sourceD = sourceD;
-    Renderer.sourceE = sourceE;
-    Renderer.sourceF = sourceF;
-    Renderer.sourceG = sourceG;
-    Renderer.screenWidth = screenWidth;
-    Renderer.screenHeight = screenHeight;
-    Renderer.leftSoftKey = leftSoftKey;
-    Renderer.rightSoftKey = rightSoftKey;
-    Renderer.fireKey = fireKey;
+    GameCanvas.display = display;
+    GameCanvas.sourceC = sourceC;
+    GameCanvas.sourceD = sourceD;
+    GameCanvas.sourceE = sourceE;
+    GameCanvas.sourceF = sourceF;
+    GameCanvas.sourceG = sourceG;
+    GameCanvas.screenWidth = screenWidth;
+    GameCanvas.screenHeight = screenHeight;
+    GameCanvas.leftSoftKey = leftSoftKey;
+    GameCanvas.rightSoftKey = rightSoftKey;
+    GameCanvas.fireKey = fireKey;
 
     // Despite the names, these store each font's base height.
     widthC = sourceC.baseHeight();

@@ -5,12 +5,12 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class DisplayUtils {
+public final class MediaManager {
 
   private static Display display = null;
   private static SoundPlayer player = null;
 
-  private DisplayUtils() {}
+  private MediaManager() {}
 
   public static void setDisplay(Display out) {
     display = out;
@@ -22,7 +22,7 @@ public final class DisplayUtils {
     }
   }
 
-  public static synchronized void pauseAll() {
+  public static synchronized void release() {
     if (player != null) {
       player.requestStop();
     }
@@ -52,29 +52,29 @@ public final class DisplayUtils {
    * is stopped before the new one is queued.
    */
   private static void play(Player player) {
-    if (Platform.soundVolume() == 0) {
+    if (SettingsStore.getLevel() == 0) {
       return;
     }
-    if (DisplayUtils.player != null) {
-      if (DisplayUtils.player.isPlaying()) {
-        DisplayUtils.player.stopPlayer();
+    if (MediaManager.player != null) {
+      if (MediaManager.player.isPlaying()) {
+        MediaManager.player.stopPlayer();
       }
     } else {
-      DisplayUtils.player = new SoundPlayer(player);
+      MediaManager.player = new SoundPlayer(player);
     }
-    DisplayUtils.player.queue(player);
+    MediaManager.player.queue(player);
   }
 
   public static void playTone() {
-    play(GameResources.getSound(0));
+    play(Assets.getMusic(0));
   }
 
   public static void playJingle() {
-    play(GameResources.getSound(1));
+    play(Assets.getMusic(1));
   }
 
   public static void vibrate() {
-    if (display != null && Platform.vibrationEnabled()) {
+    if (display != null && SettingsStore.isSoundOn()) {
       // Vibrates for 500 milliseconds.
       display.vibrate(500);
     }
