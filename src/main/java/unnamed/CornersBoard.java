@@ -159,12 +159,12 @@ public final class CornersBoard extends Board {
 		square = (Cell)legalMoves.elementAt(0);
 		// Clicking the starting cell or the current end of the path is always accepted, which lets
 		// the player end or cancel the move.
-		if (row == square.row && col == square.col)
+		if (row == square.col && col == square.row)
 			return true;
 
 		/* last cell of an entire move */
 		square = (Cell)legalMoves.lastElement();
-		if (row == square.row && col == square.col)
+		if (row == square.col && col == square.row)
 			return true;
 
 		// Once a jump chain has begun, single steps to neighbours are no longer allowed; only
@@ -174,33 +174,33 @@ public final class CornersBoard extends Board {
 		/* перемещаемся только на соседние?
 			(короткий ход) */
 		if (adjacencyTest &&
-			((row <= square.row + 1 && row >= square.row - 1) &&
-			(col <= square.col + 1 && col >= square.col - 1)))
+			((row <= square.col + 1 && row >= square.col - 1) &&
+			(col <= square.row + 1 && col >= square.row - 1)))
 
 
 			/* целевая ячейка не должна находиться
 				по диагонали относительно текущей */
-			return Math.abs(square.row - row) !=
-				Math.abs(square.col - col);
+			return Math.abs(square.col - row) !=
+				Math.abs(square.row - col);
 
 		/* перемещаемся на ближайшую по прыжку? */
-		if ((row == square.row + 2) &&
-			(col == square.col) && (getPiece(layout, row - 1, col)) != 4)
+		if ((row == square.col + 2) &&
+			(col == square.row) && (getPiece(layout, row - 1, col)) != 4)
 			return true;
 
 		/* jump over a piece, row - 2 */
-		if ((row == square.row - 2) &&
-			(col == square.col) && (getPiece(layout, row + 1, col)) != 4)
+		if ((row == square.col - 2) &&
+			(col == square.row) && (getPiece(layout, row + 1, col)) != 4)
 			return true;
 
 		/* jump over a piece, col + 2 */
-		if ((row == square.row) &&
-			(col == square.col + 2) && (getPiece(layout, row, col - 1)) != 4)
+		if ((row == square.col) &&
+			(col == square.row + 2) && (getPiece(layout, row, col - 1)) != 4)
 			return true;
 
 		/* jump over a piece, col - 2 */
-		if ((row == square.row) &&
-			(col == square.col - 2) && (getPiece(layout, row, col + 1)) != 4)
+		if ((row == square.col) &&
+			(col == square.row - 2) && (getPiece(layout, row, col + 1)) != 4)
 			return true;
 
 		return false;
@@ -227,22 +227,22 @@ public final class CornersBoard extends Board {
 		Cell square = (Cell)legalMoves.lastElement();
 
 		/* no move yet */
-		if (square.row == row && square.col == col)
+		if (square.col == row && square.row == col)
 			return false;
 
 		int jumps = -1;
 
 		/* direction the last jump came from */
-		if (square.col == col + 2)
+		if (square.row == col + 2)
 			jumps = 2;
 
-		else if (square.col == col - 2)
+		else if (square.row == col - 2)
 			jumps = 0;
 
-		else if (square.row == row + 2)
+		else if (square.col == row + 2)
 			jumps = 1;
 
-		else if (square.row == row - 2)
+		else if (square.col == row - 2)
 			jumps = 3;
 
 		/* last move was adjacent */
