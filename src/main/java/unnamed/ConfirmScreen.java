@@ -72,7 +72,7 @@ public final class ConfirmScreen extends CustomList implements CommandListener {
 				mGame.midlet.exit();
 			} else
 			if (c == primaryCommand) {
-				mGame.show(mGame.gameMenu);
+				mGame.showMenu();
 			}
 			break;
 
