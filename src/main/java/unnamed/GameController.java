@@ -198,7 +198,8 @@ final public class GameController implements Runnable {
         // Set the appropriate phase
         switch (connection.available()) {
             case 0:
-                if (this.turn == 1) {
+                // In hot seat the side to move is always on this phone, whichever colour it is.
+                if ((this.turn == 1) || (screenMode == 2)) {
                     setPhase(2);
                     setSubPhase(1);
 

@@ -2,11 +2,13 @@ package unnamed;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /** The game on MicroEmulator's headless phone (130x130 device of stubs/), started once per test JVM. */
 final class Phone {
@@ -43,17 +45,45 @@ final class Phone {
 		waitUntil(() -> !(current() instanceof CustomList) || ((CustomList) current()).state == 1);
 		display().keyPressed(key);
 		display().keyReleased(key);
+		settle();
 	}
 
-	/** Moves the highlight of the current list to the item with this label and selects it. */
+	/** Fires the command with this label of the current screen, as its soft key does. */
+	static void command(String label) throws InterruptedException {
+		for (Object ui : display().getCurrentUI().getCommandsUI()) {
+			Command c = ((CommandUI) ui).getCommand();
+			if (c.getLabel().equals(label)) {
+				display().commandAction(c, current());
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label);
+	}
+
+	/** Waits until the phone has handled the events queued so far. */
+	static void settle() throws InterruptedException {
+		boolean[] done = new boolean[1];
+		GameController.getDisplay().callSerially(() -> done[0] = true);
+		waitUntil(() -> done[0]);
+	}
+
+	/** Waits for the list holding the item with this label, moves the highlight there and selects it. */
 	static void choose(String key) throws Exception {
-		CustomList list = (CustomList) current();
 		String label = Localizer.get(key);
-		int i = 0;
-		while (i < list.size() && !label.equals(list.getItemText(i))) i++;
-		if (i == list.size()) throw new AssertionError("no item " + key);
+		waitUntil(() -> index(label) >= 0);
+		CustomList list = (CustomList) current();
+		int i = index(label);
 		while (list.selectedIndex != i) press(list.selectedIndex < i ? DOWN : UP);
 		press(LEFT_SOFT);
+	}
+
+	private static int index(String label) {
+		if (!(current() instanceof CustomList) || ((CustomList) current()).state != 1) return -1;
+		CustomList list = (CustomList) current();
+		for (int i = 0; i < list.size(); i++)
+			if (label.equals(list.getItemText(i))) return i;
+		return -1;
 	}
 
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -1,0 +1,168 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Local games (jobs 3-7) played from the main menu with the phone's keys. */
+public class LocalGameTest {
+	static GameController game;
+
+	static void open(String type, String mode) throws Exception {
+		game = Phone.toMainMenu();
+		while (MainMenu.menuState != 1) {
+			int state = MainMenu.menuState;
+			Phone.press(Phone.RIGHT_SOFT);
+			Phone.waitUntil(() -> MainMenu.menuState != state);
+		}
+		Phone.choose(type);
+		Phone.choose(mode);
+		if (CheckersAi.hasSavedGame()) Phone.choose("new");
+		waitForTurn();
+	}
+
+	static void waitForTurn() throws InterruptedException {
+		Phone.waitUntil(() -> Phone.current() == GameController.canvas && GameController.getSubPhase() == 1
+				&& MessageToast.getState() == 4);
+	}
+
+	/** Walks the cursor with the keys to a board square and presses 5 there. */
+	static void tap(int col, int row) throws Exception {
+		while (Board.displayColumn(Board2.baseX) != col || Board.displayRow(Board2.baseY) != row) {
+			int dx = col - Board.displayColumn(Board2.baseX), dy = row - Board.displayRow(Board2.baseY);
+			if (Board.displayColumn(1) == 6) { dx = -dx; dy = -dy; } // flipped board
+			int x = Board2.baseX, y = Board2.baseY;
+			Phone.press(dx > 0 ? '6' : dx < 0 ? '4' : dy > 0 ? '8' : '2');
+			Phone.waitUntil(() -> (Board2.baseX != x || Board2.baseY != y) && !Board2.isMoving);
+		}
+		Phone.press('5');
+	}
+
+	static void play(int fromCol, int fromRow, int toCol, int toRow) throws Exception {
+		tap(fromCol, fromRow);
+		tap(toCol, toRow);
+	}
+
+	static int piece(int col, int row) {
+		return Board.getPiece(game.game.board, col, row);
+	}
+
+	/** Counts the squares of rows from..to that changed since before. */
+	static int changes(byte[][] before, int from, int to) {
+		int changed = 0;
+		for (int r = from; r <= to; r++)
+			for (int c = 0; c < 8; c++)
+				if (Board.getPiece(before, c, r) != piece(c, r)) changed++;
+		return changed;
+	}
+
+	static void menu(String item) throws Exception {
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.choose(item);
+	}
+
+	static void finish() throws Exception {
+		menu("finish");
+		Phone.waitUntil(() -> Phone.current() instanceof ConfirmScreen);
+		Phone.press(Phone.LEFT_SOFT);
+		closeToast();
+		Phone.waitUntil(() -> MainMenu.menuState == 3 && Phone.current() == game.gameMenu);
+	}
+
+	/** Waits for the toast that stays until a key closes it (win, draw, game over) and closes it. */
+	static void closeToast() throws InterruptedException {
+		Phone.waitUntil(() -> MessageToast.getState() == 2);
+		Phone.press('5');
+	}
+
+	@Test
+	public void checkersAgainstTheComputer() throws Exception {
+		open("checkers", "single_game");
+		assertEquals("wh_move", Board.messageKey);
+		play(0, 5, 1, 4);
+		assertEquals(0, piece(1, 4));
+		assertEquals(4, piece(0, 5));
+		byte[][] before = Board.copyBoard(game.game.board);
+		waitForTurn();
+		assertEquals("the computer moved one man", 2, changes(before, 0, 3));
+		finish();
+	}
+
+	@Test
+	public void cornersAgainstTheComputer() throws Exception {
+		open("corners", "single_game");
+		play(2, 4, 3, 4);
+		assertEquals(0, piece(3, 4));
+		byte[][] before = Board.copyBoard(game.game.board);
+		waitForTurn();
+		assertEquals("the computer moved one piece", 2, changes(before, 0, 7));
+		finish();
+	}
+
+	@Test
+	public void hotSeatAlternatesAndFlipsWithPointerTapsOnTheFlippedBoard() throws Exception {
+		GameController.flipEnabled = true;
+		open("checkers", "hot_seat");
+		play(0, 5, 1, 4);
+		waitForTurn();
+		assertEquals("bl_move", Board.messageKey);
+		assertEquals(6, Board.displayColumn(1));
+		// black's man on (1,2) to (2,3), tapped on the flipped screen
+		Phone.display().pointerPressed(Board.screenX(6) + 5, Board.screenY(5) + 5);
+		Phone.settle();
+		Phone.display().pointerPressed(Board.screenX(5) + 5, Board.screenY(4) + 5);
+		Phone.settle();
+		waitForTurn();
+		assertEquals(1, piece(2, 3));
+		assertEquals("wh_move", Board.messageKey);
+		assertEquals(1, Board.displayColumn(1));
+		GameController.flipEnabled = false;
+		finish();
+	}
+
+	@Test
+	public void savesAndLoadsAHotSeatGameOnBlacksMove() throws Exception {
+		open("corners", "hot_seat");
+		play(2, 4, 3, 4);
+		waitForTurn();
+		tap(5, 3); // a lifted piece refuses the save
+		menu("save_game");
+		Phone.waitUntil(() -> Phone.current() == GameController.canvas && MessageToast.getState() == 4);
+		assertFalse(CheckersAi.hasSavedGame());
+		tap(5, 3);
+		menu("save_game");
+		waitForTurn();
+		assertTrue(CheckersAi.hasSavedGame());
+		byte[][] saved = Board.copyBoard(game.game.board);
+		finish();
+
+		Phone.choose("hot_seat");
+		Phone.choose("load_game");
+		waitForTurn();
+		assertEquals(2, GameController.turn);
+		for (int r = 0; r < 8; r++)
+			for (int c = 0; c < 8; c++) assertEquals(Board.getPiece(saved, c, r), piece(c, r));
+		play(5, 3, 4, 3);
+		waitForTurn();
+		assertEquals(1, piece(4, 3));
+		finish();
+	}
+
+	@Test
+	public void inGameMenuFlipsAndShowsTheDebugBox() throws Exception {
+		open("checkers", "single_game");
+		menu("finish");
+		Phone.waitUntil(() -> Phone.current() instanceof ConfirmScreen);
+		Phone.press(Phone.RIGHT_SOFT); // no: back to the game
+		waitForTurn();
+		Phone.press('0');
+		assertEquals(6, Board.displayColumn(1));
+		Phone.press('*');
+		Phone.waitUntil(() -> Phone.current() instanceof Form);
+		Phone.command("OK");
+		Phone.waitUntil(() -> Phone.current() == GameController.canvas);
+		finish();
+	}
+}
