@@ -19,7 +19,8 @@ public class LocalGameTest {
 		}
 		Phone.choose(type);
 		Phone.choose(mode);
-		if (CheckersAi.hasSavedGame()) Phone.choose("new");
+		Phone.waitUntil(() -> Phone.current() == GameController.canvas || MainMenu.menuState == 4);
+		if (MainMenu.menuState == 4) Phone.choose("new"); // only when a save exists
 		waitForTurn();
 	}
 
@@ -135,6 +136,9 @@ public class LocalGameTest {
 		menu("save_game");
 		waitForTurn();
 		assertTrue(CheckersAi.hasSavedGame());
+		GameController.screenMode = 0; // one slot per game type and mode
+		assertFalse(CheckersAi.hasSavedGame());
+		GameController.screenMode = 2;
 		byte[][] saved = Board.copyBoard(game.game.board);
 		finish();
 
@@ -164,5 +168,63 @@ public class LocalGameTest {
 		Phone.command("OK");
 		Phone.waitUntil(() -> Phone.current() == GameController.canvas);
 		finish();
+	}
+
+	/** Clears the board and puts the given pieces {col, row, piece} on it, for the side to move now. */
+	static void position(int[][] pieces) {
+		for (int r = 0; r < 8; r++)
+			for (int c = 0; c < 8; c++) Board.setPiece(game.game.board, c, r, 4);
+		for (int[] p : pieces) Board.setPiece(game.game.board, p[0], p[1], p[2]);
+		game.game.onMove(null);
+		Debug.reset();
+	}
+
+	@Test
+	public void checkersForcesTheCaptureAndCrownsTheMan() throws Exception {
+		open("checkers", "hot_seat");
+		position(new int[][] {{3, 2, 0}, {4, 1, 1}, {7, 4, 1}, {0, 7, 0}});
+		assertEquals("need_kill", Board.messageKey);
+		play(3, 2, 2, 1); // a plain step is refused while a capture is due
+		assertEquals(4, piece(2, 1));
+		tap(5, 0);
+		waitForTurn();
+		assertEquals(4, piece(4, 1));
+		assertEquals("crowned", 2, piece(5, 0));
+		assertEquals("bl_move", Board.messageKey);
+		finish();
+	}
+
+	@Test
+	public void theComputerTakesTheCaptureItIsDue() throws Exception {
+		open("checkers", "single_game");
+		position(new int[][] {{4, 5, 0}, {0, 7, 0}, {2, 3, 1}, {7, 0, 1}});
+		play(4, 5, 3, 4);
+		waitForTurn();
+		assertEquals(4, piece(3, 4));
+		assertEquals(1, piece(4, 5));
+		finish();
+	}
+
+	@Test
+	public void cornersChainsJumpsAndFillingTheCornerWins() throws Exception {
+		open("corners", "hot_seat");
+		int[][] pieces = new int[16][];
+		for (int i = 0; i < 11; i++) pieces[i] = new int[] {5 + i % 3, i / 3, 0}; // all but (7,3) filled
+		pieces[11] = new int[] {2, 4, 0};
+		pieces[12] = new int[] {3, 4, 1};
+		pieces[13] = new int[] {5, 4, 1};
+		pieces[14] = new int[] {7, 4, 0};
+		pieces[15] = new int[] {0, 7, 1};
+		position(pieces);
+		play(2, 4, 4, 4);
+		assertEquals("more_move", Board.messageKey);
+		tap(6, 4);
+		waitForTurn();
+		assertEquals(0, piece(6, 4));
+		play(0, 7, 0, 6);
+		waitForTurn();
+		play(7, 4, 7, 3);
+		closeToast();
+		Phone.waitUntil(() -> MainMenu.menuState == 3 && Phone.current() == game.gameMenu);
 	}
 }
