@@ -354,11 +354,11 @@ public abstract class CustomList extends GameCanvas implements Runnable {
     }
 
 	/* append typed item */
-    public final void appendTypedItem(final String s, final int type) {
+    public final void appendTypedItem(final String s, final int itemType) {
 		if (s != null) {
 			Item item = new Item() {
 				{
-					this.type = type;
+					this.type = itemType;
 					scrollX = 0 - CustomList.theme.frameWidth;
 					highlighted = false;
 

@@ -50,7 +50,7 @@ public final class InfoScreen extends MenuList implements CommandListener {
       } catch (ConnectionNotFoundException e) {
       }
     } else {
-      app.show(app.gameMenu);
+      app.showMenu();
     }
   }
 }

@@ -38,13 +38,10 @@ public final class MediaManager {
   }
 
   /**
-   * Volume 0 gives mode 3 and any other volume gives 0.
+   * The next sound level of the settings cycle: off, min, mid, max, then off again.
    */
   public static int modeFor(int volume) {
-    if (volume == 0) {
-      return 3;
-    }
-    return 0;
+    return (volume + 1) % 4;
   }
 
   /**

@@ -151,7 +151,7 @@ public final class SettingsForm extends CustomList implements CommandListener {
             }
         } else {
             // Any command other than select returns to the game menu without repainting.
-            this.owner.show(owner.gameMenu);
+            this.owner.showMenu();
             return;
         }
         this.repaint();

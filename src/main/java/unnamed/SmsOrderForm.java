@@ -181,7 +181,7 @@ public final class SmsOrderForm extends Form implements CommandListener {
      */
     public void commandAction(Command c, Displayable d) {
         if (c.getLabel() == backLabel) {
-            owner.show(owner.gameMenu);
+            owner.showMenu();
         } else if (c.getLabel() == buyLabel) {
             showWarning();
         } else if (c.getLabel() == "OK") {

@@ -18,7 +18,7 @@ final class Phone {
 	static GameController start() throws Exception {
 		if (GameController.getInstance() == null)
 			Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "device130/device.xml",
-					"gameMIDlet.GameMIDlet"});
+					"gameMIDlet.GameMIDlet", "--propertiesjad", "src/main/jad/MANIFEST.MF"});
 		waitUntil(() -> GameController.getInstance() != null && AppLoader.state >= 2);
 		return GameController.getInstance();
 	}

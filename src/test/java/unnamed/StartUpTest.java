@@ -9,9 +9,8 @@ public class StartUpTest {
 	@Test
 	public void startsThroughLoadingAndSoundPromptToTheMainMenuAndExits() throws Exception {
 		GameController game = Phone.start();
-		Phone.waitUntil(() -> AppLoader.state == 2);
+		Phone.waitUntil(() -> AppLoader.state == 2 && Phone.current() instanceof ConfirmScreen);
 		assertEquals(100, Assets.loadStep);
-		assertTrue(Phone.current() instanceof ConfirmScreen);
 		Phone.press(Phone.RIGHT_SOFT); // no: sound off, and the next start skips the prompt
 		Phone.waitUntil(() -> Phone.current() == game.gameMenu);
 		assertEquals(0, SettingsStore.getLevel());
