@@ -1,0 +1,175 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import gameserver.GameServer;
+
+/** Network play (job 11) and messages (job 13) behind the licence check, on the stand-in server on localhost. */
+public class NetPlayTest {
+	static GameController game;
+	static int port;
+
+	@BeforeClass
+	public static void phone() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		port = socket.getLocalPort();
+		Thread server = new Thread(new GameServer(socket));
+		server.setDaemon(true);
+		server.start();
+		game = Phone.toMainMenu();
+		GameController.gameType = 1; // checkers -> multiplayer -> new, as MainMenu does
+		GameController.screenMode = 4;
+		game.onMenuAction(4);
+		game.connect(); // no stored login: the login form comes before the licence check
+		Phone.waitUntil(() -> Phone.current() instanceof LoginForm);
+	}
+
+	/** What connect() and LoginForm.submitLogin do once the licence check has passed. */
+	static void login(String name, String pwd, boolean register, int target) throws Exception {
+		GameController.connectTarget = target;
+		LoginForm.getNameField().setString(name);
+		((NetConnection) game.connection).login(register ? 7 : 6, "socket://127.0.0.1:" + port, name, pwd, "LG", "1");
+	}
+
+	/** The opponent: a bare client speaking the chunk protocol. */
+	static final class Peer {
+		final Socket socket;
+		final InputStream in;
+		long session;
+
+		Peer(String name) throws Exception {
+			socket = new Socket("127.0.0.1", port);
+			socket.setSoTimeout(20000);
+			in = socket.getInputStream();
+			send(7, text(601, name), text(602, "pw"), text(701, "LG"), text(702, "1"));
+			session = ((Long) expect(14)).longValue();
+		}
+
+		void send(int command, Chunk... args) throws Exception {
+			RecordWriter w = new RecordWriter();
+			w.writeValue(new Chunk(3, 5, 8, new Long(session)));
+			w.writeValue(new Chunk(4, 4, 4, new Integer(command)));
+			for (Chunk c : args) w.writeValue(c);
+			w.flushTo(socket.getOutputStream());
+		}
+
+		/** Skips to the answer with this command and returns its first argument. */
+		Object expect(int command) {
+			Chunk c;
+			do c = ChunkCodec.readChunk(in);
+			while (c != null && !(c.tag == 4 && ((Integer) c.value).intValue() == command));
+			assertNotNull("no answer " + command, c);
+			return next();
+		}
+
+		Object next() {
+			return ChunkCodec.readChunk(in).value;
+		}
+	}
+
+	static Chunk text(int tag, String s) {
+		return new Chunk(tag, 6, s.length(), s);
+	}
+
+	static Chunk number(int tag, int n) {
+		return new Chunk(tag, 4, 4, new Integer(n));
+	}
+
+	/** Runs the command with this label on the current screen, as its soft key does. */
+	static void command(String label) throws Exception {
+		Displayable screen = Phone.current();
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener"), commands = Displayable.class.getDeclaredMethod("getCommands");
+		listener.setAccessible(true);
+		commands.setAccessible(true);
+		for (Object c : (Vector) commands.invoke(screen))
+			if (((Command) c).getLabel().equals(label)) ((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
+	}
+
+	static void dismissError() throws Exception {
+		Phone.waitUntil(() -> Phone.current() instanceof Form && Localizer.get("error").equals(Phone.current().getTitle()));
+		command("OK");
+	}
+
+	@Test
+	public void joinsAGameAndMovesBothWaysUntilTheOpponentAdjourns() throws Exception {
+		Peer bob = new Peer("bob");
+		bob.send(9, number(901, 1), text(902, ""), number(903, 0)); // bob creates a checkers game for anybody
+		NetConnection.inviteMode = 0; // invite menu: new
+		login("ann", "pw", true, 1);
+		assertEquals("ANN", bob.expect(16)); // ann found bob's game and joined it
+		Phone.waitUntil(() -> "BOB".equals(ChatConnection.channel) && GameController.getPhase() == 4);
+		assertEquals(2, NetConnection.role);
+		assertEquals(1, GameController.myColor);
+
+		bob.send(811, new Chunk(802, 7, 3, new byte[] {13, 0x50, 0x41})); // white (0,5)-(1,4)
+		Phone.waitUntil(() -> GameController.getPhase() == 2); // replayed; ann's turn
+		assertEquals(0, Board.getPiece(game.game.board, 1, 4));
+		assertEquals(4, Board.getPiece(game.game.board, 0, 5));
+		game.connection.writeBytes(new byte[] {13, 0x23, 0x32}); // what playMove sends for black (3,2)-(2,3)
+		assertArrayEquals(new byte[] {13, 0x23, 0x32}, (byte[]) bob.expect(811));
+
+		bob.send(815); // bob adjourns: ann sees him leave
+		Phone.waitUntil(() -> !ChatConnection.loggedIn);
+	}
+
+	@Test
+	public void messagesGoBothWaysAndHistoryKeepsTheLastTen() throws Exception {
+		Peer dan = new Peer("dan");
+		game.showAlert(game.gameMenu, "dan"); // msgs -> write; send runs connect(), which logs in first
+		Phone.waitUntil(() -> Phone.current() instanceof MessageViewForm);
+		((MessageViewForm) Phone.current()).bodyField.setString("hello");
+		login("cat", "pw", true, GameController.connectTarget);
+		assertEquals("CAT", dan.expect(300));
+		dan.next();
+		assertEquals("hello", dan.next());
+
+		dan.send(300, text(302, "cat"), new Chunk(303, 5, 8, new Long(0)), text(304, "hi"));
+		Phone.waitUntil(() -> MessageListScreen.pendingCount == 1 && Debug.overlay != null); // with the envelope
+		assertEquals("DAN", MessageListScreen.pending.elementAt(0));
+		assertEquals("hi", MessageListScreen.pending.elementAt(2));
+
+		MessageListScreen pending = new MessageListScreen(game, game.gameMenu, 1); // msgs -> read
+		pending.select(0, true);
+		pending.commandAction(List.SELECT_COMMAND, pending);
+		Phone.waitUntil(() -> Phone.current() instanceof MessageViewForm && Phone.current().getTitle().startsWith("DAN"));
+		assertEquals(0, MessageListScreen.pendingCount);
+		command("OK"); // read: kept in the history
+		assertEquals(1, MessageListScreen.historyCount);
+
+		for (int i = 1; i <= 10; i++) MessageListScreen.saveHistory("m" + i, "text " + i);
+		MessageListScreen history = new MessageListScreen(game, game.gameMenu, 2);
+		assertEquals(10, history.size()); // the oldest, dan's, made room
+		assertEquals("M1", history.getItemText(0));
+		assertEquals("M10", history.getItemText(9));
+	}
+
+	@Test
+	public void serverErrorsLeadBackToLoginOrToTheInviteMenu() throws Exception {
+		login("eve", "pw", false, 1); // unknown: 412
+		dismissError();
+		Phone.waitUntil(() -> Phone.current() instanceof LoginForm && ChatConnection.state == 1);
+
+		login("eve", "pw", true, 3); // saved games
+		Phone.waitUntil(() -> MainMenu.menuState == 10);
+		NetConnection.inviteMode = 2;
+		LoginForm.setOpponent("nobody");
+		game.setScreenMode(6); // resume the game with nobody: 419
+		dismissError();
+		Phone.waitUntil(() -> MainMenu.menuState == 6 && Phone.current() == game.gameMenu);
+	}
+}
