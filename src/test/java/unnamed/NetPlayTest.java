@@ -3,14 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
@@ -91,18 +86,9 @@ public class NetPlayTest {
 	}
 
 	/** Runs the command with this label on the current screen, as its soft key does. */
-	static void command(String label) throws Exception {
-		Displayable screen = Phone.current();
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener"), commands = Displayable.class.getDeclaredMethod("getCommands");
-		listener.setAccessible(true);
-		commands.setAccessible(true);
-		for (Object c : (Vector) commands.invoke(screen))
-			if (((Command) c).getLabel().equals(label)) ((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
-	}
-
 	static void dismissError() throws Exception {
 		Phone.waitUntil(() -> Phone.current() instanceof Form && Localizer.get("error").equals(Phone.current().getTitle()));
-		command("OK");
+		Phone.command("OK");
 	}
 
 	@Test
@@ -148,7 +134,7 @@ public class NetPlayTest {
 		pending.commandAction(List.SELECT_COMMAND, pending);
 		Phone.waitUntil(() -> Phone.current() instanceof MessageViewForm && Phone.current().getTitle().startsWith("DAN"));
 		assertEquals(0, MessageListScreen.pendingCount);
-		command("OK"); // read: kept in the history
+		Phone.command("OK"); // read: kept in the history
 		assertEquals(1, MessageListScreen.historyCount);
 
 		for (int i = 1; i <= 10; i++) MessageListScreen.saveHistory("m" + i, "text " + i);
