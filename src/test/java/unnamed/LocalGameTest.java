@@ -165,7 +165,7 @@ public class LocalGameTest {
 		assertEquals(6, Board.displayColumn(1));
 		Phone.press('*');
 		Phone.waitUntil(() -> Phone.current() instanceof Form);
-		Phone.command("OK");
+		Phone.ok();
 		Phone.waitUntil(() -> Phone.current() == GameController.canvas);
 		finish();
 	}

@@ -88,7 +88,7 @@ public class NetPlayTest {
 	/** Runs the command with this label on the current screen, as its soft key does. */
 	static void dismissError() throws Exception {
 		Phone.waitUntil(() -> Phone.current() instanceof Form && Localizer.get("error").equals(Phone.current().getTitle()));
-		Phone.command("OK");
+		Phone.ok();
 	}
 
 	@Test

@@ -61,6 +61,15 @@ final class Phone {
 		throw new AssertionError("no command " + label);
 	}
 
+	/** Answers a MessageBox with OK; it waits on its own thread, so OK is repeated until the box is gone. */
+	static void ok() throws InterruptedException {
+		Displayable box = current();
+		for (int i = 0; i < 100 && current() == box; i++) {
+			command("OK");
+			Thread.sleep(100);
+		}
+	}
+
 	/** Waits until the phone has handled the events queued so far. */
 	static void settle() throws InterruptedException {
 		boolean[] done = new boolean[1];
