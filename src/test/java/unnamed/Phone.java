@@ -26,6 +26,7 @@ final class Phone {
 	/** Starts the MIDlet and answers the sound prompt, up to the main menu. */
 	static GameController toMainMenu() throws Exception {
 		GameController game = start();
+		waitUntil(() -> AppLoader.state > 2 || current() instanceof ConfirmScreen);
 		if (AppLoader.state == 2)
 			press(LEFT_SOFT);
 		waitUntil(() -> AppLoader.state == 6 && current() == game.gameMenu);
