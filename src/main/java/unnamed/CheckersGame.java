@@ -45,7 +45,7 @@ public final class CheckersGame extends Board {
 
             int i;
             for (i = 0; i < 8; j = (j + 1) % 2) {
-                for (int y = 1 + j; y < 3; y += 2) {
+                for (int y = 1 - j; y < 3; y += 2) {
                     setPiece(board, (byte) i, (byte) y, (byte) 1);
                 }
 

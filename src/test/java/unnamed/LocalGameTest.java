@@ -82,6 +82,11 @@ public class LocalGameTest {
 	public void checkersAgainstTheComputer() throws Exception {
 		open("checkers", "single_game");
 		assertEquals("wh_move", Board.messageKey);
+		int[] men = new int[5];
+		for (int r = 0; r < 8; r++)
+			for (int c = 0; c < 8; c++) men[piece(c, r)]++;
+		assertEquals("white men", 12, men[0]);
+		assertEquals("black men", 12, men[1]);
 		play(0, 5, 1, 4);
 		assertEquals(0, piece(1, 4));
 		assertEquals(4, piece(0, 5));
