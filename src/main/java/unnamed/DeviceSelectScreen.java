@@ -43,7 +43,7 @@ public final class DeviceSelectScreen extends CustomList implements CommandListe
 	} catch (Exception e) {
 		// On failure the list is shown again so the user can choose another device.
 		new MessageBox(GameController.getDisplay(), Localizer.get("err_conn") + "\n" + e.toString(), false);
-		this.app.show(this);
+		this.app.showScreen(this);
 		return;
 	}
 
@@ -56,7 +56,7 @@ public final class DeviceSelectScreen extends CustomList implements CommandListe
 	if (command == this.selectCommand || command == List.SELECT_COMMAND) {
 		this.connect(super.selectedIndex);
 	} else {
-		this.app.show(this.app.gameMenu);
+		this.app.showMenu();
 	}
 
 	}

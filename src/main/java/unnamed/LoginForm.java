@@ -469,7 +469,7 @@ public static void saveServerRecords() throws RecordStoreException, IOException 
 			t.start();					
 		}
 		else if (c == backCommand) {
-			controller.show(controller.gameMenu);
+			controller.showMenu();
 		}
 	}
 

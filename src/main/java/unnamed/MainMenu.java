@@ -310,8 +310,8 @@ public final class MainMenu extends CustomList implements CommandListener {
 				buildGameMenu();
 				break;
 			case 7:
-				// Opened from the board, back returns straight to the game.
-				if (currentDisplayable instanceof Debug) {
+				// Opened from the board of a game still running, back returns straight to the game.
+				if (currentDisplayable instanceof Debug && GameController.running) {
 					GameController.resumeGame();
 					return;
 				} else if (GameController.running) {

@@ -159,7 +159,7 @@ public final class MessageListScreen extends CustomList implements CommandListen
 	if (command == selectCommand || command == List.SELECT_COMMAND) {
 		openItem(this.selectedIndex);
 	} else {
-		this.app.show(this.app.gameMenu);
+		this.app.showMenu();
 	}
 	}
 

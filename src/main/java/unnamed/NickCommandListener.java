@@ -23,7 +23,7 @@ public final class NickCommandListener implements CommandListener {
 	
 	public void commandAction(Command c, Displayable d) {
 		if (c == cancelCommand) {
-			GameController.getInstance().show(GameController.getInstance().gameMenu);
+			GameController.getInstance().showMenu();
 		}
 		else if (c == okCommand) {
 			// A separate thread so the blocking MessageBox does not stall command handling.

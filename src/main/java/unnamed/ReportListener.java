@@ -33,21 +33,21 @@ final public class ReportListener implements CommandListener {
 					
 					int userPts;
 					
-					// Here color 0 reads index 0 as the user's score regardless of game type,
-					// unlike the index chosen in sendComplaint.
+					// Color 0 is white: index 1 of the checkers scores, index 0 of the corners
+					// scores, as in sendComplaint.
 					if(owner.myColor == 0) {
-						userPts = scores[0];
+						userPts = scores[owner.gameType == 1 ? 1 : 0];
 					} // end if
 					else {
-						userPts = scores[1];
+						userPts = scores[owner.gameType == 1 ? 0 : 1];
 					} // end if else
 					
 					int enemyPts;
 					if(owner.myColor == 0) {
-						enemyPts = scores[1];
+						enemyPts = scores[owner.gameType == 1 ? 0 : 1];
 					} // end if
 					else {
-						enemyPts = scores[0];
+						enemyPts = scores[owner.gameType == 1 ? 1 : 0];
 					} // end if else
 					
 					String msgText = "Game: " + (owner.gameType == 1 ? "Checkers" : "Corners") + "\n" +

@@ -60,6 +60,7 @@ public class LocalGameTest {
 	}
 
 	static void menu(String item) throws Exception {
+		Phone.waitUntil(() -> MessageToast.getState() == 4); // a key only closes a toast
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.choose(item);
 	}

@@ -18,14 +18,16 @@ import gameserver.GameServer;
 public class NetPlayTest {
 	static GameController game;
 	static int port;
+	static GameServer server;
 
 	@BeforeClass
 	public static void phone() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		port = socket.getLocalPort();
-		Thread server = new Thread(new GameServer(socket));
-		server.setDaemon(true);
-		server.start();
+		server = new GameServer(socket);
+		Thread thread = new Thread(server);
+		thread.setDaemon(true);
+		thread.start();
 		game = Phone.toMainMenu();
 		GameController.gameType = 1; // checkers -> multiplayer -> new, as MainMenu does
 		GameController.screenMode = 4;
@@ -83,6 +85,17 @@ public class NetPlayTest {
 
 	static Chunk number(int tag, int n) {
 		return new Chunk(tag, 4, 4, new Integer(n));
+	}
+
+	/** The peer creates a checkers game for anybody (white) and this phone, logged in as name, joins it (black). */
+	static Peer joinGameOf(String peerName, String name) throws Exception {
+		Peer peer = new Peer(peerName);
+		peer.send(9, number(901, 1), text(902, ""), number(903, 0));
+		NetConnection.inviteMode = 0;
+		login(name, "pw", true, 1);
+		assertEquals(name.toUpperCase(), peer.expect(16));
+		Phone.waitUntil(() -> peerName.toUpperCase().equals(ChatConnection.channel) && GameController.getPhase() == 4);
+		return peer;
 	}
 
 	/** Runs the command with this label on the current screen, as its soft key does. */
@@ -157,5 +170,45 @@ public class NetPlayTest {
 		game.setScreenMode(6); // resume the game with nobody: 419
 		dismissError();
 		Phone.waitUntil(() -> MainMenu.menuState == 6 && Phone.current() == game.gameMenu);
+	}
+
+	/** The menu is back, scrolled in, and its highlight moves with the keys. */
+	static void menuTakesKeys(int menuState) throws Exception {
+		Phone.waitUntil(() -> Phone.current() == game.gameMenu && game.gameMenu.state == 1);
+		assertEquals(menuState, MainMenu.menuState);
+		int selected = game.gameMenu.selectedIndex;
+		Phone.press(Phone.DOWN);
+		assertNotEquals(selected, game.gameMenu.selectedIndex);
+	}
+
+	@Test
+	public void backFromTheServerSettingsAndFromAMessageListLeavesAMenuThatTakesKeys() throws Exception {
+		game.onMenuAction(4); // checkers -> multiplayer: the invite menu
+		Phone.choose("settings");
+		Phone.waitUntil(() -> Phone.current() instanceof LoginForm);
+		Phone.command(Localizer.get("back"));
+		menuTakesKeys(6);
+		MessageListScreen.saveSaved("m0", "text 0");
+		Phone.choose("msgs");
+		Phone.choose("msg_arch");
+		Phone.waitUntil(() -> Phone.current() instanceof MessageListScreen);
+		Phone.press(Phone.RIGHT_SOFT);
+		menuTakesKeys(7);
+	}
+
+	@Test
+	public void aComplaintCarriesThePlayersOwnPoints() throws Exception {
+		Peer jon = joinGameOf("jon", "kim");
+		// kim plays black: black took 6 men, white 2 (the scores a loaded or resumed board starts with)
+		game.game = new CheckersGame(game.game.serialize(), 6, 2);
+		jon.send(815); // jon walks out: the complaint is open
+		Phone.waitUntil(() -> !ChatConnection.loggedIn);
+		LocalGameTest.menu("complain");
+		Phone.waitUntil(() -> Phone.current() instanceof Form);
+		Phone.command(Localizer.get("send"));
+		Phone.waitUntil(() -> server.complaints.size() > 0);
+		String complaint = (String) server.complaints.lastElement();
+		assertTrue(complaint, complaint.startsWith("KIM: Game: Checkers\nOpponent: JON\nUser points: 6\nEnemy points: 2"));
+		Phone.ok();
 	}
 }
