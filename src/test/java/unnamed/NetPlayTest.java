@@ -87,6 +87,13 @@ public class NetPlayTest {
 		return new Chunk(tag, 4, 4, new Integer(n));
 	}
 
+	static Chunk move(int... squares) {
+		byte[] path = new byte[1 + squares.length];
+		path[0] = 13;
+		for (int i = 0; i < squares.length; i++) path[1 + i] = (byte) squares[i];
+		return new Chunk(802, 7, path.length, path);
+	}
+
 	/** The peer creates a checkers game for anybody (white) and this phone, logged in as name, joins it (black). */
 	static Peer joinGameOf(String peerName, String name) throws Exception {
 		Peer peer = new Peer(peerName);
@@ -210,5 +217,54 @@ public class NetPlayTest {
 		String complaint = (String) server.complaints.lastElement();
 		assertTrue(complaint, complaint.startsWith("KIM: Game: Checkers\nOpponent: JON\nUser points: 6\nEnemy points: 2"));
 		Phone.ok();
+	}
+
+	@Test
+	public void resumesAnAdjournedGameWhereItStopped() throws Exception {
+		Peer ivy = joinGameOf("ivy", "hal");
+		ivy.send(811, move(0x52, 0x43)); // white (2,5)-(3,4)
+		LocalGameTest.waitForTurn();
+		LocalGameTest.play(5, 2, 4, 3); // black (5,2)-(4,3), with the phone's keys
+		assertArrayEquals(new byte[] {13, 0x25, 0x34}, (byte[]) ivy.expect(811));
+		ivy.send(811, move(0x43, 0x25)); // white takes (4,3)
+		LocalGameTest.waitForTurn();
+		assertEquals("need_kill", Board.messageKey);
+		byte[][] adjourned = Board.copyBoard(game.game.board);
+
+		ivy.send(815); // ivy adjourns, then hal
+		Phone.waitUntil(() -> !ChatConnection.loggedIn);
+		LocalGameTest.menu("adjourn");
+		Phone.waitUntil(() -> Phone.current() instanceof ConfirmScreen);
+		Phone.press(Phone.LEFT_SOFT);
+		LocalGameTest.closeToast();
+		Phone.waitUntil(() -> MainMenu.menuState == 3 && Phone.current() == game.gameMenu);
+
+		Phone.choose("mult_game"); // invite menu -> saved game: the game menu closed the link, so hal logs in again
+		Phone.waitUntil(() -> MainMenu.menuState == 6 && game.gameMenu.state == 1);
+		NetConnection.inviteMode = 2;
+		login("hal", "pw", false, 3);
+		Phone.waitUntil(() -> MainMenu.menuState == 10 && game.gameMenu.state == 1 && game.gameMenu.size() == 2);
+		assertEquals("+IVY", game.gameMenu.getItemText(0)); // ivy is online
+		while (game.gameMenu.selectedIndex != 0) Phone.press(Phone.UP);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitUntil(() -> Phone.current() == GameController.canvas && NetConnection.role == 3);
+		for (int r = 0; r < 8; r++)
+			for (int c = 0; c < 8; c++) assertEquals(Board.getPiece(adjourned, c, r), Board.getPiece(game.game.board, c, r));
+		assertEquals(1, GameController.myColor);
+		assertEquals(2, GameController.turn);
+		assertEquals("white's capture", 1, game.game.getScores()[1]);
+
+		ivy.send(10, number(1001, 1), text(1002, "hal"), number(1003, 2));
+		byte[] dump = (byte[]) ivy.expect(17);
+		assertEquals(20, dump[0]);
+		assertEquals("black to move", 2, dump[1]);
+		assertEquals("ivy plays white", 0, dump[69]);
+		for (int i = 0; i < 64; i++) assertEquals(Board.getPiece(adjourned, i % 8, i / 8), dump[5 + i] >> 1 & 7);
+		assertEquals("HAL", ivy.expect(16));
+		Phone.waitUntil(() -> ChatConnection.loggedIn && "IVY".equals(ChatConnection.channel));
+		LocalGameTest.waitForTurn();
+		LocalGameTest.play(6, 1, 4, 3); // black takes back
+		assertArrayEquals(new byte[] {13, 0x16, 0x34}, (byte[]) ivy.expect(811));
+		ivy.send(815);
 	}
 }

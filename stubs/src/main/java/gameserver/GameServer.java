@@ -3,8 +3,9 @@
  * its jar). A plain socket server speaking the game's chunk protocol with unnamed.ChunkCodec and
  * unnamed.RecordWriter: requests are [3 session id][4 command][arguments], answers [4 command][arguments].
  * It keeps, in memory, the players that registered, the games they created, joined and adjourned,
- * the messages for players who are offline and the complaints ("abuse"). It keeps no boards, so a
- * saved game cannot be resumed: that is answered with error 421.
+ * the messages for players who are offline and the complaints ("abuse"). It keeps each game's board,
+ * applying the moves it relays, so an adjourned game is resumed where it stopped; 421 answers a
+ * resume of a game it does not know.
  * Start: java -cp target/classes gameserver.GameServer 7777
  */
 package gameserver;
@@ -66,6 +67,70 @@ public final class GameServer implements Runnable {
 		String invited;
 		int type;
 		boolean adjourned;
+		/** Piece codes as Board has them (0/1 men, 2/3 kings, 4 empty), index row*8 + col. **/
+		byte[] board = new byte[64];
+		/** 1 white (colour 0) to move, 2 black (colour 1). **/
+		int turn = 1;
+		/** Pieces taken by colour 0 and by colour 1. **/
+		int[] captures = new int[2];
+
+		/** The start position of CheckersGame or CornersBoard: colour 1 at the top, colour 0 at the bottom. **/
+		Game(int type) {
+			this.type = type;
+			for(int i = 0; i<64; i++) {
+				int col = i%8, row = i/8;
+				board[i] = 4;
+				if(type==1 && (col + row)%2==1 && row!=3 && row!=4)
+					board[i] = (byte)(row<3? 1 : 0);
+				else if(type!=1 && col>=5 && row<=3)
+					board[i] = 1;
+				else if(type!=1 && col<=2 && row>=4)
+					board[i] = 0;
+			}
+		}
+
+		/** Applies a move packet (13, then col | row << 4 of each square of the path) and passes the turn. **/
+		void move(byte[] path) {
+			if(path.length<3)
+				return;
+			byte piece = board[square(path[1])];
+			board[square(path[1])] = 4;
+			for(int k = 2; k<path.length && type==1; k++) {
+				int from = square(path[k - 1]), to = square(path[k]);
+				int step = (to/8>from/8? 8 : -8) + (to%8>from%8? 1 : -1);
+				for(int i = from + step; i!=to; i += step) {
+					if(board[i]!=4) {
+						board[i] = 4;
+						captures[turn - 1]++;
+					}
+				}
+				if((piece==0 && to/8==0) || (piece==1 && to/8==7))
+					piece += 2;
+			}
+			board[square(path[path.length - 1])] = piece;
+			turn = 3 - turn;
+		}
+
+		private int square(byte b) {
+			return (b>>4 & 0x0F)*8 + (b & 0x0F);
+		}
+
+		/** Command 20 and the dump GameController.handleData reads: turn, the two scores in the order the
+		 * board's constructor takes them (checkers: black's, white's captures; corners recounts on the next
+		 * move), Board.serialize's 65 bytes (version 1, then each square with its dark-square marker in
+		 * bit 0), and the colour of the player it goes to. **/
+		byte[] dump(int colour) {
+			byte[] data = new byte[70];
+			data[0] = 20;
+			data[1] = (byte)turn;
+			data[2] = (byte)captures[1];
+			data[3] = (byte)captures[0];
+			data[4] = 1;
+			for(int i = 0; i<64; i++)
+				data[5 + i] = (byte)(board[i]<<1 | (i/8 + i%8)%2);
+			data[69] = (byte)colour;
+			return data;
+		}
 
 		Player peer(Player p) {
 			return players[players[0]==p? 1 : 0];
@@ -193,11 +258,10 @@ public final class GameServer implements Runnable {
 						break;
 					}
 					leave(false);
-					game = new Game();
+					game = new Game(type(args));
 					game.names[0] = name;
 					game.players[0] = this;
 					game.invited = opponent;
-					game.type = type(args);
 					waiting.addElement(game);
 				} break;
 				case 10: {
@@ -207,7 +271,7 @@ public final class GameServer implements Runnable {
 						break;
 					}
 					if(((Integer)args[2]).intValue()==2) {
-						error(421, "No board is kept for a game with " + opponent);
+						resume(type(args), opponent);
 						break;
 					}
 					Vector games = joinable(type(args), opponent);
@@ -229,6 +293,7 @@ public final class GameServer implements Runnable {
 						error(414, "The game is over");
 						break;
 					}
+					game.move((byte[])args[0]);
 					game.peer(this).send(811, new Chunk[] { new Chunk(802, 7, ((byte[])args[0]).length, args[0]) });
 					break;
 				case 815:
@@ -266,6 +331,33 @@ public final class GameServer implements Runnable {
 					games.addElement(g);
 			}
 			return games;
+		}
+
+		/** Resumes the adjourned game with the opponent: the board dump (20) with this player's colour, then,
+		 * once both are back, each is told that the other joined (16), as for a new game. **/
+		private void resume(int type, String opponent) {
+			Game g = null;
+			for(int i = 0; i<saved.size(); i++) {
+				Game kept = (Game)saved.elementAt(i);
+				if(kept.type==type && (name.equals(kept.names[0]) && opponent.equals(kept.names[1])
+						|| name.equals(kept.names[1]) && opponent.equals(kept.names[0])))
+					g = kept;
+			}
+			if(g==null) {
+				error(421, "No saved game with " + opponent);
+				return;
+			}
+			leave(false);
+			game = g;
+			int colour = name.equals(g.names[0])? 0 : 1;
+			g.players[colour] = this;
+			send(17, new Chunk[] { new Chunk(17, 7, 70, g.dump(colour)) });
+			if(g.peer(this)!=null) {
+				saved.removeElement(g);
+				g.adjourned = false;
+				send(16, new Chunk[] { text(8, opponent) });
+				g.peer(this).send(16, new Chunk[] { text(8, name) });
+			}
 		}
 
 		/** Leaves the current game; the opponent is told (15). An adjourned game (815) is kept as saved. **/
