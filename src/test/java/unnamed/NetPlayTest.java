@@ -113,12 +113,7 @@ public class NetPlayTest {
 
 	@Test
 	public void joinsAGameAndMovesBothWaysUntilTheOpponentAdjourns() throws Exception {
-		Peer bob = new Peer("bob");
-		bob.send(9, number(901, 1), text(902, ""), number(903, 0)); // bob creates a checkers game for anybody
-		NetConnection.inviteMode = 0; // invite menu: new
-		login("ann", "pw", true, 1);
-		assertEquals("ANN", bob.expect(16)); // ann found bob's game and joined it
-		Phone.waitUntil(() -> "BOB".equals(ChatConnection.channel) && GameController.getPhase() == 4);
+		Peer bob = joinGameOf("bob", "ann"); // ann found bob's game and joined it
 		assertEquals(2, NetConnection.role);
 		assertEquals(1, GameController.myColor);
 
