@@ -65,7 +65,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 			Chunk chunk;
 			// Chunks go in one synchronized block so other senders cannot interleave their chunks
 			// with this message.
-			chunk = new Chunk(3, 5, 5, new Long(sessionId));
+			chunk = new Chunk(3, 5, 8, new Long(sessionId));
 			sendQueue.writeValue(chunk);
 			chunk.set(4, 4, 4, new Integer(300));
 			sendQueue.writeValue(chunk);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -117,16 +118,19 @@ public final class ChunkCodec {
 			byte[] buf2 = new byte[2];
 			// A clean end of stream before a tag returns null. The loop in readChunks stops on
 			// that.
-			if(_in.read(buf2)==-1)
+			int got = _in.read(buf2);
+			if(got==-1)
 				return null;
+			// A stream may hand over fewer bytes than asked for in one read, so the rest of the
+			// header and the value are read in full.
+			DataInputStream data = new DataInputStream(_in);
+			data.readFully(buf2, got, 2 - got);
 			chunk.tag = (buf2[0] & 0xff) | ((buf2[1] & 0xff) << 8);
 			byte[] buf1 = new byte[1];
-			// The result of read is unchecked here and for the length bytes, so a short read
-			// leaves zeros in place.
-			_in.read(buf1);
+			data.readFully(buf1);
 			chunk.kind = (buf1[0] & 0xff);
 			byte[] buf4 = new byte[4];
-			_in.read(buf4);
+			data.readFully(buf4);
 			chunk.length = (buf4[0] & 0xff) | ((buf4[1] & 0xff) << 8)
 					| ((buf4[2] & 0xff) << 16) | ((buf4[3] & 0xff) << 24);
 			// A length with the top bit set reads as negative and is rejected.
@@ -150,8 +154,7 @@ public final class ChunkCodec {
 				bytes = collected.toByteArray();
 			} else {
 				bytes = new byte[chunk.length];
-				// A single read may return fewer bytes than the length; the rest stays zero.
-				_in.read(bytes);
+				data.readFully(bytes);
 			}
 			switch (chunk.kind) {
 			case 1: {

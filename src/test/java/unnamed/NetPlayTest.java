@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -157,6 +159,22 @@ public class NetPlayTest {
 		assertEquals(10, history.size()); // the oldest, dan's, made room
 		assertEquals("M1", history.getItemText(0));
 		assertEquals("M10", history.getItemText(9));
+	}
+
+	@Test
+	public void chunksThatArriveInPiecesAreReadWhole() throws Exception {
+		RecordWriter w = new RecordWriter();
+		w.writeValue(move(0x50, 0x41));
+		w.writeValue(text(304, "hi"));
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		w.flushTo(sent);
+		InputStream socket = new ByteArrayInputStream(sent.toByteArray()) { // a byte a read
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertArrayEquals(new byte[] {13, 0x50, 0x41}, (byte[]) ChunkCodec.readChunk(socket).value);
+		assertEquals("hi", ChunkCodec.readChunk(socket).value);
 	}
 
 	@Test
