@@ -219,9 +219,9 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 								}
 							}
 
-							// The list reaches state 0 once the last visible item has left the
-							// right edge; the loop then exits.
-							if (((Item)items.elementAt(visibleCount - 1)).scrollX >= GameCanvas.screenWidth) {
+							// The list reaches state 0 once the last item of the scrolled window has
+							// left the right edge; the loop then exits.
+							if (((Item)items.elementAt(itemCount + visibleCount - 1)).scrollX >= GameCanvas.screenWidth) {
 								state = 0;
 
 								repaint();
@@ -303,10 +303,8 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 	/* append element to list */
 	public final void addItem(Object object) {
-		String str;
-		// Only objects whose class name contains "String" are added; any other object is dropped
-		// silently.
-		if ((str = object.getClass().getName()).indexOf("String") >= 0) {
+		// Only String objects are added; any other object is dropped silently.
+		if (object instanceof String) {
 			final Object objec = object;
 
 			Item item = new Item() {
@@ -434,7 +432,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 		} else {
 			// Any touch outside the item area counts as a softkey press: the right side goes to
 			// the primary command and everything else to the secondary one.
-			if (x > GameCanvas.screenWidth - menuWidth - 1) {
+			if (x >= GameCanvas.screenWidth - menuWidth - 1) {
 				onCommand(primaryCommand, this);
 			} else {
 				onCommand(secondaryCommand, this);
@@ -539,8 +537,14 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 			break;
 		}
 
-		/* skip highlighted items */
-		if (((Item)items
+		/* skip highlighted items, while up or down can reach one that is not */
+		int free = 0;
+		for (int i = 0; i < items.size(); ++i)
+			if (!((Item)items.elementAt(i)).highlighted)
+				++free;
+
+		if (free > 0 && (keyCode == Canvas.UP || keyCode == Canvas.DOWN) &&
+			((Item)items
 			.elementAt(selectedIndex)).highlighted == true)
 			handleKey(keyCode);
 

@@ -131,6 +131,12 @@ public abstract class GameCanvas extends Canvas {
             case DOWN:
               handleKey(6);
               break;
+            case LEFT:
+              handleKey(2);
+              break;
+            case RIGHT:
+              handleKey(5);
+              break;
             case FIRE:
               onCommand(null, null);
               break;

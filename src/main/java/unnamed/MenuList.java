@@ -36,7 +36,7 @@ public abstract class MenuList extends GameCanvas
      {
         if (  y >= GameCanvas.screenHeight-menuEnd && (x<= 1 + menuCount || x>= GameCanvas.screenWidth-menuWidth -1))
         {
-            if (x > GameCanvas.screenWidth-menuWidth -1)
+            if (x >= GameCanvas.screenWidth-menuWidth -1)
             {
                 if (primaryCommand == null)
                     return;
@@ -233,12 +233,19 @@ public abstract class MenuList extends GameCanvas
                 {                                      
 
                     String pc = ((String) super.items.elementAt(startIndex)).substring(j-1, j);
+                    int wrap = j;
 
-                    while (j >= 0 && j < ((String) super.items.elementAt(startIndex)).length() && !pc.equals(" "))
+                    // Backs off to the last space only when the row ran over the free width, and
+                    // never past the row start.
+                    while (j > n + 1 && wend > mleft && !pc.equals(" "))
                     {
                         j--;
                         pc = ((String) super.items.elementAt(startIndex)).substring(j - 1, j);
                     }
+
+                    // A word wider than the row is broken before the character that ran over.
+                    if (wend > mleft && !pc.equals(" "))
+                        j = Math.max(wrap - 1, n + 1);
 
                     cend = j;
                     temp = ((String) super.items.elementAt(startIndex)).substring(n, cend);

@@ -158,6 +158,19 @@ public class BtConnectionTest {
 	}
 
 	@Test
+	public void theMessageMenuOfAnEndedLinkTakesKeysOnItsLockedItems() throws Exception {
+		game.connection = new BtConnection(game); // the link is down: write is locked, so is each empty list
+		game.gameMenu.buildMessageMenu(GameController.canvas); // the soft key on the board of a Bluetooth game
+		game.showMenu();
+		Phone.press(Phone.UP);
+		Phone.press(Phone.DOWN);
+		Phone.press('4');
+		Phone.press(Phone.RIGHT);
+		assertSame(game.gameMenu, Phone.current());
+		assertEquals(7, MainMenu.menuState);
+	}
+
+	@Test
 	public void noBluetoothFailsTheLink() throws Exception {
 		final Exception[] thrown = new Exception[1];
 		Thread phone = new Thread() {

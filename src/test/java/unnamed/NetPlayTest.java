@@ -155,10 +155,14 @@ public class NetPlayTest {
 		assertEquals(1, MessageListScreen.historyCount);
 
 		for (int i = 1; i <= 10; i++) MessageListScreen.saveHistory("m" + i, "text " + i);
-		MessageListScreen history = new MessageListScreen(game, game.gameMenu, 2);
+		game.showConfirm(game.gameMenu, 2); // msgs -> history
+		MessageListScreen history = (MessageListScreen) Phone.current();
 		assertEquals(10, history.size()); // the oldest, dan's, made room
 		assertEquals("M1", history.getItemText(0));
 		assertEquals("M10", history.getItemText(9));
+		Phone.press(Phone.UP); // wraps to the newest, in a window scrolled past the first rows
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitUntil(() -> Phone.current() instanceof MessageViewForm && Phone.current().getTitle().startsWith("M10"));
 	}
 
 	@Test

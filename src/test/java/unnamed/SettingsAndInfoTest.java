@@ -85,6 +85,7 @@ public class SettingsAndInfoTest {
 		Phone.choose("instructions");
 		Phone.waitUntil(() -> Phone.current() instanceof InfoScreen);
 		InfoScreen info = (InfoScreen) Phone.current();
+		new InfoScreen(GameController.getInstance(), "", "HTTP://WAP.EXAMPLE.COM/GAMES/CHECKERS IS OUR SITE", ""); // a word wider than a row
 		Phone.press('8');
 		assertEquals(1, info.itemCount);
 		Phone.press('2');
