@@ -945,9 +945,8 @@ final public class GameController implements Runnable {
                 break;
         } // end switch
 
-        // The progress screen is created once and reused, so the title of the first task stays for
-        // later tasks.
-        if (waitScreen == null) {
+        // The screen is reused for the same task and made anew for another one.
+        if (waitScreen == null || waitScreen.type != task) {
             waitScreen = new SmsOrderForm(this, task, title);
         } // end if
 

@@ -22,7 +22,7 @@ public final class SmsOrderForm extends Form implements CommandListener {
     private final String buyLabel = Localizer.get("buy");
     private final String sendLabel = Localizer.get("send");
     
-    private int type;
+    int type;
     private GameController owner;
     private static TextField phoneField;
 
@@ -123,7 +123,7 @@ public final class SmsOrderForm extends Form implements CommandListener {
         GameController.show(screen);
     }
 
-    private void sendOrder() {
+    private void sendOrder(final String number, final String text) {
         // Waits in one-second steps for up to 60 seconds, matching the gauge maximum, and stops
         // early once the sender is both no longer alive and finished. succeeded is read even after
         // a timeout or interrupt. wait needs this thread's monitor, hence the synchronized block.
@@ -136,7 +136,7 @@ public final class SmsOrderForm extends Form implements CommandListener {
                 Gauge gauge = new Gauge("", false, 60, 0);
                 screen.append(gauge);
                 GameController.show(screen);
-                SmsSender sms = new SmsSender(smsNumber, smsText);
+                SmsSender sms = new SmsSender(number, text);
                 sms.send();
                 int i = 0;
                 while (i++ < 60) {
@@ -185,13 +185,11 @@ public final class SmsOrderForm extends Form implements CommandListener {
         } else if (c.getLabel() == buyLabel) {
             showWarning();
         } else if (c.getLabel() == "OK") {
-            sendOrder();
+            sendOrder(smsNumber, smsText);
 
         } else if (c.getLabel() == sendLabel) {
-            // This replaces the shared smsText and smsNumber, which the buy form also reads.
-            smsText = Localizer.get("sms_text");
-            smsNumber = phoneField.getString().trim();
-            sendOrder();
+            // The friend's number and text go with this message only; the buy form keeps its own.
+            sendOrder(phoneField.getString().trim(), Localizer.get("sms_text"));
         }
     }
 }

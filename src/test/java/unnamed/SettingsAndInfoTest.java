@@ -114,11 +114,14 @@ public class SettingsAndInfoTest {
 
 	@Test
 	public void recommendSendsTheTextToTheFriendsPhone() throws Exception {
+		String buyNumber = SmsOrderForm.smsNumber, buyText = SmsOrderForm.smsText;
 		recommend("+79001234567");
 		Phone.waitUntil(() -> Localizer.get("order_sended_title").equals(Phone.current().getTitle()));
 		String[] sms = Connection.SENT.get(Connection.SENT.size() - 1);
 		assertEquals("sms://+79001234567", sms[0]);
 		assertEquals(Localizer.get("sms_text"), sms[1]);
+		assertEquals("the buy order's number", buyNumber, SmsOrderForm.smsNumber);
+		assertEquals("the buy order's text", buyText, SmsOrderForm.smsText);
 		Phone.command(Localizer.get("back"));
 		backTo(1, 0);
 	}
