@@ -119,8 +119,8 @@ public final class Board2 {
       }
       // Each slide step moves 5 pixels, so the 11-pixel threshold is crossed on the third step (15
       // pixels); at that point the cursor snaps to the target cell and the move is reported
-      // finished.
-      if (Math.abs(offsetX) >= 11 || Math.abs(offsetY) >= 11) {
+      // finished. A slide that wrapped at the board edge has stopped the move, and snaps too.
+      if (!isMoving || Math.abs(offsetX) >= 11 || Math.abs(offsetY) >= 11) {
         offsetX = 0;
         offsetY = 0;
         cellY = baseY;

@@ -88,6 +88,11 @@ public class LocalGameTest {
 			for (int c = 0; c < 8; c++) men[piece(c, r)]++;
 		assertEquals("white men", 12, men[0]);
 		assertEquals("black men", 12, men[1]);
+		tap(1, 7); // an empty square of the bottom row
+		Phone.press('7'); // down-left wraps to the top row: the cursor lands on the square it names
+		Phone.waitUntil(() -> Board2.baseY == 0 && !Board2.isMoving);
+		Phone.waitUntil(() -> Board2.cellX == Board2.baseX && Board2.cellY == Board2.baseY);
+		assertEquals(0, Board2.baseX);
 		play(0, 5, 1, 4);
 		assertEquals(0, piece(1, 4));
 		assertEquals(4, piece(0, 5));
