@@ -116,8 +116,7 @@ public final class CheckersAi implements Channel {
                 if (game.game.savedSquare != -1) {
                     MessageToast.show(Localizer.get("f_move"), true);
                 } else {
-                    saveGame();
-                    MessageToast.show(Localizer.get("saved"), true);
+                    MessageToast.show(Localizer.get(saveGame() ? "saved" : "not_saved"), true);
                 }
 
                 // resume the game handling loop
@@ -142,9 +141,9 @@ public final class CheckersAi implements Channel {
     /**
      * Create an array of bytes containing information
      * about the current game so that it can be written
-     * to the record store.
+     * to the record store. Returns whether it was stored.
      */
-    private void saveGame() {
+    private boolean saveGame() {
         byte[] gameData = null;
 
         byte[] currentGame = game.game.serialize();
@@ -161,8 +160,10 @@ public final class CheckersAi implements Channel {
         gameData = data;
         try {
             writeRecords(gameData);
+            return true;
         } catch (RecordStoreException e) {
             MessageBox.appendLog("Can't save game's data!");
+            return false;
         }
     }
 
@@ -173,22 +174,26 @@ public final class CheckersAi implements Channel {
     private static void writeRecords(byte[] gameData) throws RecordStoreException {
         // The store is opened with create set to true, so the first save creates "sg.db".
         store = RecordStore.openRecordStore("sg.db", true);
-        // Record IDs in a new store start at 1, so adding four blank records makes IDs 1 to 4
-        // exist. getSlotIndex returns exactly these IDs, so setRecord only finds its slot after
-        // this step.
-        if (store.getNumRecords() == 0) {
-            // Record store is empty, create one blank
-            // record for each of the four save slots
-            byte[] tmp = new byte[0];
-            store.addRecord(tmp, 0, tmp.length);
-            store.addRecord(tmp, 0, tmp.length);
-            store.addRecord(tmp, 0, tmp.length);
-            store.addRecord(tmp, 0, tmp.length);
+        try {
+            // Record IDs in a new store start at 1, so adding four blank records makes IDs 1 to 4
+            // exist. getSlotIndex returns exactly these IDs, so setRecord only finds its slot after
+            // this step.
+            if (store.getNumRecords() == 0) {
+                // Record store is empty, create one blank
+                // record for each of the four save slots
+                byte[] tmp = new byte[0];
+                store.addRecord(tmp, 0, tmp.length);
+                store.addRecord(tmp, 0, tmp.length);
+                store.addRecord(tmp, 0, tmp.length);
+                store.addRecord(tmp, 0, tmp.length);
+            }
+            // getSlotIndex returns -1 for a gameType or screenMode it does not list. setRecord then
+            // throws, and saveGame reports that as a save failure.
+            store.setRecord(getSlotIndex(), gameData, 0, gameData.length);
+        } finally {
+            // closed whether or not the record was written
+            closeStore();
         }
-        // getSlotIndex returns -1 for a gameType or screenMode it does not list. setRecord then
-        // throws, and saveGame reports that as a save failure.
-        store.setRecord(getSlotIndex(), gameData, 0, gameData.length);
-        closeStore();
     }
 
     /**
@@ -228,6 +233,7 @@ public final class CheckersAi implements Channel {
                     closeStore();
                     return true;
                 } else {
+                    closeStore();
                     return false;
                 }
             } else {
@@ -1285,6 +1291,7 @@ public final class CheckersAi implements Channel {
         }
 
         for (int i = 0; i < paths.size(); i++) {
+            tmpScore = 0;
             score = scoreChain(tmpBoard, paths, i);
             if (!isKing) {
                 // Opponent pieces advance toward row 0, so the bonus is mirrored: ending on row 2
@@ -1316,8 +1323,7 @@ public final class CheckersAi implements Channel {
                     score += 400;
                     break;
                 // For move kind 3, the computer's reply is searched one level deeper and
-                // subtracted. tmpScore is not reset between paths, so a later path may reuse an
-                // earlier reply score.
+                // subtracted. tmpScore is reset for each path, so only this path's reply counts.
                 case 3:
                     board.finishTurn();
                     tmpScore = searchBestCapture(depth + 1, tmpBoard);

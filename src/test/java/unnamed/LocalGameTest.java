@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -144,6 +147,16 @@ public class LocalGameTest {
 		Phone.waitUntil(() -> Phone.current() == GameController.canvas && MessageToast.getState() == 4);
 		assertFalse(CheckersAi.hasSavedGame());
 		tap(5, 3);
+		RecordStore cut = RecordStore.openRecordStore("sg.db", true); // the phone was full after its first record
+		cut.addRecord(new byte[0], 0, 0);
+		cut.closeRecordStore();
+		menu("save_game");
+		Phone.waitUntil(() -> MessageToast.getState() == 1 || MessageToast.getState() == 2);
+		Field width = MessageToast.class.getDeclaredField("width");
+		width.setAccessible(true);
+		assertEquals("not saved", Assets.font(0).stringWidth(Localizer.get("not_saved")) + 12, width.getInt(null));
+		waitForTurn();
+		RecordStore.deleteRecordStore("sg.db");
 		menu("save_game");
 		waitForTurn();
 		assertTrue(CheckersAi.hasSavedGame());
