@@ -183,6 +183,7 @@ public final class MessageListScreen extends CustomList implements CommandListen
 		byte[] record = store.getRecord(2 * ((Byte)indexes.elementAt(i)).byteValue());
 		titles.addElement(new String(record));
 		}
+		closeStore(type);
 	} catch (RecordStoreException e) {
 	}
 
@@ -207,6 +208,7 @@ public final class MessageListScreen extends CustomList implements CommandListen
 
 		// The body sits in the record right after the title, for example record 7 for slot 3.
 		byte[] record = store.getRecord(2 * slot + 1);
+		closeStore(type);
 
 		try {
 		text = Codec.decode(record);
@@ -295,24 +297,24 @@ public final class MessageListScreen extends CustomList implements CommandListen
 
 	private static void deleteFromHistory(int index) throws RecordStoreException {
 	historyCount = readIndex(2, historyIndexes);
-	// Count is read before removal, so the highlight happens only when the list was already empty.
+	// Freed slot goes to the end of the order; its records stay until overwritten.
+	removeIndexEntry(2, historyIndexes, index);
+	// Count is read after removal, so the menu entry is locked once the list is empty.
 	if (historyCount == 0 && MainMenu.menuState == 7) {
 		((CustomList)GameController.getInstance().gameMenu).highlight(2);
 	}
 
-	// Freed slot goes to the end of the order; its records stay until overwritten.
-	removeIndexEntry(2, historyIndexes, index);
 	writeIndex(2, historyIndexes, historyCount);
 	closeStore(2);
 	}
 
 	private static void deleteFromSaved(int index) throws RecordStoreException {
 	savedCount = readIndex(3, savedIndexes);
+	removeIndexEntry(3, savedIndexes, index);
 	if (savedCount == 0 && MainMenu.menuState == 7) {
 		((CustomList)GameController.getInstance().gameMenu).highlight(3);
 	}
 
-	removeIndexEntry(3, savedIndexes, index);
 	writeIndex(3, savedIndexes, savedCount);
 	closeStore(3);
 	}
