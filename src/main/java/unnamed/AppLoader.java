@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
  * launch, 6 done.
  */
 public final class AppLoader implements Runnable {
-	public static int state = 0;
+	public static volatile int state = 0;
 	private GameController app = null;
 
 	public AppLoader(GameController controller) {

@@ -138,6 +138,10 @@ public final class Assets {
         while (i < w) {
             arr[i++] = readIntRow(dis, h);
         }
+        try {
+            dis.close();
+        } catch (IOException ex) {
+        }
         return arr;
     }
 

@@ -68,6 +68,10 @@ public final class Localizer
         {        
             return true;
         }
+        finally
+        {
+            try { in.close(); } catch (IOException ex) { }
+        }
                 
         return true;
     }

@@ -44,7 +44,7 @@ public final class MessageToast {
 
 	for(int i = 0; i < 3; ++i) {
 		// Three nested rectangles give a three-pixel frame.
-		graphics.drawRect(i, i, width - i * 2, height - i * 2);
+		graphics.drawRect(i, i, width - 1 - i * 2, height - 1 - i * 2);
 	}
 
 	offset = 0;

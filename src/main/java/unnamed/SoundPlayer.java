@@ -70,8 +70,10 @@ public final class SoundPlayer implements Runnable {
 					} catch (Exception e) { }
 				}
 
+				// A stop requested before this lock was taken has already notified.
 				try {
-					lock.wait();
+					if (!stopRequested)
+						lock.wait();
 				} catch (InterruptedException e) { }
 			}
 		}
