@@ -162,6 +162,7 @@ public class BtConnectionTest {
 		game.connection = new BtConnection(game); // the link is down: write is locked, so is each empty list
 		game.gameMenu.buildMessageMenu(GameController.canvas); // the soft key on the board of a Bluetooth game
 		game.showMenu();
+		Phone.waitUntil(() -> Phone.current() == game.gameMenu);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.DOWN);
 		Phone.press('4');

@@ -156,6 +156,7 @@ public class NetPlayTest {
 
 		for (int i = 1; i <= 10; i++) MessageListScreen.saveHistory("m" + i, "text " + i);
 		game.showConfirm(game.gameMenu, 2); // msgs -> history
+		Phone.waitUntil(() -> Phone.current() instanceof MessageListScreen);
 		MessageListScreen history = (MessageListScreen) Phone.current();
 		assertEquals(10, history.size()); // the oldest, dan's, made room
 		assertEquals("M1", history.getItemText(0));
