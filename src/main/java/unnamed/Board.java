@@ -170,7 +170,7 @@ public abstract class Board
     public static void flip()
     {
         flipped = !flipped;
-        Debug.reset();
+        BoardCanvas.reset();
     }
 
     /**

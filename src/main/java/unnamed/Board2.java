@@ -126,7 +126,7 @@ public final class Board2 {
         cellY = baseY;
         cellX = baseX;
         isMoving = false;
-        Debug.clearPendingMove();
+        BoardCanvas.clearPendingMove();
       }
     }
     highlight(cellX, cellY);
@@ -262,7 +262,7 @@ public final class Board2 {
       } else {
         dir = -1;
       }
-      for (; currentRow != toRow; Debug.queueMove(dir == +1 ? 2 : 0)) {
+      for (; currentRow != toRow; BoardCanvas.queueMove(dir == +1 ? 2 : 0)) {
         currentRow += dir;
       }
     } else if (toRow == currentRow) {
@@ -272,7 +272,7 @@ public final class Board2 {
       } else {
         dir = -1;
       }
-      for (; currentCol != toCol; Debug.queueMove(dir == +1 ? 1 : 3)) {
+      for (; currentCol != toCol; BoardCanvas.queueMove(dir == +1 ? 1 : 3)) {
         currentCol += dir;
       }
     } else {
@@ -283,18 +283,18 @@ public final class Board2 {
         if (Math.abs(toRow - currentRow) > Math.abs(toCol - currentCol)) {
           for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
             currentRow++;
-            Debug.queueMove(2);
+            BoardCanvas.queueMove(2);
           }
         } else {
           if (toCol > currentCol) {
             for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
               currentCol++;
-              Debug.queueMove(1);
+              BoardCanvas.queueMove(1);
             }
           } else {
             for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
               currentCol--;
-              Debug.queueMove(3);
+              BoardCanvas.queueMove(3);
             }
           }
         }
@@ -308,7 +308,7 @@ public final class Board2 {
         while (toCol != currentCol && toRow != currentRow) {
           currentCol += dir;
           currentRow++;
-          Debug.queueMove(
+          BoardCanvas.queueMove(
               dir == +1 ? 5 : 6);
         }
       } else {
@@ -316,18 +316,18 @@ public final class Board2 {
         if (Math.abs(toRow - currentRow) > Math.abs(toCol - currentCol)) {
           for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
             currentRow--;
-            Debug.queueMove(0);
+            BoardCanvas.queueMove(0);
           }
         } else {
           if (toCol > currentCol) {
             for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
               currentCol++;
-              Debug.queueMove(1);
+              BoardCanvas.queueMove(1);
             }
           } else {
             for (; Math.abs(currentCol - toCol) != Math.abs(currentRow - toRow); ) {
               currentCol--;
-              Debug.queueMove(3);
+              BoardCanvas.queueMove(3);
             }
           }
         }
@@ -341,7 +341,7 @@ public final class Board2 {
         while (toCol != currentCol && toRow != currentRow) {
           currentCol += dir;
           currentRow--;
-          Debug.queueMove(
+          BoardCanvas.queueMove(
               dir == +1 ? 4 : 7);
         }
       }

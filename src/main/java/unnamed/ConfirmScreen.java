@@ -45,7 +45,7 @@ public final class ConfirmScreen extends CustomList implements CommandListener {
 		attachCommand(new Command(Localizer.get("yes"), Command.OK, 1));
 
 		if (GameController.running)
-			Debug.drawInfo(Localizer.get("yes"),
+			BoardCanvas.drawInfo(Localizer.get("yes"),
 				Localizer.get("no")
 			);
 	}

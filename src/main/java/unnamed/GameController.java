@@ -26,7 +26,7 @@ final public class GameController implements Runnable {
     public static byte turn;
     public static byte myColor = -1;
     private static Display display = null;
-    public static Debug canvas = null;
+    public static BoardCanvas canvas = null;
     private Thread loopThread;
     public static int gameStatus;
     public static int connectTarget;
@@ -272,7 +272,7 @@ final public class GameController implements Runnable {
         } // end switch
 
         // Prepare the board surface.
-        canvas = new Debug(this);
+        canvas = new BoardCanvas(this);
 
         startLoop();
         display.setCurrent(canvas);
@@ -793,7 +793,7 @@ final public class GameController implements Runnable {
             Board.setRightStatus(Localizer.get("back"));
 
             // Set canvas background
-            CustomList.setBackground(Debug.getBuffer());
+            CustomList.setBackground(BoardCanvas.getBuffer());
         } // end if else
 
         showMenu();
@@ -815,7 +815,7 @@ final public class GameController implements Runnable {
         } // end switch
 
         Board.setRightStatus(Localizer.get("menu"));
-        Debug.reset();
+        BoardCanvas.reset();
 
         // Restore the game canvas.
         display.setCurrent(canvas);
@@ -1182,7 +1182,7 @@ final public class GameController implements Runnable {
     } // end showNetSettings
 
     private void showGameOver() {
-        Debug.reset();
+        BoardCanvas.reset();
 
         switch (connection.available()) {
             case 4:
@@ -1256,7 +1256,7 @@ final public class GameController implements Runnable {
 
     private static void releaseCanvas() {
         if (canvas != null) {
-            Debug.releaseBuffers();
+            BoardCanvas.releaseBuffers();
 
             canvas = null;
         } // end if
@@ -1271,7 +1271,7 @@ final public class GameController implements Runnable {
             MessageToast.show(Localizer.get("msg") + ": " + text.toUpperCase(), true);
         } // end if
 
-        Debug.showSprite(Assets.loadSheet(0), 0, 6);
+        BoardCanvas.showSprite(Assets.loadSheet(0), 0, 6);
         GameCanvas.configure(Assets.loadSheet(0), 0, 6, 4, 4);
 
         ((CustomList) gameMenu).unhighlight(1);
@@ -1393,7 +1393,7 @@ final public class GameController implements Runnable {
                     return;
                 } // end if
 
-                Debug.onRemoteMove(command[1]);
+                BoardCanvas.onRemoteMove(command[1]);
                 break;
             case 16: {
                 if (!((Displayable) canvas).isShown()) {

@@ -225,7 +225,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 		this.attachCommand(selectCommand);
 		// While a game runs, the board's soft keys are relabelled to match this menu.
 		if(GameController.running) {
-			Debug.drawInfo(Localizer.get("select"), Localizer.get("back"));
+			BoardCanvas.drawInfo(Localizer.get("select"), Localizer.get("back"));
 		}
 	}
 	
@@ -311,7 +311,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 				break;
 			case 7:
 				// Opened from the board of a game still running, back returns straight to the game.
-				if (currentDisplayable instanceof Debug && GameController.running) {
+				if (currentDisplayable instanceof BoardCanvas && GameController.running) {
 					GameController.resumeGame();
 					return;
 				} else if (GameController.running) {

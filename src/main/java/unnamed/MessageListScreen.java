@@ -129,7 +129,7 @@ public final class MessageListScreen extends CustomList implements CommandListen
 	--pendingCount;
 	// Clearing the last pending message also releases shared canvas state.
 	if (pendingCount == 0) {
-		Debug.clear();
+		BoardCanvas.clear();
 		GameCanvas.release();
 	}
 

@@ -94,7 +94,7 @@ public final class MessageToast {
 			if (offset <= 0) {
 			state = 4;
 			image = null;
-			Debug.reset();
+			BoardCanvas.reset();
 			}
 			break;
 		}

@@ -40,7 +40,7 @@ public final class SettingsForm extends CustomList implements CommandListener {
         // The select and back labels are drawn into the board buffer's status line only while a
         // game is running.
         if (GameController.running) {
-            Debug.drawInfo(Localizer.get("select"),Localizer.get("back"));
+            BoardCanvas.drawInfo(Localizer.get("select"),Localizer.get("back"));
         }
     }
 
@@ -131,7 +131,7 @@ public final class SettingsForm extends CustomList implements CommandListener {
                         Board.setTitle(GameController.gameType == 1 ? Localizer.get("checkers") : Localizer.get("corners"));
                         owner.game.startTurn();
                         owner.game.onRestart();
-                        super.setBackground(Debug.getBuffer());
+                        super.setBackground(BoardCanvas.getBuffer());
                     }
                     this.updateLang(next);
                     owner.showSettings();

@@ -142,7 +142,7 @@ public class NetPlayTest {
 		assertEquals("hello", dan.next());
 
 		dan.send(300, text(302, "cat"), new Chunk(303, 5, 8, new Long(0)), text(304, "hi"));
-		Phone.waitUntil(() -> MessageListScreen.pendingCount == 1 && Debug.overlay != null); // with the envelope
+		Phone.waitUntil(() -> MessageListScreen.pendingCount == 1 && BoardCanvas.overlay != null); // with the envelope
 		assertEquals("DAN", MessageListScreen.pending.elementAt(0));
 		assertEquals("hi", MessageListScreen.pending.elementAt(2));
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * device does not double-buffer. getBuffer can create it later, and paint then goes through it as
  * well.
  */
-public final class Debug extends Canvas {
+public final class BoardCanvas extends Canvas {
 	private static boolean softKeyUsed = false;
     public static boolean keyHeld;
     private static boolean moveQueued;
@@ -29,17 +29,17 @@ public final class Debug extends Canvas {
     	overlay = null;
     }
 
-    public Debug(GameController game) {
+    public BoardCanvas(GameController game) {
         super.setFullScreenMode(true);
-        Debug.game = game;
-        Debug.moveQueued = false;
-        Debug.keyHeld = false;
-        Debug.needsRedraw = true;
+        BoardCanvas.game = game;
+        BoardCanvas.moveQueued = false;
+        BoardCanvas.keyHeld = false;
+        BoardCanvas.needsRedraw = true;
         queueHead = 0;
         queueCount = 0;
         moveQueue = new int[15];
         if (!super.isDoubleBuffered()) {
-            Debug.buffer = Image.createImage(130, 130);
+            BoardCanvas.buffer = Image.createImage(130, 130);
         }
         MediaManager.stopAll();
     }
@@ -78,7 +78,7 @@ public final class Debug extends Canvas {
     }
 
     public void showNotify() {
-        Debug.reset();
+        BoardCanvas.reset();
     }
 
     public void hideNotify() {
@@ -293,10 +293,10 @@ public final class Debug extends Canvas {
 
     /**
      * Holds at most 15 pending directions; further ones are dropped, but moveQueued is still set.
-     * Throws NullPointerException after releaseBuffers until a new Debug is built.
+     * Throws NullPointerException after releaseBuffers until a new BoardCanvas is built.
      */
     public static void queueMove(int direction) {
-        Debug.moveQueued = true;
+        BoardCanvas.moveQueued = true;
         if (queueCount < 15) {
             moveQueue[queueCount++] = direction;
         }
@@ -385,7 +385,7 @@ public final class Debug extends Canvas {
             if (needsRedraw) {
             	rgf.setColor(13863733);
             	rgf.fillRect(0, 0, 130, 130);
-                Debug.needsRedraw = false;
+                BoardCanvas.needsRedraw = false;
                 Board.dirtySquares.removeAllElements();
                 game.game.drawBoard(rgf);
             } else {
