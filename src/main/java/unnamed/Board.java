@@ -286,7 +286,7 @@ public abstract class Board
                 }
             }
 
-            showMove(board, Board.displayColumn(Board2.baseX),Board.displayRow(Board2.baseY));
+            showMove(board, Board.displayColumn(BoardCursor.baseX),Board.displayRow(BoardCursor.baseY));
             applyMove(board, toX, toY);
             return 1;
         }

@@ -46,7 +46,7 @@ public final class BoardCanvas extends Canvas {
 
 
     /**
-     * Queued directions are applied one at a time, and only while Board2 is not moving; otherwise
+     * Queued directions are applied one at a time, and only while BoardCursor is not moving; otherwise
      * -1 is passed. keyPressed sets moveDelay to 3, so a held key first repeats on the fourth
      * non-moving tick. After that it repeats on every non-moving tick, because the delay resets to
      * 0.
@@ -55,15 +55,15 @@ public final class BoardCanvas extends Canvas {
 
         if (moveQueued) {
 
-            if (queueCount > 0 && !Board2.isMoving) {
-                Board2.applyMove(dequeueMove());
+            if (queueCount > 0 && !BoardCursor.isMoving) {
+                BoardCursor.applyMove(dequeueMove());
             } else {
-                Board2.applyMove(-1);
+                BoardCursor.applyMove(-1);
             }
         }
         if (keyHeld) {
-            if (!Board2.isMoving && moveDelay-- == 0) {
-                queueMove(Board2.direction);
+            if (!BoardCursor.isMoving && moveDelay-- == 0) {
+                queueMove(BoardCursor.direction);
                 moveDelay = 0;
             }
         }
@@ -215,12 +215,12 @@ public final class BoardCanvas extends Canvas {
                 return;
             }
             // The old cursor cell is marked dirty before the cursor moves, so it gets repainted.
-            Board2.highlight(Board2.baseX, Board2.baseY);
-            Board.addDirtySquare(Board2.baseX, Board2.baseY, false);
-            Board2.baseX = Board.columnAt(col);
-            Board2.baseY = Board.rowAt(row);
-            Board2.cellX = Board2.baseX;
-            Board2.cellY = Board2.baseY;
+            BoardCursor.highlight(BoardCursor.baseX, BoardCursor.baseY);
+            Board.addDirtySquare(BoardCursor.baseX, BoardCursor.baseY, false);
+            BoardCursor.baseX = Board.columnAt(col);
+            BoardCursor.baseY = Board.rowAt(row);
+            BoardCursor.cellX = BoardCursor.baseX;
+            BoardCursor.cellY = BoardCursor.baseY;
             moveQueued = true;
             handleCellTap();
         } else if (row > 119) {
@@ -245,8 +245,8 @@ public final class BoardCanvas extends Canvas {
      */
     private static void handleCellTap() {
         keyHeld = false;
-        int col = Board.displayColumn(Board2.baseX);
-        int row = Board.displayRow(Board2.baseY);
+        int col = Board.displayColumn(BoardCursor.baseX);
+        int row = Board.displayRow(BoardCursor.baseY);
         switch (GameController.getSubPhase()) {
             case 1: {
             	int piece = Board.getPiece(game.game.board, col, row);
@@ -391,7 +391,7 @@ public final class BoardCanvas extends Canvas {
             } else {
                 game.game.drawChanges(rgf);
             }
-            Board2.draw(rgf);
+            BoardCursor.draw(rgf);
             if (MessageToast.getState() != 4) {
                 MessageToast.paint(rgf);
             }

@@ -796,11 +796,11 @@ public final class CheckersGame extends Board {
         // into the mover's man.
         if (kingPending) {
             if (GameController.turn == 1) {
-                setPiece(board, displayColumn(Board2.baseX), displayRow(Board2.baseY), 0);
+                setPiece(board, displayColumn(BoardCursor.baseX), displayRow(BoardCursor.baseY), 0);
                 return;
             }
 
-            setPiece(board, displayColumn(Board2.baseX), displayRow(Board2.baseY), 1);
+            setPiece(board, displayColumn(BoardCursor.baseX), displayRow(BoardCursor.baseY), 1);
         }
 
     }

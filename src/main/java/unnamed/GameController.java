@@ -191,9 +191,9 @@ final public class GameController implements Runnable {
         } // end switch
 
         // Prepare the board view.
-        Board2.start(this, 0, 7, Assets.loadSheet(0));
+        BoardCursor.start(this, 0, 7, Assets.loadSheet(0));
 
-        Board2.refresh();
+        BoardCursor.refresh();
 
         // Set the appropriate phase
         switch (connection.available()) {
@@ -343,11 +343,11 @@ final public class GameController implements Runnable {
                 // moving before the next step begins.
                 dst = (Cell) game.pathSquares.elementAt(moveIndex);
 
-                if ((dst.col == Board.displayColumn(Board2.baseX))
-                        && (dst.row == Board.displayRow(Board2.baseY))) {
+                if ((dst.col == Board.displayColumn(BoardCursor.baseX))
+                        && (dst.row == Board.displayRow(BoardCursor.baseY))) {
                     // Wait for animation to finish
 
-                    if (Board2.isMoving == false) {
+                    if (BoardCursor.isMoving == false) {
                         // Index 0 is the origin, which is only selected; a move is made from index
                         // 1 on.
                         if (moveIndex > 0) {
@@ -374,7 +374,7 @@ final public class GameController implements Runnable {
 
                         dst = (Cell) game.pathSquares.elementAt(moveIndex);
 
-                        Board2.walkTo(Board.displayColumn(dst.col), Board.displayRow(dst.row));
+                        BoardCursor.walkTo(Board.displayColumn(dst.col), Board.displayRow(dst.row));
                     } // end if
 
                 } // end if
@@ -384,8 +384,8 @@ final public class GameController implements Runnable {
                 // The first path element is the origin of the remote move.
                 dst = (Cell) game.pathSquares.firstElement();
 
-                int x = Board.displayColumn(Board2.baseX);
-                int y = Board.displayRow(Board2.baseY);
+                int x = Board.displayColumn(BoardCursor.baseX);
+                int y = Board.displayRow(BoardCursor.baseY);
 
                 if ((x == dst.col) && (y == dst.row)) {
                     // Cursor reached the first square of the received move
@@ -440,7 +440,7 @@ final public class GameController implements Runnable {
                 } // end for
 
                 Cell f;
-                f = Cell.of(Board.displayColumn(Board2.baseX), Board.displayRow(Board2.baseY));
+                f = Cell.of(Board.displayColumn(BoardCursor.baseX), Board.displayRow(BoardCursor.baseY));
                 moves.addElement(f);
 
                 // Kind 1 is a win for the mover, 2 a draw, 3 play continues with the turn going to
@@ -1299,7 +1299,7 @@ final public class GameController implements Runnable {
 
                 // Move the cursor to the first square of the move
 
-                Board2.walkTo(Board.displayColumn(c.col), Board.displayRow(c.row));
+                BoardCursor.walkTo(Board.displayColumn(c.col), Board.displayRow(c.row));
                 // Phase 6 waits for the cursor to reach the origin and then begins the
                 // step-by-step replay.
                 setPhase(6);

@@ -34,12 +34,12 @@ public class LocalGameTest {
 
 	/** Walks the cursor with the keys to a board square and presses 5 there. */
 	static void tap(int col, int row) throws Exception {
-		while (Board.displayColumn(Board2.baseX) != col || Board.displayRow(Board2.baseY) != row) {
-			int dx = col - Board.displayColumn(Board2.baseX), dy = row - Board.displayRow(Board2.baseY);
+		while (Board.displayColumn(BoardCursor.baseX) != col || Board.displayRow(BoardCursor.baseY) != row) {
+			int dx = col - Board.displayColumn(BoardCursor.baseX), dy = row - Board.displayRow(BoardCursor.baseY);
 			if (Board.displayColumn(1) == 6) { dx = -dx; dy = -dy; } // flipped board
-			int x = Board2.baseX, y = Board2.baseY;
+			int x = BoardCursor.baseX, y = BoardCursor.baseY;
 			Phone.press(dx > 0 ? '6' : dx < 0 ? '4' : dy > 0 ? '8' : '2');
-			Phone.waitUntil(() -> (Board2.baseX != x || Board2.baseY != y) && !Board2.isMoving);
+			Phone.waitUntil(() -> (BoardCursor.baseX != x || BoardCursor.baseY != y) && !BoardCursor.isMoving);
 		}
 		Phone.press('5');
 	}
@@ -93,9 +93,9 @@ public class LocalGameTest {
 		assertEquals("black men", 12, men[1]);
 		tap(1, 7); // an empty square of the bottom row
 		Phone.press('7'); // down-left wraps to the top row: the cursor lands on the square it names
-		Phone.waitUntil(() -> Board2.baseY == 0 && !Board2.isMoving);
-		Phone.waitUntil(() -> Board2.cellX == Board2.baseX && Board2.cellY == Board2.baseY);
-		assertEquals(0, Board2.baseX);
+		Phone.waitUntil(() -> BoardCursor.baseY == 0 && !BoardCursor.isMoving);
+		Phone.waitUntil(() -> BoardCursor.cellX == BoardCursor.baseX && BoardCursor.cellY == BoardCursor.baseY);
+		assertEquals(0, BoardCursor.baseX);
 		play(0, 5, 1, 4);
 		assertEquals(0, piece(1, 4));
 		assertEquals(4, piece(0, 5));

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Board2 {
+public final class BoardCursor {
 
   private static boolean hidden = false;
   private static SpriteSheet renderer = null;
@@ -22,10 +22,10 @@ public final class Board2 {
   private static int spanX = 1;
   private static int spanY = 1;
 
-  private Board2() {}
+  private BoardCursor() {}
 
   public static void start(GameController app, int startX, int startY, SpriteSheet sprite) {
-    Board2.app = app;
+    BoardCursor.app = app;
     renderer = sprite;
     baseX = cellX = startX;
     baseY = cellY = startY;
