@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BoardCursor {
 
   private static boolean hidden = false;
-  private static SpriteSheet renderer = null;
+  private static SpriteSheet sprite = null;
   private static GameController app = null;
 
   public static int baseX;
@@ -26,7 +26,7 @@ public final class BoardCursor {
 
   public static void start(GameController app, int startX, int startY, SpriteSheet sprite) {
     BoardCursor.app = app;
-    renderer = sprite;
+    BoardCursor.sprite = sprite;
     baseX = cellX = startX;
     baseY = cellY = startY;
     originX = Board.screenX(0);
@@ -298,7 +298,6 @@ public final class BoardCursor {
             }
           }
         }
-        int finalDir = 0;
         int dir;
         if (toCol > currentCol) {
           dir = +1;
@@ -331,7 +330,6 @@ public final class BoardCursor {
             }
           }
         }
-        int finalDir = 0;
         int dir;
         if (toCol > currentCol) {
           dir = +1;
@@ -361,26 +359,26 @@ public final class BoardCursor {
     switch (GameController.getPhase()) {
       case 2:
       case 6: {
-        renderer.setState(0);
-        renderer.setFrame(3);
-        renderer.draw(g, originX + (offsetX + cellX * 12),
+        sprite.setState(0);
+        sprite.setFrame(3);
+        sprite.draw(g, originX + (offsetX + cellX * 12),
             originY + (offsetY + cellY * 12));
         return;
       }
       case 3:
       case 5: {
-        renderer.setState(1);
-        renderer.setFrame(app.game.selectedPiece);
-        renderer.draw(g, originX + (offsetX + cellX * 12),
+        sprite.setState(1);
+        sprite.setFrame(app.game.selectedPiece);
+        sprite.draw(g, originX + (offsetX + cellX * 12),
             originY + (offsetY + cellY * 12));
 
-        renderer.setState(0);
+        sprite.setState(0);
         if (app.game.isValidTarget(app.game.board, Board.displayColumn(baseX), Board.displayRow(baseY))) {
-          renderer.setFrame(5);
+          sprite.setFrame(5);
         } else {
-          renderer.setFrame(4);
+          sprite.setFrame(4);
         }
-        renderer.draw(g, originX + (offsetX + cellX * 12),
+        sprite.draw(g, originX + (offsetX + cellX * 12),
             originY + (offsetY + cellY * 12));
         break;
       }
