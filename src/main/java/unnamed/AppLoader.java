@@ -36,7 +36,7 @@ public final class AppLoader implements Runnable {
 			 Assets.loadStep = 30;
 			 CustomList.setTheme(Assets.image(1), Assets.loadSheet(1));
 			 Assets.loadStep = 35;
-			 GameCanvas2.setup(130, 130, 50, Assets.font(1), Assets.loadSheet(1), 1, 0, 6, 3);
+			 ProgressCanvas.setup(130, 130, 50, Assets.font(1), Assets.loadSheet(1), 1, 0, 6, 3);
 			 Assets.loadStep = 40;
 			 MessageListScreen.open();
 			 Assets.loadStep = 80;

@@ -17,7 +17,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 	public GameController owner;
 	public InputStream input = null;
 	public OutputStream output = null;
-	public GameCanvas2 canvas;
+	public ProgressCanvas canvas;
 	public GameController handler;
 	public static boolean loggedIn = false;
 	public static boolean announceOnline = true;

@@ -32,9 +32,9 @@ public final class DeviceSelectScreen extends CustomList implements CommandListe
 	private void connect(int index) {
 	(new Thread() {
 		public final void run() {
-		GameCanvas2 progress;
-		GameController.show(progress = new GameCanvas2(Localizer.get("connect")));
-		progress.start2(40000);
+		ProgressCanvas progress;
+		GameController.show(progress = new ProgressCanvas(Localizer.get("connect")));
+		progress.startTimer(40000);
 		}
 	}).start();
 

@@ -42,10 +42,10 @@ public final class NetConnection extends ChatConnection {
 			readerThread.join();
 			writerThread.join();
 		} catch(Exception _xx) { }
-		canvas = new GameCanvas2(Localizer.get("connect"));
+		canvas = new ProgressCanvas(Localizer.get("connect"));
 		canvas.listener = owner;
 		GameController.show(canvas);
-		canvas.start2(40000);
+		canvas.startTimer(40000);
 		try {
 			connect(server);
 		} catch(IOException _xx) {

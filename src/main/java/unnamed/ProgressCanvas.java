@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /** Canvas used to display a state screen with a progress bar.
  */
-public final class GameCanvas2 extends Canvas implements Runnable
+public final class ProgressCanvas extends Canvas implements Runnable
 {
 	/** Dimensions of screen. **/
 	private static int screenWidth, screenHeight;
@@ -13,7 +13,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	public GameController listener = null;
 
 	private String caption;
-	private static BitmapFont titleBar = null;
+	private static BitmapFont captionFont = null;
 
 	// Sprite Sheet displaying progress bar.
 	public static SpriteSheet progressBar = null;
@@ -27,7 +27,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	private static int padding;
 	private static int textHeight;
 
-	public GameCanvas2(String status) {
+	public ProgressCanvas(String status) {
 		super();
 		setFullScreenMode(true);
 		caption = status;
@@ -45,12 +45,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		screenHeight = height;
 		padding = barPadding;
 		barInset = insetY;
-		titleBar = font;
+		captionFont = font;
 		progressBar = bar;
 		// Frame and state are set on the shared sheet; out-of-range values throw from here.
 		progressBar.setFrame(barFrame);
 		progressBar.setState(barAnim);
-		textHeight = titleBar.stringHeight("A");
+		textHeight = captionFont.stringHeight("A");
 
 		// Inner fill width is the frame minus padding on both sides. For example, a 100-pixel
 		// frame with padding 5 gives 90.
@@ -64,7 +64,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	public final synchronized void keyPressed(int keyCode) {
 		switch (keyCode) {
 		case 42: {
-				Thread trd = new Thread() {
+				Thread debugInfo = new Thread() {
 					public final void run() {
 						// Show internal state data.
 						StringBuffer x = new StringBuffer();
@@ -73,7 +73,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 						new MessageBox(GameController.getDisplay(), x.toString(), false);
 					}
 				};
-				trd.start();
+				debugInfo.start();
 		}
 		break;
 		case 48:
@@ -91,7 +91,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		repaint();
 	}
 
-	public final void start2(int timeToConnect) {
+	public final void startTimer(int timeToConnect) {
 		elapsed = 0;
 		duration = timeToConnect;
 		new Thread(this).start();
@@ -120,7 +120,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		g.setColor(0x000000);
 		g.fillRect(0,0, screenWidth, screenHeight);
 		// Print caption.
-		titleBar.drawString(g, barX, barY, caption);
+		captionFont.drawString(g, barX, barY, caption);
 		// Progress bar.
 		progressBar.draw(g, barX, barY+4+textHeight);
 		g.setColor(0xa20400);
