@@ -17,7 +17,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 	public GameController owner;
 	public InputStream input = null;
 	public OutputStream output = null;
-	public ProgressCanvas canvas;
+	public ProgressCanvas progress;
 	public GameController handler;
 	public static boolean loggedIn = false;
 	public static boolean announceOnline = true;

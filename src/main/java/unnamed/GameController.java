@@ -1321,9 +1321,9 @@ final public class GameController implements Runnable {
         {
             case 10:
                 // remove the command listener from canvas
-                if (((ChatConnection) connection).canvas != null) {
+                if (((ChatConnection) connection).progress != null) {
 
-                    ((ChatConnection) connection).canvas.listener = null;
+                    ((ChatConnection) connection).progress.listener = null;
                 } // end if
 
                 handleData((byte[]) null);
@@ -1432,9 +1432,9 @@ final public class GameController implements Runnable {
                         showLogin();
 
                         // remove the command listener from canvas
-                        if (((ChatConnection) connection).canvas != null) {
+                        if (((ChatConnection) connection).progress != null) {
 
-                            ((ChatConnection) connection).canvas.listener = null;
+                            ((ChatConnection) connection).progress.listener = null;
                         } // end if
 
                         break;
@@ -1456,9 +1456,9 @@ final public class GameController implements Runnable {
                         showMenu();
 
                         // remove the command listener from canvas
-                        if (((ChatConnection) connection).canvas != null) {
+                        if (((ChatConnection) connection).progress != null) {
 
-                            ((ChatConnection) connection).canvas.listener = null;
+                            ((ChatConnection) connection).progress.listener = null;
                         } // end if
 
                         break;
@@ -1468,9 +1468,9 @@ final public class GameController implements Runnable {
                 return;
             case 18:
                 // remove the command listener from canvas
-                if (((ChatConnection) connection).canvas != null) {
+                if (((ChatConnection) connection).progress != null) {
 
-                    ((ChatConnection) connection).canvas.listener = null;
+                    ((ChatConnection) connection).progress.listener = null;
                 } // end if
 
                 // find out if contact name and user name exist
@@ -1525,9 +1525,9 @@ final public class GameController implements Runnable {
                 return;
             case 20: {
                 // remove the command listener from canvas
-                if (((ChatConnection) connection).canvas != null) {
+                if (((ChatConnection) connection).progress != null) {
 
-                    ((ChatConnection) connection).canvas.listener = null;
+                    ((ChatConnection) connection).progress.listener = null;
                 } // end if
 
                 // The rest of the command after the header is a board dump in handleData's format.

@@ -42,14 +42,14 @@ public final class NetConnection extends ChatConnection {
 			readerThread.join();
 			writerThread.join();
 		} catch(Exception _xx) { }
-		canvas = new ProgressCanvas(Localizer.get("connect"));
-		canvas.listener = owner;
-		GameController.show(canvas);
-		canvas.startTimer(40000);
+		progress = new ProgressCanvas(Localizer.get("connect"));
+		progress.listener = owner;
+		GameController.show(progress);
+		progress.startTimer(40000);
 		try {
 			connect(server);
 		} catch(IOException _xx) {
-			canvas.listener = null;
+			progress.listener = null;
 			throw _xx;
 		}
 		nickname = name.toUpperCase();

@@ -63,7 +63,7 @@ public final class ProgressCanvas extends Canvas implements Runnable
 	**/
 	public final synchronized void keyPressed(int keyCode) {
 		switch (keyCode) {
-		case 42: {
+		case Canvas.KEY_STAR: {
 				Thread debugInfo = new Thread() {
 					public final void run() {
 						// Show internal state data.
@@ -76,7 +76,7 @@ public final class ProgressCanvas extends Canvas implements Runnable
 				debugInfo.start();
 		}
 		break;
-		case 48:
+		case Canvas.KEY_NUM0:
 			return;
 		default:
 		}
