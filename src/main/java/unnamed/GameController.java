@@ -57,7 +57,7 @@ final public class GameController implements Runnable {
 
         // Prepare toolkit objects and user preferences.
         MediaManager.setDisplay(display);
-        flipEnabled = SettingsStore.isVibrationOn();
+        flipEnabled = SettingsStore.isFlipOn();
         Localizer.load(this, SettingsStore.getLanguage());
 
         new AppLoader(this);
@@ -825,15 +825,14 @@ final public class GameController implements Runnable {
 
     // Apply a toggled settings option.
     public final void applyOption(String item, boolean isOn) {
-        // The "vibra" item stores into the sound setting and "flip" into the vibration setting;
-        // the flip preference is read back through isVibrationOn in the constructor.
+        // The flip preference is read back through isFlipOn in the constructor.
         if (item.equals(Localizer.get("vibra"))) {
-            SettingsStore.setSoundOn(isOn);
+            SettingsStore.setVibraOn(isOn);
 
             menuScreen.setVibrationOption(isOn);
         } else if (item.equals(Localizer.get("flip"))) {
             flipEnabled = isOn;
-            SettingsStore.setVibrationOn(isOn);
+            SettingsStore.setFlipOn(isOn);
 
             menuScreen.setFlipOption(isOn);
         } // end if else

@@ -71,7 +71,7 @@ public final class MediaManager {
   }
 
   public static void vibrate() {
-    if (display != null && SettingsStore.isSoundOn()) {
+    if (display != null && SettingsStore.isVibraOn()) {
       // Vibrates for 500 milliseconds.
       display.vibrate(500);
     }

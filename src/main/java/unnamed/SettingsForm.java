@@ -14,8 +14,8 @@ public final class SettingsForm extends CustomList implements CommandListener {
     
     /**
      * Rows are added in the order sound, vibra, lang, flip. The setItem indices and the
-     * commandAction switch depend on that order. The vibra row shows SettingsStore.isSoundOn() and
-     * the flip row shows isVibrationOn().
+     * commandAction switch depend on that order. The vibra row shows SettingsStore.isVibraOn() and
+     * the flip row shows isFlipOn().
      */
     public SettingsForm(GameController owner) {
         super(Localizer.get("settings"));
@@ -24,13 +24,13 @@ public final class SettingsForm extends CustomList implements CommandListener {
         String sound = this.soundName(SettingsStore.getLevel());
         this.soundLabel = Localizer.get("sound");
         this.appendTypedItem(this.soundLabel + ": " + sound, 2);
-        String vibra = SettingsForm.onOff(SettingsStore.isSoundOn());
+        String vibra = SettingsForm.onOff(SettingsStore.isVibraOn());
         this.vibraLabel = Localizer.get("vibra");
         this.appendTypedItem(this.vibraLabel + ": " + vibra, 2);
         String lang = Localizer.get(SettingsStore.getLanguage());
         this.langLabel = Localizer.get("lang");
         this.appendTypedItem(this.langLabel + ": " + lang, 1);
-        String flip = SettingsForm.onOff(SettingsStore.isVibrationOn());
+        String flip = SettingsForm.onOff(SettingsStore.isFlipOn());
         this.flipLabel = Localizer.get("flip");
         this.appendTypedItem(this.flipLabel + ": " + flip, 2);
         this.setTopOffset(15);
@@ -114,9 +114,9 @@ public final class SettingsForm extends CustomList implements CommandListener {
                 }
                 case 1:
                 {
-                	boolean level = SettingsStore.isSoundOn();
+                	boolean vibra = SettingsStore.isVibraOn();
                     // Only the negated option is passed on; this row is not relabelled here.
-                    this.owner.applyOption(this.vibraLabel, !level);
+                    this.owner.applyOption(this.vibraLabel, !vibra);
                     break;
                 }
                 case 2:
@@ -144,8 +144,8 @@ public final class SettingsForm extends CustomList implements CommandListener {
                 }
                 case 3:
                 {
-                	boolean vibration = SettingsStore.isVibrationOn();
-                    this.owner.applyOption(this.flipLabel, !vibration);
+                	boolean flip = SettingsStore.isFlipOn();
+                    this.owner.applyOption(this.flipLabel, !flip);
                     break;
                 }
             }

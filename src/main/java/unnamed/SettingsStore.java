@@ -13,8 +13,8 @@ public final class SettingsStore {
 	private static void openStore() throws RecordStoreException {
 		if(store == null)
 			store = RecordStore.openRecordStore("Settings", true);
-		// An empty store gets four records in a fixed order: sound 'T' as id 1, level 3 as id 2,
-		// vibration 'F' as id 3, locale as id 4. The getters rely on these ids.
+		// An empty store gets four records in a fixed order: vibra 'T' as id 1, level 3 as id 2,
+		// flip 'F' as id 3, locale as id 4. The getters rely on these ids.
 		if(store.getNumRecords()==0) {
 			store.addRecord(defaults,0,1);
 	        store.addRecord(defaults,2,1);
@@ -40,7 +40,7 @@ public final class SettingsStore {
 		return locale.getBytes();
 	}
 
-	public static boolean isSoundOn() {
+	public static boolean isVibraOn() {
 		try {
 			// A setting is on when its byte equals 'T'. Errors read as off.
 			return getValue(1)==defaults[0];
@@ -48,7 +48,7 @@ public final class SettingsStore {
 		return false;
 	}
 
-	public static boolean isVibrationOn() {
+	public static boolean isFlipOn() {
 		try {
 			return getValue(3)==defaults[0];
 		} catch(Exception _x) { /* ignore */ }
@@ -84,13 +84,13 @@ public final class SettingsStore {
 		setLevel(level != 0 ? level : 3);
 	}
 
-	public static void setSoundOn(boolean value) {
+	public static void setVibraOn(boolean value) {
 		try {
 			setValue(1, value, 1);
 		} catch(Exception _rs) { }
 	}
 	
-	public static void setVibrationOn(boolean value) {
+	public static void setFlipOn(boolean value) {
 		try {
 			setValue(3, value,1);
 		} catch(Exception _rs) { }

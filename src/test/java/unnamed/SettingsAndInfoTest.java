@@ -36,16 +36,16 @@ public class SettingsAndInfoTest {
 			assertEquals((level + i) % 4, SettingsStore.getLevel());
 			assertEquals(Localizer.get("sound") + ": " + Localizer.get(names[(level + i) % 4]), form.getItemText(0));
 		}
-		boolean vibra = SettingsStore.isSoundOn(), flip = GameController.flipEnabled;
+		boolean vibra = SettingsStore.isVibraOn(), flip = GameController.flipEnabled;
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.LEFT_SOFT);
-		assertEquals(!vibra, SettingsStore.isSoundOn());
+		assertEquals(!vibra, SettingsStore.isVibraOn());
 		assertEquals(Localizer.get("vibra") + ": " + Localizer.get(vibra ? "off" : "on"), form.getItemText(1));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(!flip, GameController.flipEnabled);
-		assertEquals(!flip, SettingsStore.isVibrationOn());
+		assertEquals(!flip, SettingsStore.isFlipOn());
 		backTo(1, Phone.RIGHT_SOFT);
 		assertEquals(Localizer.get(flip ? "off" : "on"), openSettings().getItemText(3).split(": ")[1]);
 		Phone.press(Phone.UP); // wraps to the flip row: put it back for later tests
