@@ -67,8 +67,8 @@ public abstract class CustomList extends GameCanvas implements Runnable {
         int padding = 0;
 	    // Item images are exactly as wide as the text in their font, and textOffset centres the
 	    // normal-font text inside a theme frame.
-	    textWidth = GameCanvas.sourceD.stringWidth(s) + padding;
-	    textWidth1 = GameCanvas.sourceF.stringWidth(s) + padding;
+	    textWidth = GameCanvas.textFont.stringWidth(s) + padding;
+	    textWidth1 = GameCanvas.focusFont.stringWidth(s) + padding;
 
 	    /* text centered horizontally within the frame */
 	    item.textOffset += Codec.center(theme.frameWidth, textWidth);
@@ -76,9 +76,9 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 	    padding = Codec.center(theme.frameWidth, textWidth1);
 
 	    /* create */
-	    item.normalImage = Image.createImage(textWidth, (textHeight = GameCanvas.sourceD.baseHeight()));
-	    item.focusedImage = Image.createImage(textWidth1, (textHeight1 = GameCanvas.sourceF.baseHeight()));
-	    item.highlightedImage = Image.createImage(textWidth, (textHeight2 = GameCanvas.sourceD.baseHeight()));
+	    item.normalImage = Image.createImage(textWidth, (textHeight = GameCanvas.textFont.baseHeight()));
+	    item.focusedImage = Image.createImage(textWidth1, (textHeight1 = GameCanvas.focusFont.baseHeight()));
+	    item.highlightedImage = Image.createImage(textWidth, (textHeight2 = GameCanvas.textFont.baseHeight()));
 
 	    /* draw */
 	    Graphics g = item.normalImage.getGraphics();
@@ -92,19 +92,19 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 		// offset.
 		theme.draw(g2, 0 - item.textOffset, 0 - CustomList.itemHeight);
 		g2.setClip(0, 0, textWidth, item.highlightedImage.getHeight());
-		GameCanvas.sourceD.drawString(g2, 0, 0, s);
+		GameCanvas.textFont.drawString(g2, 0, 0, s);
 
 	    theme.setState(0);
 		g1.setClip(0, 0, textWidth1, item.focusedImage.getHeight());
 	    theme.draw(g1, 0 - item.textOffset, 0 - CustomList.itemHeight);
 	    g1.setClip(0, 0, textWidth1, item.focusedImage.getHeight());
-	    GameCanvas.sourceF.drawString(g1, 0, 0, s);
+	    GameCanvas.focusFont.drawString(g1, 0, 0, s);
 
 	    theme.setState(1);
 	    g.setClip(0, 0, textWidth, item.normalImage.getHeight());
 	    theme.draw(g, 0 - item.textOffset, 0 - CustomList.itemHeight);
 	    g.setClip(0, 0, textWidth, item.normalImage.getHeight());
-	    GameCanvas.sourceD.drawString(g, 0, 0, s);
+	    GameCanvas.textFont.drawString(g, 0, 0, s);
 	}
 
 	/* show softkeys */
@@ -291,7 +291,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 		// difference.
 		if (position != -1)
 			menuHeight = position;
-		else menuHeight = Codec.center(GameCanvas.screenWidth, GameCanvas.sourceC.stringWidth(title));
+		else menuHeight = Codec.center(GameCanvas.screenWidth, GameCanvas.titleFont.stringWidth(title));
 
 		redraw();
 	}
@@ -462,7 +462,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 		// itemHeight is the vertical offset that centres the text inside a frame; loadItemImages
 		// relies on it to align its frame crop.
 		itemHeight = Codec.center(theme.frameHeight,
-			GameCanvas.sourceD.baseHeight()
+			GameCanvas.textFont.baseHeight()
 		);
 	}
 
@@ -633,20 +633,20 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 		/* leave room for the title */
 		if (title != null)
-			menuIndex = widthC + 4;
+			menuIndex = titleFontHeight + 4;
 		else menuIndex = 0;
 
 		// Each row is one frame tall plus a 2-px gap.
 		menuStart = CustomList.theme.frameHeight + 2;
-		menuEnd = widthG + 2;
+		menuEnd = commandFontHeight + 2;
 
 		if (secondaryCommand != null)
-			menuCount = GameCanvas.sourceG.stringWidth(
+			menuCount = GameCanvas.commandFont.stringWidth(
 				secondaryCommand.getLabel()
 			);
 
 		if (primaryCommand != null)
-			menuWidth = GameCanvas.sourceG.stringWidth(
+			menuWidth = GameCanvas.commandFont.stringWidth(
 				primaryCommand.getLabel()
 			);
 
@@ -703,7 +703,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 			/* draw title */
 			if (title != null)
-				GameCanvas.sourceC.drawString(g, menuHeight, topOffset, title);
+				GameCanvas.titleFont.drawString(g, menuHeight, topOffset, title);
 
 			/* draw items */
 			if (items.size() > 0) {
@@ -759,7 +759,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 				if (secondaryCommand != null) {
 					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-					GameCanvas.sourceG.drawString(g,
+					GameCanvas.commandFont.drawString(g,
 						1,
 						GameCanvas.screenHeight - menuEnd + 2,
 						secondaryCommand.getLabel()
@@ -769,7 +769,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 				if (primaryCommand != null) {
 					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-					GameCanvas.sourceG.drawString(g,
+					GameCanvas.commandFont.drawString(g,
 						GameCanvas.screenWidth - menuWidth - 1,
 						GameCanvas.screenHeight - menuEnd + 2,
 						primaryCommand.getLabel()

@@ -16,9 +16,9 @@ public abstract class GameCanvas extends Canvas {
   public static int screenWidth = 128;
   public static int screenHeight = 160;
 
-  public static int widthC;
-  public static int widthD;
-  public static int widthG;
+  public static int titleFontHeight;
+  public static int textFontHeight;
+  public static int commandFontHeight;
 
   public static int marginX = 4;
   public static int marginY = 4;
@@ -45,11 +45,11 @@ public abstract class GameCanvas extends Canvas {
   public static SpriteSheet renderer = null;
   public static Display display = null;
 
-  public static BitmapFont sourceC = null;
-  public static BitmapFont sourceD = null;
-  public static BitmapFont sourceE = null;
-  public static BitmapFont sourceF = null;
-  public static BitmapFont sourceG = null;
+  public static BitmapFont titleFont = null;
+  public static BitmapFont textFont = null;
+  public static BitmapFont smallFont = null;
+  public static BitmapFont focusFont = null;
+  public static BitmapFont commandFont = null;
 
   public Image buffer = null;
 
@@ -71,25 +71,24 @@ public abstract class GameCanvas extends Canvas {
     setHeading(title);
   }
 
-  public static void setup(Display display, BitmapFont sourceC, BitmapFont sourceD,
-                           BitmapFont sourceE, BitmapFont sourceF, BitmapFont sourceG,
+  public static void setup(Display display, BitmapFont titleFont, BitmapFont textFont,
+                           BitmapFont smallFont, BitmapFont focusFont, BitmapFont commandFont,
                            int screenWidth, int screenHeight, int leftSoftKey, int rightSoftKey, int fireKey) {
     GameCanvas.display = display;
-    GameCanvas.sourceC = sourceC;
-    GameCanvas.sourceD = sourceD;
-    GameCanvas.sourceE = sourceE;
-    GameCanvas.sourceF = sourceF;
-    GameCanvas.sourceG = sourceG;
+    GameCanvas.titleFont = titleFont;
+    GameCanvas.textFont = textFont;
+    GameCanvas.smallFont = smallFont;
+    GameCanvas.focusFont = focusFont;
+    GameCanvas.commandFont = commandFont;
     GameCanvas.screenWidth = screenWidth;
     GameCanvas.screenHeight = screenHeight;
     GameCanvas.leftSoftKey = leftSoftKey;
     GameCanvas.rightSoftKey = rightSoftKey;
     GameCanvas.fireKey = fireKey;
 
-    // Despite the names, these store each font's base height.
-    widthC = sourceC.baseHeight();
-    widthD = sourceD.baseHeight();
-    widthG = sourceG.baseHeight();
+    titleFontHeight = titleFont.baseHeight();
+    textFontHeight = textFont.baseHeight();
+    commandFontHeight = commandFont.baseHeight();
   }
 
   /**

@@ -21,7 +21,7 @@ public final class MenuItem {
          if (l != null)
            height = image.getHeight() + 2;
 
-         if (text != null && GameCanvas.widthD > height)
-           height = GameCanvas.widthD + 2;
+         if (text != null && GameCanvas.textFontHeight > height)
+           height = GameCanvas.textFontHeight + 2;
      }
 }

@@ -149,16 +149,16 @@ public abstract class MenuList extends GameCanvas
     public final void redraw()
     {            
         if (super.title != null)                 
-            menuHeight = Codec.center(GameCanvas.screenWidth,GameCanvas.sourceC.stringWidth(super.title));            
+            menuHeight = Codec.center(GameCanvas.screenWidth,GameCanvas.titleFont.stringWidth(super.title));            
         
-        menuStart = GameCanvas.widthD + 2;
-        menuEnd = GameCanvas.widthG  + 2;
+        menuStart = GameCanvas.textFontHeight + 2;
+        menuEnd = GameCanvas.commandFontHeight  + 2;
                         
         if (super.secondaryCommand != null)            
-           menuCount = GameCanvas.sourceG.stringWidth( super.secondaryCommand.getLabel());           
+           menuCount = GameCanvas.commandFont.stringWidth( super.secondaryCommand.getLabel());           
        
         if (super.primaryCommand != null)                 
-            menuWidth = GameCanvas.sourceG.stringWidth(super.primaryCommand.getLabel());       
+            menuWidth = GameCanvas.commandFont.stringWidth(super.primaryCommand.getLabel());       
             
         listWidth = GameCanvas.screenWidth - padX1 - padY2;
         listHeight = GameCanvas.screenHeight - padY1 - menuEnd;        
@@ -200,7 +200,7 @@ public abstract class MenuList extends GameCanvas
                     
                 while (j < loopLen && wend <= mleft)
                 {
-                    wend += GameCanvas.sourceD.charWidth( ((String) super.items.elementAt(startIndex)).charAt( j++));
+                    wend += GameCanvas.textFont.charWidth( ((String) super.items.elementAt(startIndex)).charAt( j++));
                 }
 
                 temp = ((String) super.items.elementAt(startIndex)).substring(lastBreak, j);
@@ -289,7 +289,7 @@ public abstract class MenuList extends GameCanvas
         }   
         
         if (super.title != null)                 
-            GameCanvas.sourceC.drawString(g, menuHeight, 1, super.title);         
+            GameCanvas.titleFont.drawString(g, menuHeight, 1, super.title);         
         
         //font                                                
         int y0 = menuStartHeight;        
@@ -316,7 +316,7 @@ public abstract class MenuList extends GameCanvas
             }
             
             if (cachedItem.text != null)
-                GameCanvas.sourceD.drawString(g,xStart,y0, cachedItem.text);
+                GameCanvas.textFont.drawString(g,xStart,y0, cachedItem.text);
             
             y0+=cachedItem.height;       
             
@@ -339,10 +339,10 @@ public abstract class MenuList extends GameCanvas
         }        
         
         if (super.secondaryCommand != null)            
-            GameCanvas.sourceG.drawString(g,1,GameCanvas.screenHeight-menuEnd + 2, super.secondaryCommand.getLabel());
+            GameCanvas.commandFont.drawString(g,1,GameCanvas.screenHeight-menuEnd + 2, super.secondaryCommand.getLabel());
     
         if (super.primaryCommand != null)                   
-            GameCanvas.sourceG.drawString(g,GameCanvas.screenWidth-menuWidth - 1,GameCanvas.screenHeight-menuEnd + 2,super.primaryCommand.getLabel());        
+            GameCanvas.commandFont.drawString(g,GameCanvas.screenWidth-menuWidth - 1,GameCanvas.screenHeight-menuEnd + 2,super.primaryCommand.getLabel());        
  
         if (org != null)
             org.drawImage(buffer, 0,0, Graphics.LEFT | Graphics.TOP);
