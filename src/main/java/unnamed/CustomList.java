@@ -29,7 +29,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
     /* indices */
     public int selectedIndex = 0;
     /**
-     * Vertical pixel position of the title; items are placed below it at topOffset + menuIndex.
+     * Vertical pixel position of the title; items are placed below it at topOffset + titleSpace.
      */
     public int topOffset = 52;
     /* 0 - stopped, 1 - idle, 2 - scrolling in, 3 - scrolling out */
@@ -167,16 +167,16 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 							// Scroll-in: the first visible item always advances 30 px per frame,
 							// and each later one starts only once its predecessor is more than 30
 							// px into view, which gives a staggered cascade.
-							for (int i = itemCount; i < visibleCount + itemCount; ++i) {
+							for (int i = firstVisible; i < visibleCount + firstVisible; ++i) {
 								if ((item = (Item)items
 									.elementAt(i)).scrollX < maxScroll) {
-									if (i > itemCount
+									if (i > firstVisible
 										&&
 										((Item)items
 										.elementAt(i - 1)).scrollX > -CustomList.theme.frameWidth + 30) {
 										item.scrollX += 30;
 									} else
-									if (i == itemCount) {
+									if (i == firstVisible) {
 										item.scrollX += 30;
 									}
 								} else {
@@ -184,8 +184,8 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 								}
 							}
 
-							// This reads index visibleCount - 1 without adding itemCount, so the
-							// end test only matches the last visible row when itemCount is 0, as
+							// This reads index visibleCount - 1 without adding firstVisible, so the
+							// end test only matches the last visible row when firstVisible is 0, as
 							// after startScroll's select(0).
 							if (((Item)items.elementAt(visibleCount - 1)).scrollX >= maxScroll) {
 								for (int i = 0; i < items.size(); ++i) {
@@ -207,21 +207,21 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 				case 3:
 					try {
 						if (items != null && items.size() > 0) {
-							for (int i = itemCount; i < visibleCount + itemCount; ++i) {
+							for (int i = firstVisible; i < visibleCount + firstVisible; ++i) {
 								item = (Item)items.elementAt(i);
 
-								if (i > itemCount &&
+								if (i > firstVisible &&
 										((Item)items.elementAt(i - 1)).scrollX > maxScroll + 30) {
 									item.scrollX += 30;
 								} else
-								if (i == itemCount) {
+								if (i == firstVisible) {
 									item.scrollX += 30;
 								}
 							}
 
 							// The list reaches state 0 once the last item of the scrolled window has
 							// left the right edge; the loop then exits.
-							if (((Item)items.elementAt(itemCount + visibleCount - 1)).scrollX >= GameCanvas.screenWidth) {
+							if (((Item)items.elementAt(firstVisible + visibleCount - 1)).scrollX >= GameCanvas.screenWidth) {
 								state = 0;
 
 								repaint();
@@ -286,12 +286,12 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 	/* set title position; -1 centers it */
 	public final void setScrollPos(int position) {
-		// menuHeight holds the title's x position here. For example, -1 centres the title: on a
+		// titleX holds the title's x position here. For example, -1 centres the title: on a
 		// 240-px screen with a 100-px title this gives about 70, if Codec.center returns half the
 		// difference.
 		if (position != -1)
-			menuHeight = position;
-		else menuHeight = Codec.center(GameCanvas.screenWidth, GameCanvas.titleFont.stringWidth(title));
+			titleX = position;
+		else titleX = Codec.center(GameCanvas.screenWidth, GameCanvas.titleFont.stringWidth(title));
 
 		redraw();
 	}
@@ -322,7 +322,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 			/* reset index */
 			selectedIndex = 0;
 			// Adding an item resets the selection and the scroll window to the top.
-			itemCount = 0;
+			firstVisible = 0;
 
 			redraw();
 		}
@@ -345,7 +345,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 			/* reset index */
 			selectedIndex = 0;
-			itemCount = 0;
+			firstVisible = 0;
 
 			redraw();
 		}
@@ -368,7 +368,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 			/* reset index */
 			selectedIndex = 0;
-			itemCount = 0;
+			firstVisible = 0;
 
 			redraw();
 		}
@@ -397,19 +397,19 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 		// limit is the number of visible rows, capped by the item count, and gives the height of
 		// the touchable item area.
-		int limit = menuTop < items.size() ?
-			menuTop
+		int limit = pageRows < items.size() ?
+			pageRows
 			: items.size();
 
 		/* check if the bounds were exceeded (for items) */
-		if (y < (topOffset + menuIndex)
-			|| y > (topOffset + menuIndex + limit * menuStart))
+		if (y < (topOffset + titleSpace)
+			|| y > (topOffset + titleSpace + limit * rowHeight))
 			touchedItem = true;
 
 		/* ... and for the softkeys */
-		if (y < GameCanvas.screenHeight - menuEnd
-			|| (x > (1 + menuCount) &&
-			x < GameCanvas.screenWidth - menuWidth - 1))
+		if (y < GameCanvas.screenHeight - softKeyHeight
+			|| (x > (1 + leftLabelWidth) &&
+			x < GameCanvas.screenWidth - rightLabelWidth - 1))
 			touchedCommand = true;
 
 		/* went beyond... */
@@ -421,7 +421,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 			int targetIndex;
 
 			/* relative position; must match an nonempty list element */
-			if ((targetIndex = itemCount + (y - topOffset - menuIndex) / menuStart) == selectedIndex)
+			if ((targetIndex = firstVisible + (y - topOffset - titleSpace) / rowHeight) == selectedIndex)
 				onCommand((Command)null, (Displayable)null);
 			else {
 				selectedIndex = targetIndex;
@@ -432,7 +432,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 		} else {
 			// Any touch outside the item area counts as a softkey press: the right side goes to
 			// the primary command and everything else to the secondary one.
-			if (x >= GameCanvas.screenWidth - menuWidth - 1) {
+			if (x >= GameCanvas.screenWidth - rightLabelWidth - 1) {
 				onCommand(primaryCommand, this);
 			} else {
 				onCommand(secondaryCommand, this);
@@ -486,7 +486,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
     public final void select(int index, boolean need) {
 		if (need && index >= 0 && index < items.size()) {
 			selectedIndex = index;
-			itemCount = index;
+			firstVisible = index;
 		}
     }
 
@@ -502,21 +502,21 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 				--selectedIndex;
 
 				// Moving up keeps the selection below the top row by scrolling the window while
-				// itemCount is above 0.
-				if (selectedIndex < itemCount + 1 &&
-					itemCount != 0)
-					--itemCount;
+				// firstVisible is above 0.
+				if (selectedIndex < firstVisible + 1 &&
+					firstVisible != 0)
+					--firstVisible;
 			} else {
 				selectedIndex = items.size() - 1;
 
 				// Wrapping from the top jumps to the last item and scrolls so it sits on the
-				// bottom row. For example, with 10 items and menuTop 4, itemCount becomes 9 - 3 =
+				// bottom row. For example, with 10 items and pageRows 4, firstVisible becomes 9 - 3 =
 				// 6.
-				itemCount = selectedIndex -
-					(menuTop - 1);
+				firstVisible = selectedIndex -
+					(pageRows - 1);
 
-				if (itemCount < 0)
-					itemCount = 0;
+				if (firstVisible < 0)
+					firstVisible = 0;
 			}
 			break;
 
@@ -526,13 +526,13 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 				++selectedIndex;
 
 				/* skip if below bottom border */
-				if (selectedIndex - itemCount > menuTop - 2 &&
+				if (selectedIndex - firstVisible > pageRows - 2 &&
 					selectedIndex != (items.size() - 1))
-					++itemCount;
+					++firstVisible;
 
 			} else {
 				selectedIndex = 0;
-				itemCount = 0;
+				firstVisible = 0;
 			}
 			break;
 		}
@@ -633,35 +633,35 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 		/* leave room for the title */
 		if (title != null)
-			menuIndex = titleFontHeight + 4;
-		else menuIndex = 0;
+			titleSpace = titleFontHeight + 4;
+		else titleSpace = 0;
 
 		// Each row is one frame tall plus a 2-px gap.
-		menuStart = CustomList.theme.frameHeight + 2;
-		menuEnd = commandFontHeight + 2;
+		rowHeight = CustomList.theme.frameHeight + 2;
+		softKeyHeight = commandFontHeight + 2;
 
 		if (secondaryCommand != null)
-			menuCount = GameCanvas.commandFont.stringWidth(
+			leftLabelWidth = GameCanvas.commandFont.stringWidth(
 				secondaryCommand.getLabel()
 			);
 
 		if (primaryCommand != null)
-			menuWidth = GameCanvas.commandFont.stringWidth(
+			rightLabelWidth = GameCanvas.commandFont.stringWidth(
 				primaryCommand.getLabel()
 			);
 
-		// menuTop is the number of rows that fit, rounded up, so a partly visible row counts. For
+		// pageRows is the number of rows that fit, rounded up, so a partly visible row counts. For
 		// example, with 120 px free and 26-px rows it is 4 full rows plus 1 partial, so 5.
 		int totalSpace = GameCanvas.screenHeight
 			- topOffset -
-			menuIndex - menuEnd - menuStart;
+			titleSpace - softKeyHeight - rowHeight;
 
-		menuTop = totalSpace / menuStart;
+		pageRows = totalSpace / rowHeight;
 
-		menuTop += (totalSpace % menuStart) > 0 ? 1 : 0;
+		pageRows += (totalSpace % rowHeight) > 0 ? 1 : 0;
 
-		visibleCount = menuTop < items.size() ?
-			menuTop : items.size();
+		visibleCount = pageRows < items.size() ?
+			pageRows : items.size();
 
 		// An empty list leaves selectedIndex at -1.
 		if (selectedIndex > items.size() - 1)
@@ -703,7 +703,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 			/* draw title */
 			if (title != null)
-				GameCanvas.titleFont.drawString(g, menuHeight, topOffset, title);
+				GameCanvas.titleFont.drawString(g, titleX, topOffset, title);
 
 			/* draw items */
 			if (items.size() > 0) {
@@ -713,12 +713,12 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 				for (int i = 0; i < visibleCount; ++i) {
 					item = (Item)items
-						.elementAt(i + itemCount);
+						.elementAt(i + firstVisible);
 
 					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 					/* item is focused */
-					if (i + itemCount == selectedIndex) {
+					if (i + firstVisible == selectedIndex) {
 						theme.setState(0);
 						surface = item.focusedImage;
 
@@ -739,12 +739,12 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 					theme.draw(g,
 						item.scrollX,
-						topOffset + menuIndex + i * menuStart
+						topOffset + titleSpace + i * rowHeight
 					);
 
 					g.drawImage(surface,
 						item.scrollX + item.textOffset,
-						topOffset + menuIndex + i * menuStart + CustomList.itemHeight,
+						topOffset + titleSpace + i * rowHeight + CustomList.itemHeight,
 						Graphics.TOP | Graphics.LEFT
 					);
 
@@ -761,7 +761,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 					GameCanvas.commandFont.drawString(g,
 						1,
-						GameCanvas.screenHeight - menuEnd + 2,
+						GameCanvas.screenHeight - softKeyHeight + 2,
 						secondaryCommand.getLabel()
 					);
 				}
@@ -770,8 +770,8 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 					GameCanvas.commandFont.drawString(g,
-						GameCanvas.screenWidth - menuWidth - 1,
-						GameCanvas.screenHeight - menuEnd + 2,
+						GameCanvas.screenWidth - rightLabelWidth - 1,
+						GameCanvas.screenHeight - softKeyHeight + 2,
 						primaryCommand.getLabel()
 					);
 				}

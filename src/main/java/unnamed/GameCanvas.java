@@ -28,19 +28,19 @@ public abstract class GameCanvas extends Canvas {
 
   public String title;
 
-  public int menuIndex;
+  public int titleSpace;
 
-  public int menuStart;
-  public int menuEnd;
+  public int rowHeight;
+  public int softKeyHeight;
 
-  public int menuCount;
+  public int leftLabelWidth;
 
-  public int menuWidth;
-  public int menuHeight;
+  public int rightLabelWidth;
+  public int titleX;
 
-  public int itemCount;
+  public int firstVisible;
 
-  public int menuTop;
+  public int pageRows;
 
   public static SpriteSheet renderer = null;
   public static Display display = null;
@@ -63,7 +63,7 @@ public abstract class GameCanvas extends Canvas {
     secondaryCommand = null;
     primaryCommand = null;
     items = new Vector();
-    itemCount = 0;
+    firstVisible = 0;
     // Without platform double buffering, an off-screen image the size of the screen is allocated.
     if (!isDoubleBuffered()) {
       buffer = Image.createImage(screenWidth, screenHeight);

@@ -34,9 +34,9 @@ public abstract class MenuList extends GameCanvas
       */
      public final void pointerPressed(int x,int y)
      {
-        if (  y >= GameCanvas.screenHeight-menuEnd && (x<= 1 + menuCount || x>= GameCanvas.screenWidth-menuWidth -1))
+        if (  y >= GameCanvas.screenHeight-softKeyHeight && (x<= 1 + leftLabelWidth || x>= GameCanvas.screenWidth-rightLabelWidth -1))
         {
-            if (x >= GameCanvas.screenWidth-menuWidth -1)
+            if (x >= GameCanvas.screenWidth-rightLabelWidth -1)
             {
                 if (primaryCommand == null)
                     return;
@@ -59,7 +59,7 @@ public abstract class MenuList extends GameCanvas
     }
     
     /**
-     * Key 1 scrolls up and stops at 0; key 6 scrolls down, capped so a full page of menuTop rows
+     * Key 1 scrolls up and stops at 0; key 6 scrolls down, capped so a full page of pageRows rows
      * stays in range.
      */
     public final void handleKey(int keyCode)
@@ -67,17 +67,17 @@ public abstract class MenuList extends GameCanvas
         switch (keyCode)
         {
           case 1:
-            itemCount--;
+            firstVisible--;
 
-            if (itemCount < 0)
-                itemCount = 0;
+            if (firstVisible < 0)
+                firstVisible = 0;
           break;
                 
           case 6:            
-            itemCount++;
+            firstVisible++;
 
-            if (itemCount + menuTop >  items2.size())
-                itemCount = items2.size() > menuTop ? items2.size()-menuTop : 0;
+            if (firstVisible + pageRows >  items2.size())
+                firstVisible = items2.size() > pageRows ? items2.size()-pageRows : 0;
           break;
           
           default:
@@ -149,29 +149,29 @@ public abstract class MenuList extends GameCanvas
     public final void redraw()
     {            
         if (super.title != null)                 
-            menuHeight = Codec.center(GameCanvas.screenWidth,GameCanvas.titleFont.stringWidth(super.title));            
+            titleX = Codec.center(GameCanvas.screenWidth,GameCanvas.titleFont.stringWidth(super.title));            
         
-        menuStart = GameCanvas.textFontHeight + 2;
-        menuEnd = GameCanvas.commandFontHeight  + 2;
+        rowHeight = GameCanvas.textFontHeight + 2;
+        softKeyHeight = GameCanvas.commandFontHeight  + 2;
                         
         if (super.secondaryCommand != null)            
-           menuCount = GameCanvas.commandFont.stringWidth( super.secondaryCommand.getLabel());           
+           leftLabelWidth = GameCanvas.commandFont.stringWidth( super.secondaryCommand.getLabel());           
        
         if (super.primaryCommand != null)                 
-            menuWidth = GameCanvas.commandFont.stringWidth(super.primaryCommand.getLabel());       
+            rightLabelWidth = GameCanvas.commandFont.stringWidth(super.primaryCommand.getLabel());       
             
         listWidth = GameCanvas.screenWidth - padX1 - padY2;
-        listHeight = GameCanvas.screenHeight - padY1 - menuEnd;        
+        listHeight = GameCanvas.screenHeight - padY1 - softKeyHeight;        
                 
         //populate list
         buildItems();
                
-        // menuTop is the number of rows that fit, rounded up; for example edge 100 with menuStart
+        // pageRows is the number of rows that fit, rounded up; for example edge 100 with rowHeight
         // 14 gives 7 plus 1, which is 8.
-        int edge = listHeight - menuStart;
+        int edge = listHeight - rowHeight;
                         
-        menuTop = edge / menuStart;
-        menuTop = menuTop + (edge % menuStart > 0?1:0);
+        pageRows = edge / rowHeight;
+        pageRows = pageRows + (edge % rowHeight > 0?1:0);
         
         repaint();
     }       
@@ -289,12 +289,12 @@ public abstract class MenuList extends GameCanvas
         }   
         
         if (super.title != null)                 
-            GameCanvas.titleFont.drawString(g, menuHeight, 1, super.title);         
+            GameCanvas.titleFont.drawString(g, titleX, 1, super.title);         
         
         //font                                                
         int y0 = menuStartHeight;        
-        // Shows at most menuTop rows starting at the scroll offset itemCount.
-        int actualMenuTop = menuTop < items2.size() ? menuTop : items2.size();                 
+        // Shows at most pageRows rows starting at the scroll offset firstVisible.
+        int actualMenuTop = pageRows < items2.size() ? pageRows : items2.size();                 
         
         int xStart = padX1;
         
@@ -305,7 +305,7 @@ public abstract class MenuList extends GameCanvas
         //render    
         for (int i = 0; i < actualMenuTop; i++)
         { 
-            cachedItem =  (MenuItem)items2.elementAt(i+itemCount);
+            cachedItem =  (MenuItem)items2.elementAt(i+firstVisible);
 
             xStart = padX1;                    
                         
@@ -324,13 +324,13 @@ public abstract class MenuList extends GameCanvas
         
         BitmapFont.highlight = false;
                             
-        if (items2.size() - menuTop > 0)            
+        if (items2.size() - pageRows > 0)            
         {  
-            int x = items2.size() - menuTop;
+            int x = items2.size() - pageRows;
             
             // Places the 15-pixel thumb along the track in proportion to the scroll offset over
             // the rows hidden below.
-            thumbY = super.itemCount * (listHeight-15) / x +  padY1;                
+            thumbY = super.firstVisible * (listHeight-15) / x +  padY1;                
             
             g.setColor(0xffffff);
             g.fillRect(GameCanvas.screenWidth-3, padY1, 3, listHeight);
@@ -339,10 +339,10 @@ public abstract class MenuList extends GameCanvas
         }        
         
         if (super.secondaryCommand != null)            
-            GameCanvas.commandFont.drawString(g,1,GameCanvas.screenHeight-menuEnd + 2, super.secondaryCommand.getLabel());
+            GameCanvas.commandFont.drawString(g,1,GameCanvas.screenHeight-softKeyHeight + 2, super.secondaryCommand.getLabel());
     
         if (super.primaryCommand != null)                   
-            GameCanvas.commandFont.drawString(g,GameCanvas.screenWidth-menuWidth - 1,GameCanvas.screenHeight-menuEnd + 2,super.primaryCommand.getLabel());        
+            GameCanvas.commandFont.drawString(g,GameCanvas.screenWidth-rightLabelWidth - 1,GameCanvas.screenHeight-softKeyHeight + 2,super.primaryCommand.getLabel());        
  
         if (org != null)
             org.drawImage(buffer, 0,0, Graphics.LEFT | Graphics.TOP);

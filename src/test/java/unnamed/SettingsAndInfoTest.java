@@ -87,9 +87,9 @@ public class SettingsAndInfoTest {
 		InfoScreen info = (InfoScreen) Phone.current();
 		new InfoScreen(GameController.getInstance(), "", "HTTP://WAP.EXAMPLE.COM/GAMES/CHECKERS IS OUR SITE", ""); // a word wider than a row
 		Phone.press('8');
-		assertEquals(1, info.itemCount);
+		assertEquals(1, info.firstVisible);
 		Phone.press('2');
-		assertEquals(0, info.itemCount);
+		assertEquals(0, info.firstVisible);
 		backTo(3, Phone.RIGHT_SOFT);
 		backTo(1, Phone.RIGHT_SOFT);
 
