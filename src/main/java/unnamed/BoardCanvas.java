@@ -344,13 +344,13 @@ public final class BoardCanvas extends Canvas {
         overlay = null;
     }
 
-    public static void showSprite(SpriteSheet sheet, int width, int height) {
+    public static void setOverlay(SpriteSheet sheet, int state, int frame) {
         overlay = sheet;
-        overlay.setState(width);
-        overlay.setFrame(height);
+        overlay.setState(state);
+        overlay.setFrame(frame);
     }
 
-    public static void clear() {
+    public static void clearOverlay() {
         overlay = null;
         System.gc();
     }

@@ -778,8 +778,8 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 			}
 
 			/* draw overlay */
-			if (renderer != null) {
-				renderer.draw(g, marginX, marginY);
+			if (overlay != null) {
+				overlay.draw(g, overlayX, overlayY);
 			}
 
 			/* if buffering was turned on */

@@ -20,11 +20,11 @@ public abstract class GameCanvas extends Canvas {
   public static int textFontHeight;
   public static int commandFontHeight;
 
-  public static int marginX = 4;
-  public static int marginY = 4;
+  public static int overlayX = 4;
+  public static int overlayY = 4;
 
-  public static int focusX;
-  public static int focusY;
+  public static int overlayState;
+  public static int overlayFrame;
 
   public String title;
 
@@ -42,7 +42,7 @@ public abstract class GameCanvas extends Canvas {
 
   public int pageRows;
 
-  public static SpriteSheet renderer = null;
+  public static SpriteSheet overlay = null;
   public static Display display = null;
 
   public static BitmapFont titleFont = null;
@@ -217,20 +217,21 @@ public abstract class GameCanvas extends Canvas {
   }
 
   /**
-   * Sets the shared focus sprite and margins and selects its focus state and frame straight away.
+   * Sets the shared overlay sprite drawn over every list at (x, y) and selects its state and frame
+   * straight away.
    */
-  public static void configure(SpriteSheet sprite, int focusState, int focusFrame, int padX, int padY) {
-    renderer = sprite;
-    marginX = padX;
-    marginY = padY;
-    focusX = focusState;
-    focusY = focusFrame;
-    renderer.setState(focusX);
-    renderer.setFrame(focusY);
+  public static void setOverlay(SpriteSheet sprite, int state, int frame, int x, int y) {
+    overlay = sprite;
+    overlayX = x;
+    overlayY = y;
+    overlayState = state;
+    overlayFrame = frame;
+    overlay.setState(overlayState);
+    overlay.setFrame(overlayFrame);
   }
 
-  public static void release() {
-    renderer = null;
+  public static void clearOverlay() {
+    overlay = null;
     System.gc();
   }
 

@@ -1270,8 +1270,8 @@ final public class GameController implements Runnable {
             MessageToast.show(Localizer.get("msg") + ": " + text.toUpperCase(), true);
         } // end if
 
-        BoardCanvas.showSprite(Assets.loadSheet(0), 0, 6);
-        GameCanvas.configure(Assets.loadSheet(0), 0, 6, 4, 4);
+        BoardCanvas.setOverlay(Assets.loadSheet(0), 0, 6);
+        GameCanvas.setOverlay(Assets.loadSheet(0), 0, 6, 4, 4);
 
         ((CustomList) gameMenu).unhighlight(1);
 

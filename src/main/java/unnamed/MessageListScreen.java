@@ -129,8 +129,8 @@ public final class MessageListScreen extends CustomList implements CommandListen
 	--pendingCount;
 	// Clearing the last pending message also releases shared canvas state.
 	if (pendingCount == 0) {
-		BoardCanvas.clear();
-		GameCanvas.release();
+		BoardCanvas.clearOverlay();
+		GameCanvas.clearOverlay();
 	}
 
 	}
