@@ -34,7 +34,7 @@ public final class BtConnection extends ChatConnection implements DiscoveryListe
 		local = LocalDevice.getLocalDevice();
 	}
 
-	public final int available() {
+	public final int linkType() {
 		return 7;
 	}
 
@@ -43,7 +43,7 @@ public final class BtConnection extends ChatConnection implements DiscoveryListe
 	}
 
 	/** Create game: serves it and waits for one peer in the background. **/
-	public final int getPending() {
+	public final int createGame() {
 		try {
 			local.setDiscoverable(DiscoveryAgent.GIAC);
 			server = (StreamConnectionNotifier)Connector.open("btspp://localhost:"+GAME.toString()+";name=game");
@@ -67,7 +67,7 @@ public final class BtConnection extends ChatConnection implements DiscoveryListe
 	}
 
 	/** Join game: device inquiry; the devices found are listed when it completes. **/
-	public final int getAvailable() {
+	public final int joinGame() {
 		devices.removeAllElements();
 		try {
 			local.getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
@@ -118,7 +118,7 @@ public final class BtConnection extends ChatConnection implements DiscoveryListe
 					while(state==2) {
 						synchronized(sendQueue) {
 							sendQueue.flushTo(output);
-							// The leave request (disconnect2) is the last thing sent.
+							// The leave request (quit) is the last thing sent.
 							if(closing)
 								state = 1;
 						}
@@ -134,7 +134,7 @@ public final class BtConnection extends ChatConnection implements DiscoveryListe
 	public final void disconnect() {
 		// The reader thread itself (peer left or link lost) must not wait for its own end.
 		if(state==2 && Thread.currentThread()!=readerThread)
-			disconnect2();
+			quit();
 		state = 1;
 		try { if(server!=null) server.close(); } catch(IOException _xx) { }
 		close();

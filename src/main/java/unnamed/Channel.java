@@ -17,11 +17,13 @@ public interface Channel {
 	/**
 	 * Returns an int, whose meaning the callers decide.
 	 */
-	int writeBytes(byte[] data);
+	int sendMove(byte[] data);
 
-	int readBytes(byte[] data);
+	/** Carries out the request in byte 0: 7 save, 8 load, 9 create, 10 join, 15 cursor step, 19 finish. */
+	int execute(byte[] data);
 
-	int available();
+	/** 0 the computer on this phone, 4 the game server, 7 Bluetooth. */
+	int linkType();
 
 	int getStatus();
 }

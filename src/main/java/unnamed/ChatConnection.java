@@ -49,7 +49,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 
 	abstract public void disconnect();
 
-	abstract public int available();
+	abstract public int linkType();
 
 	public final void openStreams() throws IOException {
 		this.input = ((InputConnection)connection).openInputStream();
@@ -69,8 +69,8 @@ public abstract class ChatConnection implements Channel, Runnable  {
 			sendQueue.writeValue(chunk);
 			chunk.set(4, 4, 4, new Integer(300));
 			sendQueue.writeValue(chunk);
-			// When available() returns 7, the nickname is sent in place of p_Text.
-			if(this.owner.connection.available()==7) {
+			// When linkType() returns 7, the nickname is sent in place of p_Text.
+			if(this.owner.connection.linkType()==7) {
 				chunk.set(301, 6, nickname.length(), nickname);
 			} else {
 				chunk.set(302, 6, p_Text.length(), p_Text);
@@ -95,7 +95,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 		}
 	}
 
-	public final void disconnect2() {
+	public final void quit() {
 		synchronized(sendQueue) {
 			if(nickname!=null) {
 				closing = true;
@@ -116,7 +116,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 	public boolean closing;
 	public static String nickname;
 
-	public final int writeBytes(byte[] bytes) {
+	public final int sendMove(byte[] bytes) {
 			synchronized(sendQueue) {
 				Chunk chunk = new Chunk(3, 5, 8, new Long(sessionId));
 				sendQueue.writeValue(chunk);
@@ -129,13 +129,13 @@ public abstract class ChatConnection implements Channel, Runnable  {
 			return 0;
 	}
 
-	public final int readBytes(byte[] cmd) {
+	public final int execute(byte[] cmd) {
 		switch(cmd[0]) {
 			case 9: {
-				return getPending();
+				return createGame();
 			}
 			case 10: {
-				return getAvailable();
+				return joinGame();
 			}
 			case 15: {
 				synchronized(sendQueue) {
@@ -348,6 +348,6 @@ public abstract class ChatConnection implements Channel, Runnable  {
 		}
 	}
 
-	public abstract int getPending();
-	public abstract int getAvailable();
+	public abstract int createGame();
+	public abstract int joinGame();
 }

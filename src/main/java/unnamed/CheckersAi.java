@@ -83,11 +83,11 @@ public final class CheckersAi implements Channel {
         return 8;
     }
 
-    public final int available() {
+    public final int linkType() {
         return 0;
     }
 
-    public final int writeBytes(byte[] buffer) {
+    public final int sendMove(byte[] buffer) {
         byte[] move = null;
         switch (GameController.gameType) {
             case 1:
@@ -107,7 +107,7 @@ public final class CheckersAi implements Channel {
         return 0;
     }
 
-    public final int readBytes(byte[] buffer) {
+    public final int execute(byte[] buffer) {
         byte[] gameData;
         switch (buffer[0]) {
             case 7:
@@ -334,7 +334,7 @@ public final class CheckersAi implements Channel {
     private byte[] encodeBestPathAlt() {
         byte[] raw = null;
         // Any exception during the search or encoding is swallowed, so this method returns null.
-        // writeBytes then hands null to onBoardReceived.
+        // sendMove then hands null to onBoardReceived.
         try {
             // create a copy of the current board
             board = game.game;

@@ -35,7 +35,7 @@ public final class ConfirmScreen extends CustomList implements CommandListener {
 			setTopOffset(55);
 			// A connection result of 4 turns the prompt into an adjournment question instead of a
 			// finish question; the command sent on "yes" is the same either way.
-			if (game.connection.available() == 4)
+			if (game.connection.linkType() == 4)
 				appendTypedItem(Localizer.get("adjourn_conf"), 1);
 			else appendTypedItem(Localizer.get("finish_conf"), 1);
 			break;

@@ -196,7 +196,7 @@ final public class GameController implements Runnable {
         BoardCursor.refresh();
 
         // Set the appropriate phase
-        switch (connection.available()) {
+        switch (connection.linkType()) {
             case 0:
                 // In hot seat the side to move is always on this phone, whichever colour it is.
                 if ((this.turn == 1) || (screenMode == 2)) {
@@ -284,7 +284,7 @@ final public class GameController implements Runnable {
             // When the loaded game has black to move in mode 0, an empty write hands the turn to
             // the other side.
             if ((this.turn == 2) && (screenMode == 0)) {
-                connection.writeBytes((byte[]) null);
+                connection.sendMove((byte[]) null);
             } // end if
         } // end if
 
@@ -530,7 +530,7 @@ final public class GameController implements Runnable {
                     } // end block
 
                     final public void run() {
-                        connection.writeBytes(data);
+                        connection.sendMove(data);
 
                     } // end run
 
@@ -723,7 +723,7 @@ final public class GameController implements Runnable {
                     request = new byte[1];
                     request[0] = 8;
 
-                    connection.readBytes(request);
+                    connection.execute(request);
 
                     return;
                 case 2:
@@ -735,7 +735,7 @@ final public class GameController implements Runnable {
 
                     // A result of 0 from request 9 means the game was created locally and can
                     // start right away.
-                    if (connection.readBytes(request) == 0) {
+                    if (connection.execute(request) == 0) {
                         handleData((byte[]) null);
                         MessageToast.show(Localizer.get("game_created"), true);
                     } // end if
@@ -746,7 +746,7 @@ final public class GameController implements Runnable {
                     request = new byte[1];
                     request[0] = 10;
 
-                    connection.readBytes(request);
+                    connection.execute(request);
 
                     return;
                 default:
@@ -1013,7 +1013,7 @@ final public class GameController implements Runnable {
     public final void connect() {
         // A network connection without an active session or session id logs in first; in any other
         // case the pending shortcut runs directly.
-        if ((connection.available() == 4) && ((ChatConnection.state != 2) || (ChatConnection.sessionId == 0L))) {
+        if ((connection.linkType() == 4) && ((ChatConnection.state != 2) || (ChatConnection.sessionId == 0L))) {
             ChatConnection.nickname = LoginForm.loadRecord(1).toUpperCase();
             ChatConnection.pendingTarget = LoginForm.loadRecord(2);
 
@@ -1109,7 +1109,7 @@ final public class GameController implements Runnable {
             case 4:
                 if (connection == null) {
                     connection = new NetConnection(this);
-                } else if (connection.available() != 4) {
+                } else if (connection.linkType() != 4) {
                     // only one connection is needed
                     connection = new NetConnection(this);
                 } // end if else
@@ -1183,7 +1183,7 @@ final public class GameController implements Runnable {
     private void showGameOver() {
         BoardCanvas.reset();
 
-        switch (connection.available()) {
+        switch (connection.linkType()) {
             case 4:
                 MessageToast.show(Localizer.get("net_game_over"), false);
 
@@ -1367,7 +1367,7 @@ final public class GameController implements Runnable {
 
                 return;
             case 12:
-                switch (connection.available()) {
+                switch (connection.linkType()) {
                     case 4:
                         game.onRestart();
                         break;
@@ -1496,7 +1496,7 @@ final public class GameController implements Runnable {
 
                 // Surrender/leave: offline goes straight to game over, a network game sends 19 to
                 // the peer, Bluetooth disconnects.
-                switch (connection.available()) {
+                switch (connection.linkType()) {
                     case 0:
                         display.setCurrent(canvas);
                         showGameOver();
@@ -1505,7 +1505,7 @@ final public class GameController implements Runnable {
                         byte[] request;
                         request = new byte[1];
                         request[0] = 19;
-                        connection.readBytes(request);
+                        connection.execute(request);
                         display.setCurrent(canvas);
                         setSubPhase(0);
                         setPhase(8);

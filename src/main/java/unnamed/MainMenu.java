@@ -157,7 +157,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 		this.appendItem( Localizer.get("write") );
 		// Each highlight index matches the item just appended: 0 write, 1 read, 2 history, 3
 		// archive.
-		if ( controller.connection.available() == 7 && ChatConnection.state == 1 )
+		if ( controller.connection.linkType() == 7 && ChatConnection.state == 1 )
 			this.highlight(0);
 		this.appendItem( Localizer.get("read") );
 		if (MessageListScreen.pendingCount == 0)
@@ -186,7 +186,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 		this.appendItem( Localizer.get("continue") );
 		// Connection state 4 changes the second item to adjourn and adds a complain item at the
 		// end.
-		if(controller.connection.available() == 4) {
+		if(controller.connection.linkType() == 4) {
 			this.appendItem( Localizer.get("adjourn") );
 		}
 		else {
@@ -206,7 +206,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 		}
 		this.appendItem( Localizer.get("settings") );
 		this.appendItem( Localizer.get("instructions") );
-		if(controller.connection.available() == 4) {
+		if(controller.connection.linkType() == 4) {
 			this.appendItem( Localizer.get("complain") );	
 			// Complain is left unhighlighted only when not logged in and a channel name is set.
 			if(!ChatConnection.loggedIn && ChatConnection.channel.length() != 0) {
@@ -428,7 +428,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 			else if (label.equals(Localizer.get("join_game"))) {
 				byte[] cmd = new byte[] { 10 };
 				
-				controller.connection.readBytes(cmd);
+				controller.connection.execute(cmd);
 			}
 			else if (label.equals(Localizer.get("invited_game"))) {
 				NetConnection.inviteMode = 1;
@@ -525,7 +525,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 			else if (label.equals(Localizer.get("save_game"))) {
 				byte[] cmd = new byte[] { 7 };
 				
-				controller.connection.readBytes(cmd);		
+				controller.connection.execute(cmd);		
 			}
 			else if (label.equals(Localizer.get("settings"))) {
 				switch (menuState) {

@@ -39,8 +39,8 @@ public final class MessageViewForm extends Form implements CommandListener {
 	this.okCommand = new Command("OK", 2, 2);
 	this.saveCommand = new Command(Localizer.get("save"), 1, 3);
 	this.deleteCommand = new Command(Localizer.get("del"), 1, 4);
-	// Answer is hidden only when available is 7 and the chat state is 1.
-	if (this.app.connection.available() != 7 || ChatConnection.state != 1) {
+	// Answer is hidden only on a Bluetooth link (type 7) in chat state 1.
+	if (this.app.connection.linkType() != 7 || ChatConnection.state != 1) {
 		super.addCommand(this.answerCommand);
 	}
 
@@ -72,7 +72,7 @@ public final class MessageViewForm extends Form implements CommandListener {
 	 * or the message menu.
 	 */
 	public final void finish() {
-	if (this.app.connection.available() == 7 && ChatConnection.state == 1) {
+	if (this.app.connection.linkType() == 7 && ChatConnection.state == 1) {
 		// With no messages of any kind left, the join menu is built instead.
 		if (MessageListScreen.historyCount == 0 && MessageListScreen.savedCount == 0 && MessageListScreen.pendingCount == 0) {
 			this.app.gameMenu.buildJoinMenu();

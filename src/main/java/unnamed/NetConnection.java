@@ -20,7 +20,7 @@ public final class NetConnection extends ChatConnection {
 		super(_owner);
 	}
 
-	public final int available() {
+	public final int linkType() {
 		return 4;
 	}
 
@@ -97,20 +97,20 @@ public final class NetConnection extends ChatConnection {
 
 	/** Asks whether a game waits to be joined (answer 19). **/
 	public static void connectFirst() {
-		request(19, null);
+		sendRequest(19, null);
 	}
 
 	/** Asks for the games other players created for this one or for anybody (answer 24). **/
 	public static void connectSecond() {
-		request(24, null);
+		sendRequest(24, null);
 	}
 
 	/** Asks for the adjourned games (answer 23). **/
 	public static void connectThird() {
-		request(23, null);
+		sendRequest(23, null);
 	}
 
-	private static void request(int command, String opponent) {
+	private static void sendRequest(int command, String opponent) {
 		synchronized(sendQueue) {
 			Chunk chunk = new Chunk(3, 5, 8, new Long(sessionId));
 			sendQueue.writeValue(chunk);
@@ -128,16 +128,16 @@ public final class NetConnection extends ChatConnection {
 	}
 
 	/** Creates a game for the opponent named in the create form, or for anybody, and waits. **/
-	public final int getPending() {
+	public final int createGame() {
 		role = 1;
-		request(9, (inviteMode==0)? "" : LoginForm.getOpponent());
+		sendRequest(9, (inviteMode==0)? "" : LoginForm.getOpponent());
 		return 0;
 	}
 
 	/** Joins a waiting game (any, or the named player's) or resumes the game saved with the named player. **/
-	public final int getAvailable() {
+	public final int joinGame() {
 		role = (inviteMode==2)? 3 : 2;
-		request(10, (inviteMode==0)? "" : LoginForm.getOpponent());
+		sendRequest(10, (inviteMode==0)? "" : LoginForm.getOpponent());
 		return 0;
 	}
 

@@ -110,7 +110,7 @@ public class BtConnectionTest {
 		waitFor(new Check() { public boolean ok() { return GameController.getPhase() == 2; } });
 		assertEquals("BOB", ChatConnection.channel);
 		// a move out, a message in, then the peer leaves
-		game.connection.writeBytes(new byte[] {13, 0x50, 0x41});
+		game.connection.sendMove(new byte[] {13, 0x50, 0x41});
 		assertEquals(new Integer(811), next(in));
 		assertArrayEquals(new byte[] {13, 0x50, 0x41}, (byte[]) next(in));
 		final int pending = MessageListScreen.pendingCount;
@@ -130,7 +130,7 @@ public class BtConnectionTest {
 		game.connection.attach(game);
 		Thread server = peer(true);
 		waitFor(new Check() { public boolean ok() { return peerAddress != null; } });
-		game.connection.readBytes(new byte[] {10});
+		game.connection.execute(new byte[] {10});
 		waitFor(new Check() { public boolean ok() { return GameController.getDisplay().getCurrent() instanceof DeviceSelectScreen; } });
 		DeviceSelectScreen list = (DeviceSelectScreen) GameController.getDisplay().getCurrent();
 		for (int i = 0; i < list.size(); i++)

@@ -123,7 +123,7 @@ public class NetPlayTest {
 		Phone.waitUntil(() -> GameController.getPhase() == 2); // replayed; ann's turn
 		assertEquals(0, Board.getPiece(game.game.board, 1, 4));
 		assertEquals(4, Board.getPiece(game.game.board, 0, 5));
-		game.connection.writeBytes(new byte[] {13, 0x23, 0x32}); // what playMove sends for black (3,2)-(2,3)
+		game.connection.sendMove(new byte[] {13, 0x23, 0x32}); // what playMove sends for black (3,2)-(2,3)
 		assertArrayEquals(new byte[] {13, 0x23, 0x32}, (byte[]) bob.expect(811));
 
 		bob.send(815); // bob adjourns: ann sees him leave
