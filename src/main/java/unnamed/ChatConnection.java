@@ -32,7 +32,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 	public ChatConnection(GameController _owner) {
 		owner = _owner;
 		ChatConnection.state = 1;
-		ChatConnection.pendingTarget = null;
+		ChatConnection.password = null;
 		handler = null;
 		ChatConnection.sendQueue = new RecordWriter();
 		output = null;
@@ -110,8 +110,8 @@ public abstract class ChatConnection implements Channel, Runnable  {
 		try { readerThread.join(); } catch(Exception _xx) { }	// Wait for the reader thread to finish.
 	}
 
-	public static String channel = "";
-	public static String pendingTarget;
+	public static String opponentName = "";
+	public static String password;
 	// Set once the quit request has been queued.
 	public boolean closing;
 	public static String nickname;
@@ -183,9 +183,9 @@ public abstract class ChatConnection implements Channel, Runnable  {
 						case 15: {
 							Chunk topic = ChunkCodec.readChunk(input);
 							String leave = ((String)topic.value).toUpperCase();
-							// The channel is stored upper-case in case 16, so the name to compare
+							// The opponent's name is stored upper-case in case 16, so the name to compare
 							// is upper-cased as well.
-							if(leave.equals(channel)) {
+							if(leave.equals(opponentName)) {
 								loggedIn = false;
 								if(handler!=null)
 									handler.onCommand(new byte[]{12});
@@ -193,7 +193,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 						} break;
 						case 16: {
 							Chunk topic = ChunkCodec.readChunk(input);
-							channel = ((String)topic.value).toUpperCase();
+							opponentName = ((String)topic.value).toUpperCase();
 							loggedIn = true;
 							if(handler!=null)
 								handler.onCommand(new byte[]{11});
@@ -201,7 +201,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 							// set back to true.
 							if(announceOnline) {
 								announceOnline = false;
-								MessageToast.show(channel+" "+Localizer.get("online"), true);
+								MessageToast.show(opponentName+" "+Localizer.get("online"), true);
 							}
 						} break;
 						case 17: {

@@ -94,7 +94,7 @@ public final class CheckersGame extends Board {
             case 4:
                 // The "+" or "-" prefix reflects ChatConnection.loggedIn at the time the label is
                 // built.
-                rightLabel = (ChatConnection.loggedIn ? "+" : "-") + ChatConnection.channel + ": ";
+                rightLabel = (ChatConnection.loggedIn ? "+" : "-") + ChatConnection.opponentName + ": ";
                 rightLabel = rightLabel + (GameController.myColor == 0 ? blackScore : whiteScore);
         }
 

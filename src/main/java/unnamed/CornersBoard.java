@@ -76,7 +76,7 @@ public final class CornersBoard extends Board {
 		case 4:
 			rightLabel = ChatConnection.loggedIn ?
 				"+" : "-";
-			rightLabel+= ChatConnection.channel + ": ";
+			rightLabel+= ChatConnection.opponentName + ": ";
 			rightLabel+= (GameController.myColor == 0) ?
 				blackCount : whiteCount;
 			break;

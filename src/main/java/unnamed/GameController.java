@@ -599,7 +599,7 @@ final public class GameController implements Runnable {
         switch (game.getMoveKind(game.board, 0, 0)) {
             case 1:
                 if (screenMode == 4) {
-                    MessageToast.show(ChatConnection.channel + " " + Localizer.get("win"), false);
+                    MessageToast.show(ChatConnection.opponentName + " " + Localizer.get("win"), false);
                 } else {
                     switch (myColor) {
                         case 0:
@@ -673,7 +673,7 @@ final public class GameController implements Runnable {
 
     /**
      * Menu modes collapse into three screen modes: 0/1 become 0, 2/3 become 2 (hot-seat), 4–7
-     * become 4 (chat network), and modes 4–7 also clear the chat channel and login state.
+     * become 4 (chat network), and modes 4–7 also clear the opponent's name and login state.
      */
     public final void setScreenMode(int mode) {
         // Map menu action index to internal handling
@@ -693,7 +693,7 @@ final public class GameController implements Runnable {
             case 5:
             case 6:
             case 7:
-                ChatConnection.channel = "";
+                ChatConnection.opponentName = "";
                 ChatConnection.loggedIn = false;
 
                 screenMode = 4;
@@ -1015,10 +1015,10 @@ final public class GameController implements Runnable {
         // case the pending shortcut runs directly.
         if ((connection.linkType() == 4) && ((ChatConnection.state != 2) || (ChatConnection.sessionId == 0L))) {
             ChatConnection.nickname = LoginForm.loadRecord(1).toUpperCase();
-            ChatConnection.pendingTarget = LoginForm.loadRecord(2);
+            ChatConnection.password = LoginForm.loadRecord(2);
 
             // Without a saved nickname or target, the login form is shown instead of connecting.
-            if ((ChatConnection.nickname.length() == 0) || (ChatConnection.pendingTarget.length() == 0)) {
+            if ((ChatConnection.nickname.length() == 0) || (ChatConnection.password.length() == 0)) {
                 showLogin();
 
                 return;
@@ -1053,7 +1053,7 @@ final public class GameController implements Runnable {
                                 + LoginForm.loadRecord(4);
 
                         ((NetConnection)connection).login(6,server,
-                                ChatConnection.nickname,ChatConnection.pendingTarget,
+                                ChatConnection.nickname,ChatConnection.password,
                                 null,null);
                     } // end try
                     catch (Exception ex) {
@@ -1195,9 +1195,9 @@ final public class GameController implements Runnable {
         setSubPhase(0);
         setPhase(7);
 
-        // Clearing the channel and saved opponent name makes the next network game start from
+        // Clearing the opponent's name and the saved one makes the next network game start from
         // invite.
-        ChatConnection.channel = "";
+        ChatConnection.opponentName = "";
         ChatConnection.announceOnline = true;
 
         LoginForm.saveNameRecord("");
@@ -1377,7 +1377,7 @@ final public class GameController implements Runnable {
                             display.setCurrent(canvas);
                         } // end if
 
-                        MessageToast.show(ChatConnection.channel + " " + Localizer.get("offline"), false);
+                        MessageToast.show(ChatConnection.opponentName + " " + Localizer.get("offline"), false);
 
                         connection.disconnect();
 
@@ -1449,7 +1449,7 @@ final public class GameController implements Runnable {
                     case 419:
                     case 421:
                     case 422:
-                        ChatConnection.channel = "";
+                        ChatConnection.opponentName = "";
                         LoginForm.saveNameRecord("");
                         gameMenu.buildInviteMenu();
                         showMenu();
@@ -1533,7 +1533,7 @@ final public class GameController implements Runnable {
                 byte[] board = new byte[command.length - 1];
                 System.arraycopy(command, 1, board, 0, command.length - 1);
 
-                ChatConnection.channel = LoginForm.getOpponent();
+                ChatConnection.opponentName = LoginForm.getOpponent();
                 handleData(board);
 
                 return;

@@ -208,8 +208,8 @@ public final class MainMenu extends CustomList implements CommandListener {
 		this.appendItem( Localizer.get("instructions") );
 		if(controller.connection.linkType() == 4) {
 			this.appendItem( Localizer.get("complain") );	
-			// Complain is left unhighlighted only when not logged in and a channel name is set.
-			if(!ChatConnection.loggedIn && ChatConnection.channel.length() != 0) {
+			// Complain is left unhighlighted only when not logged in and an opponent name is set.
+			if(!ChatConnection.loggedIn && ChatConnection.opponentName.length() != 0) {
 				this.unhighlight(5);
 			}
 			else {
@@ -445,7 +445,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 				controller.showMenu();
 			}
 			else if(label.equals(Localizer.get("write"))) {
-				controller.showAlert(this, ChatConnection.channel);
+				controller.showAlert(this, ChatConnection.opponentName);
 			}
 			else if(label.equals(Localizer.get("read"))) {
 				controller.showConfirm(this, 1);

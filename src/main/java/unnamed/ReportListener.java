@@ -51,7 +51,7 @@ final public class ReportListener implements CommandListener {
 					} // end if else
 					
 					String msgText = "Game: " + (owner.gameType == 1 ? "Checkers" : "Corners") + "\n" +
-					"Opponent: " + ChatConnection.channel + "\n" + 
+					"Opponent: " + ChatConnection.opponentName + "\n" + 
 					"User points: " + userPts + "\n" +
 					"Enemy points: " + enemyPts;
 					

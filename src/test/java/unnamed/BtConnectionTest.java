@@ -108,7 +108,7 @@ public class BtConnectionTest {
 		assertEquals(new Integer(16), next(in));
 		assertEquals("ANN", next(in));
 		waitFor(new Check() { public boolean ok() { return GameController.getPhase() == 2; } });
-		assertEquals("BOB", ChatConnection.channel);
+		assertEquals("BOB", ChatConnection.opponentName);
 		// a move out, a message in, then the peer leaves
 		game.connection.sendMove(new byte[] {13, 0x50, 0x41});
 		assertEquals(new Integer(811), next(in));

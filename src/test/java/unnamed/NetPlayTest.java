@@ -103,7 +103,7 @@ public class NetPlayTest {
 		NetConnection.inviteMode = 0;
 		login(name, "pw", true, 1);
 		assertEquals(name.toUpperCase(), peer.expect(16));
-		Phone.waitUntil(() -> peerName.toUpperCase().equals(ChatConnection.channel) && GameController.getPhase() == 4);
+		Phone.waitUntil(() -> peerName.toUpperCase().equals(ChatConnection.opponentName) && GameController.getPhase() == 4);
 		return peer;
 	}
 
@@ -279,7 +279,7 @@ public class NetPlayTest {
 		assertEquals("ivy plays white", 0, dump[69]);
 		for (int i = 0; i < 64; i++) assertEquals(Board.getPiece(adjourned, i % 8, i / 8), dump[5 + i] >> 1 & 7);
 		assertEquals("HAL", ivy.expect(16));
-		Phone.waitUntil(() -> ChatConnection.loggedIn && "IVY".equals(ChatConnection.channel));
+		Phone.waitUntil(() -> ChatConnection.loggedIn && "IVY".equals(ChatConnection.opponentName));
 		LocalGameTest.waitForTurn();
 		LocalGameTest.play(6, 1, 4, 3); // black takes back
 		assertArrayEquals(new byte[] {13, 0x16, 0x34}, (byte[]) ivy.expect(811));
