@@ -271,7 +271,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 							MessageListScreen.addPending(sender,
 									Codec.formatTime(((Long)ChunkCodec.readChunk(input).value).longValue()),
 									(String)ChunkCodec.readChunk(input).value);
-							handler.onError(sender);
+							handler.onChatMessage(sender);
 						} break;
 						case 401: {
 							Chunk code = ChunkCodec.readChunk(input);

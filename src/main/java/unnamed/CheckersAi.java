@@ -126,7 +126,7 @@ public final class CheckersAi implements Channel {
             case 8:
                 gameData = loadGame();
                 // feed data to game handling implementation...
-                game.handleData(gameData);
+                game.startGame(gameData);
                 break;
         }
 

@@ -34,12 +34,12 @@ final public class GameController implements Runnable {
     public static boolean flipEnabled;
     public Channel connection = null;
     public MainMenu gameMenu = null;
-    private MessageViewForm infoScreen;
-    private SettingsForm menuScreen = null;
-    public LoginForm dialog;
+    private MessageViewForm messageForm;
+    private SettingsForm settingsForm = null;
+    public LoginForm loginForm;
     public GameMIDlet midlet;
     private static GameController instance;
-    private SmsOrderForm waitScreen = null;
+    private SmsOrderForm smsForm = null;
     private static int moveIndex = 0;
     public Board game = null;
 
@@ -136,7 +136,7 @@ final public class GameController implements Runnable {
 
     } // end run
 
-    final public void handleData(byte[] dgram) {
+    final public void startGame(byte[] dgram) {
         int received = 0;
         byte turn = 0;
         byte status = 0;
@@ -288,7 +288,7 @@ final public class GameController implements Runnable {
             } // end if
         } // end if
 
-    } // end handleData
+    } // end startGame
 
     // Control loop lifecycle in one place so shutdown is predictable.
     synchronized private void startLoop() {
@@ -736,7 +736,7 @@ final public class GameController implements Runnable {
                     // A result of 0 from request 9 means the game was created locally and can
                     // start right away.
                     if (connection.execute(request) == 0) {
-                        handleData((byte[]) null);
+                        startGame((byte[]) null);
                         MessageToast.show(Localizer.get("game_created"), true);
                     } // end if
 
@@ -760,7 +760,7 @@ final public class GameController implements Runnable {
             } // end if
 
             connection = new CheckersAi(this);
-            handleData((byte[]) null);
+            startGame((byte[]) null);
 
         } // end try
         catch (Exception ex) {
@@ -829,12 +829,12 @@ final public class GameController implements Runnable {
         if (item.equals(Localizer.get("vibra"))) {
             SettingsStore.setVibraOn(isOn);
 
-            menuScreen.setVibrationOption(isOn);
+            settingsForm.setVibrationOption(isOn);
         } else if (item.equals(Localizer.get("flip"))) {
             flipEnabled = isOn;
             SettingsStore.setFlipOn(isOn);
 
-            menuScreen.setFlipOption(isOn);
+            settingsForm.setFlipOption(isOn);
         } // end if else
 
     } // end applyOption
@@ -850,10 +850,10 @@ final public class GameController implements Runnable {
     } // end showMenu
 
     public final void showSettings() {
-        menuScreen = new SettingsForm(this);
+        settingsForm = new SettingsForm(this);
 
-        ((CustomList) menuScreen).startAnimation();
-        display.setCurrent(menuScreen);
+        ((CustomList) settingsForm).startAnimation();
+        display.setCurrent(settingsForm);
 
     } // end showSettings
 
@@ -900,21 +900,21 @@ final public class GameController implements Runnable {
 
     } // end showLogin
 
-    public final void showConfirm(Displayable future, int code) {
+    public final void showMessageList(Displayable future, int code) {
         MessageListScreen rest;
         rest = new MessageListScreen(this, future, code);
 
         ((CustomList) rest).startAnimation();
         display.setCurrent(rest);
 
-    } // end showConfirm
+    } // end showMessageList
 
-    public final void showAlert(Displayable back, String alert) {
+    public final void showMessageForm(Displayable back, String alert) {
         connectTarget = 4;
-        infoScreen = new MessageViewForm(this, back, alert);
+        messageForm = new MessageViewForm(this, back, alert);
 
-        show(infoScreen);
-    } // end showAlert
+        show(messageForm);
+    } // end showMessageForm
 
     public final void showList(Vector names, Vector addresses) {
         DeviceSelectScreen found;
@@ -945,11 +945,11 @@ final public class GameController implements Runnable {
         } // end switch
 
         // The screen is reused for the same task and made anew for another one.
-        if (waitScreen == null || waitScreen.type != task) {
-            waitScreen = new SmsOrderForm(this, task, title);
+        if (smsForm == null || smsForm.type != task) {
+            smsForm = new SmsOrderForm(this, task, title);
         } // end if
 
-        display.setCurrent(waitScreen);
+        display.setCurrent(smsForm);
     } // end showWaitForm
 
     public final void sendComplaint() {
@@ -1080,19 +1080,19 @@ final public class GameController implements Runnable {
     private void connectByTarget() {
         switch (connectTarget) {
             case 1:
-                NetConnection.connectFirst();
+                NetConnection.askWaitingGame();
 
                 break;
             case 2:
-                NetConnection.connectSecond();
+                NetConnection.askOpenGames();
 
                 break;
             case 3:
-                NetConnection.connectThird();
+                NetConnection.askSavedGames();
 
                 break;
             case 4:
-                infoScreen.sendMessage();
+                messageForm.sendMessage();
 
                 break;
             default:
@@ -1160,23 +1160,23 @@ final public class GameController implements Runnable {
     } // end onMenuAction
 
     public final void showCreateGame() {
-        dialog = new LoginForm(this, 2, Localizer.get("create_game_label"));
+        loginForm = new LoginForm(this, 2, Localizer.get("create_game_label"));
 
-        display.setCurrent(dialog);
+        display.setCurrent(loginForm);
 
     } // end showCreateGame
 
     public final void showJoinGame() {
-        dialog = new LoginForm(this, 3, Localizer.get("join_game"));
+        loginForm = new LoginForm(this, 3, Localizer.get("join_game"));
 
-        display.setCurrent(dialog);
+        display.setCurrent(loginForm);
 
     } // end showJoinGame
 
     public final void showNetSettings() {
-        dialog = new LoginForm(this, 4, Localizer.get("net_settings"));
+        loginForm = new LoginForm(this, 4, Localizer.get("net_settings"));
 
-        display.setCurrent(dialog);
+        display.setCurrent(loginForm);
 
     } // end showNetSettings
 
@@ -1262,7 +1262,7 @@ final public class GameController implements Runnable {
 
     } // end releaseCanvas
 
-    final public void onError(String text) {
+    final public void onChatMessage(String text) {
         MediaManager.vibrate();
         MediaManager.playJingle();
 
@@ -1275,7 +1275,7 @@ final public class GameController implements Runnable {
 
         ((CustomList) gameMenu).unhighlight(1);
 
-    } // end onError
+    } // end onChatMessage
 
     // Process the binary payload arriving with a board update.
     final public void onBoardReceived(byte[] data) {
@@ -1325,7 +1325,7 @@ final public class GameController implements Runnable {
                     ((ChatConnection) connection).progress.listener = null;
                 } // end if
 
-                handleData((byte[]) null);
+                startGame((byte[]) null);
 
                 return;
             case 11:
@@ -1529,12 +1529,12 @@ final public class GameController implements Runnable {
                     ((ChatConnection) connection).progress.listener = null;
                 } // end if
 
-                // The rest of the command after the header is a board dump in handleData's format.
+                // The rest of the command after the header is a board dump in startGame's format.
                 byte[] board = new byte[command.length - 1];
                 System.arraycopy(command, 1, board, 0, command.length - 1);
 
                 ChatConnection.opponentName = LoginForm.getOpponent();
-                handleData(board);
+                startGame(board);
 
                 return;
             }
@@ -1587,7 +1587,7 @@ final public class GameController implements Runnable {
 
             final public void commandAction(Command cmd, Displayable displ) {
                 if (cmd == readButton) {
-                    showConfirm((Displayable) null, 1); // show list of messages
+                    showMessageList((Displayable) null, 1); // show list of messages
                 } else if (cmd == cancelButton) {
                     switch (MainMenu.menuState) {
                         case 5:

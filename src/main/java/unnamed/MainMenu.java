@@ -445,16 +445,16 @@ public final class MainMenu extends CustomList implements CommandListener {
 				controller.showMenu();
 			}
 			else if(label.equals(Localizer.get("write"))) {
-				controller.showAlert(this, ChatConnection.opponentName);
+				controller.showMessageForm(this, ChatConnection.opponentName);
 			}
 			else if(label.equals(Localizer.get("read"))) {
-				controller.showConfirm(this, 1);
+				controller.showMessageList(this, 1);
 			}
 			else if(label.equals(Localizer.get("msg_his"))) {
-				controller.showConfirm(this, 2);
+				controller.showMessageList(this, 2);
 			}
 			else if(label.equals(Localizer.get("msg_arch"))) {
-				controller.showConfirm(this, 3);
+				controller.showMessageList(this, 3);
 			}
 			else if (label.equals(Localizer.get("continue"))) {
 				GameController.resumeGame();

@@ -90,7 +90,7 @@ public final class MessageViewForm extends Form implements CommandListener {
 		 if (MessageListScreen.pendingCount > 0) {
 			// The list is only returned to while entries remain; otherwise the message menu is
 			// rebuilt.
-			this.app.showConfirm(MessageListScreen.previous, 1);
+			this.app.showMessageList(MessageListScreen.previous, 1);
 		 } else {
 			this.app.gameMenu.buildMessageMenu(MainMenu.currentDisplayable);
 			this.app.showMenu();
@@ -98,7 +98,7 @@ public final class MessageViewForm extends Form implements CommandListener {
 		 break;
 		case 2:
 		 if (MessageListScreen.historyCount > 0) {
-			this.app.showConfirm(MessageListScreen.previous, 2);
+			this.app.showMessageList(MessageListScreen.previous, 2);
 			break;
 		 }
 
@@ -107,7 +107,7 @@ public final class MessageViewForm extends Form implements CommandListener {
 		 break;
 		case 3:
 		 if (MessageListScreen.savedCount > 0) {
-			this.app.showConfirm(MessageListScreen.previous, 3);
+			this.app.showMessageList(MessageListScreen.previous, 3);
 		 } else {
 			this.app.gameMenu.buildMessageMenu(MainMenu.currentDisplayable);
 			this.app.showMenu();
@@ -141,7 +141,7 @@ public final class MessageViewForm extends Form implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 	if (command == this.answerCommand) {
 		saveReceived();
-		this.app.showAlert(this.previous, address);
+		this.app.showMessageForm(this.previous, address);
 	} else {
 		if (command == this.saveCommand) {
 		try {

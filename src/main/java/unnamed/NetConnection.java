@@ -96,17 +96,17 @@ public final class NetConnection extends ChatConnection {
 	}
 
 	/** Asks whether a game waits to be joined (answer 19). **/
-	public static void connectFirst() {
+	public static void askWaitingGame() {
 		sendRequest(19, null);
 	}
 
 	/** Asks for the games other players created for this one or for anybody (answer 24). **/
-	public static void connectSecond() {
+	public static void askOpenGames() {
 		sendRequest(24, null);
 	}
 
 	/** Asks for the adjourned games (answer 23). **/
-	public static void connectThird() {
+	public static void askSavedGames() {
 		sendRequest(23, null);
 	}
 

@@ -133,7 +133,7 @@ public class NetPlayTest {
 	@Test
 	public void messagesGoBothWaysAndHistoryKeepsTheLastTen() throws Exception {
 		Peer dan = new Peer("dan");
-		game.showAlert(game.gameMenu, "dan"); // msgs -> write; send runs connect(), which logs in first
+		game.showMessageForm(game.gameMenu, "dan"); // msgs -> write; send runs connect(), which logs in first
 		Phone.waitUntil(() -> Phone.current() instanceof MessageViewForm);
 		((MessageViewForm) Phone.current()).bodyField.setString("hello");
 		login("cat", "pw", true, GameController.connectTarget);
@@ -155,7 +155,7 @@ public class NetPlayTest {
 		assertEquals(1, MessageListScreen.historyCount);
 
 		for (int i = 1; i <= 10; i++) MessageListScreen.saveHistory("m" + i, "text " + i);
-		game.showConfirm(game.gameMenu, 2); // msgs -> history
+		game.showMessageList(game.gameMenu, 2); // msgs -> history
 		Phone.waitUntil(() -> Phone.current() instanceof MessageListScreen);
 		MessageListScreen history = (MessageListScreen) Phone.current();
 		assertEquals(10, history.size()); // the oldest, dan's, made room
