@@ -31,7 +31,7 @@ public final class CheckersGame extends Board {
         this.hintSquares = new Vector();
         // Passing null makes the first must-jump check scan the whole board rather than one
         // square.
-        onMove((Cell) null);
+        onMove(null);
     }
 
     private void setupBoard(byte[] data) {
@@ -136,7 +136,7 @@ public final class CheckersGame extends Board {
                             // check the opponent's jumps, then restore the side to move
                             byte prevTurn = GameController.turn;
                             GameController.turn = GameController.turn == 1 ? (byte) 2 : (byte) 1;
-                            this.updateMustJump(board, (Cell) null);
+                            this.updateMustJump(board, null);
                             GameController.turn = prevTurn;
                             if (!mustJump) {
                                 return 2;
@@ -840,7 +840,7 @@ public final class CheckersGame extends Board {
         byte prevTurn = GameController.turn;
         GameController.turn = 1;
         legalMoves.removeAllElements();
-        this.updateMustJump(board, (Cell) null);
+        this.updateMustJump(board, null);
         if (mustJump) {
             GameController.turn = prevTurn;
             return false;
@@ -882,7 +882,7 @@ public final class CheckersGame extends Board {
         byte prevTurn = GameController.turn;
         GameController.turn = 2;
         legalMoves.removeAllElements();
-        this.updateMustJump(board, (Cell) null);
+        this.updateMustJump(board, null);
         if (mustJump) {
             GameController.turn = prevTurn;
             return false;

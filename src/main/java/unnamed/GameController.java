@@ -89,7 +89,7 @@ final public class GameController implements Runnable {
                     synchronized (this) {
                         // Logic and animation advance only while the canvas is on screen, so menus
                         // pause the game.
-                        if (((Displayable) canvas).isShown())
+                        if (canvas.isShown())
 
                         {
 
@@ -284,7 +284,7 @@ final public class GameController implements Runnable {
             // When the loaded game has black to move in mode 0, an empty write hands the turn to
             // the other side.
             if ((this.turn == 2) && (screenMode == 0)) {
-                connection.sendMove((byte[]) null);
+                connection.sendMove(null);
             } // end if
         } // end if
 
@@ -417,8 +417,7 @@ final public class GameController implements Runnable {
         game.clearHints(game.board);
 
         for (int i = 0; i < game.legalMoves.size(); i++) {
-            Cell dstn;
-            dstn = (Cell) game.legalMoves.elementAt(i);
+            Cell dstn = (Cell) game.legalMoves.elementAt(i);
             Board.setTag(game.board, dstn.col, dstn.row, 0);
             Board.addDirtySquare(dstn.col, dstn.row, false);
 
@@ -439,8 +438,7 @@ final public class GameController implements Runnable {
                     moves.addElement(game.legalMoves.elementAt(i));
                 } // end for
 
-                Cell f;
-                f = Cell.of(Board.displayColumn(BoardCursor.baseX), Board.displayRow(BoardCursor.baseY));
+                Cell f = Cell.of(Board.displayColumn(BoardCursor.baseX), Board.displayRow(BoardCursor.baseY));
                 moves.addElement(f);
 
                 // Kind 1 is a win for the mover, 2 a draw, 3 play continues with the turn going to
@@ -500,27 +498,24 @@ final public class GameController implements Runnable {
                         } // end switch
                 }
 
-                game.onMove((Cell) null);
+                game.onMove(null);
 
                 game.finishTurn();
 
-                byte[] data;
-                data = encodeMoves(moves);
+                byte[] data = encodeMoves(moves);
                 // The cells are returned to Cell's pool once encoded; moves must not be used after
                 // this point.
                 Cell.recycleAll(moves);
 
-                byte[] packet;
-                packet = new byte[1 + data.length];
+                byte[] packet = new byte[1 + data.length];
                 // Header 13 marks a move packet; the encoded squares follow from byte 1.
                 packet[0] = 13;
 
                 System.arraycopy(data, 0, packet, 1, data.length);
 
-                Thread sender;
                 // The write runs on its own thread so a blocking send does not stall the frame
                 // loop that called playMove.
-                sender = new Thread() {
+                Thread sender = new Thread() {
 
                     final private byte[] data;
 
@@ -578,7 +573,7 @@ final public class GameController implements Runnable {
                         break;
                 }
 
-                game.onMove((Cell) null);
+                game.onMove(null);
 
                 game.finishTurn();
 
@@ -635,7 +630,7 @@ final public class GameController implements Runnable {
                             Board.flip();
                         } // end if
 
-                        game.onMove((Cell) null);
+                        game.onMove(null);
 
                         game.finishTurn();
                         System.gc();
@@ -651,7 +646,7 @@ final public class GameController implements Runnable {
                             Board.flip();
                         } // end if
 
-                        game.onMove((Cell) null);
+                        game.onMove(null);
 
                         game.finishTurn();
                         System.gc();
@@ -660,7 +655,7 @@ final public class GameController implements Runnable {
                 }
         }
 
-        game.onMove((Cell) null);
+        game.onMove(null);
         game.finishTurn();
         System.gc();
 
@@ -736,7 +731,7 @@ final public class GameController implements Runnable {
                     // A result of 0 from request 9 means the game was created locally and can
                     // start right away.
                     if (connection.execute(request) == 0) {
-                        startGame((byte[]) null);
+                        startGame(null);
                         MessageToast.show(Localizer.get("game_created"), true);
                     } // end if
 
@@ -760,7 +755,7 @@ final public class GameController implements Runnable {
             } // end if
 
             connection = new CheckersAi(this);
-            startGame((byte[]) null);
+            startGame(null);
 
         } // end try
         catch (Exception ex) {
@@ -841,7 +836,7 @@ final public class GameController implements Runnable {
 
     /* **** These methods create respective UIs **** */
     public final void showMenu() {
-        ((CustomList) gameMenu).startAnimation();
+        gameMenu.startAnimation();
 
         if (display.getCurrent() != gameMenu) {
             display.setCurrent(gameMenu);
@@ -852,7 +847,7 @@ final public class GameController implements Runnable {
     public final void showSettings() {
         settingsForm = new SettingsForm(this);
 
-        ((CustomList) settingsForm).startAnimation();
+        settingsForm.startAnimation();
         display.setCurrent(settingsForm);
 
     } // end showSettings
@@ -876,16 +871,14 @@ final public class GameController implements Runnable {
         instrText = instrText + Localizer.get("instr_net1");
         instrText = instrText + Localizer.get("instr_net2");
 
-        InfoScreen instr;
-        instr = new InfoScreen(this, Localizer.get("instructions"), instrText, Localizer.get("back"));
+        InfoScreen instr = new InfoScreen(this, Localizer.get("instructions"), instrText, Localizer.get("back"));
 
         display.setCurrent(instr);
 
     } // end showInstructions
 
     public final void showAbout() {
-        InfoScreen about;
-        about = new InfoScreen(this, Localizer.get("about"), Localizer.get("about_text"),
+        InfoScreen about = new InfoScreen(this, Localizer.get("about"), Localizer.get("about_text"),
                 Localizer.get("wap"), Localizer.get("back"));
 
         display.setCurrent(about);
@@ -893,34 +886,31 @@ final public class GameController implements Runnable {
     } // end showAbout
 
     private void showLogin() {
-        LoginForm login;
-        login = new LoginForm(this, 1, Localizer.get("login"));
+        LoginForm login = new LoginForm(this, 1, Localizer.get("login"));
 
         display.setCurrent(login);
 
     } // end showLogin
 
-    public final void showMessageList(Displayable future, int code) {
-        MessageListScreen rest;
-        rest = new MessageListScreen(this, future, code);
+    public final void showMessageList(Displayable previous, int mode) {
+        MessageListScreen list = new MessageListScreen(this, previous, mode);
 
-        ((CustomList) rest).startAnimation();
-        display.setCurrent(rest);
+        list.startAnimation();
+        display.setCurrent(list);
 
     } // end showMessageList
 
-    public final void showMessageForm(Displayable back, String alert) {
+    public final void showMessageForm(Displayable back, String recipient) {
         connectTarget = 4;
-        messageForm = new MessageViewForm(this, back, alert);
+        messageForm = new MessageViewForm(this, back, recipient);
 
         show(messageForm);
     } // end showMessageForm
 
     public final void showList(Vector names, Vector addresses) {
-        DeviceSelectScreen found;
-        found = new DeviceSelectScreen(this, names, addresses);
+        DeviceSelectScreen found = new DeviceSelectScreen(this, names, addresses);
 
-        ((CustomList) found).startAnimation();
+        found.startAnimation();
         display.setCurrent(found);
 
     } // end showList
@@ -929,7 +919,7 @@ final public class GameController implements Runnable {
         menu.stopAnimation();
         menu.startAnimation();
 
-        show((Displayable) menu);
+        show(menu);
     } // end showScreen
 
     public final void showWaitForm(int task) {
@@ -956,8 +946,7 @@ final public class GameController implements Runnable {
         Command sendCommand;
         Command cancelCommand;
 
-        int[] scores;
-        scores = game.getScores();
+        int[] scores = game.getScores();
 
         boolean pass = true;
 
@@ -989,8 +978,6 @@ final public class GameController implements Runnable {
 
         Form form = new Form(Localizer.get("msg"));
 
-        Displayable screen = (Displayable) form;
-
         form.append(Localizer.get("compl_text"));
 
         sendCommand = new Command(Localizer.get("send"), Command.SCREEN, 1);
@@ -1000,12 +987,12 @@ final public class GameController implements Runnable {
 
         form.append(comment);
 
-        screen.addCommand(sendCommand);
-        screen.addCommand(cancelCommand);
+        form.addCommand(sendCommand);
+        form.addCommand(cancelCommand);
 
-        show((Displayable) form);
+        show(form);
 
-        screen.setCommandListener(new ReportListener(this, sendCommand, comment, cancelCommand));
+        form.setCommandListener(new ReportListener(this, sendCommand, comment, cancelCommand));
 
     } // end sendComplaint
 
@@ -1024,10 +1011,9 @@ final public class GameController implements Runnable {
                 return;
             } // end if
 
-            Thread connector;
             // The connection runs on a separate thread because socket setup blocks and must not
             // freeze the UI thread.
-            connector = new Thread() {
+            Thread connector = new Thread() {
                 final public void run() {
                     try {
                         // Check licence
@@ -1046,10 +1032,9 @@ final public class GameController implements Runnable {
                             return;
                         } // end if
 
-                        String server;
                         // The server address is made up of the saved host (record 3) and port
                         // (record 4).
-                        server = "socket://" + LoginForm.loadRecord(3) + ":"
+                        String server = "socket://" + LoginForm.loadRecord(3) + ":"
                                 + LoginForm.loadRecord(4);
 
                         ((NetConnection)connection).login(6,server,
@@ -1222,12 +1207,10 @@ final public class GameController implements Runnable {
 
     // Compact Vector<Cell> into the 1-byte packet protocol.
     public static byte[] encodeMoves(Vector moves) {
-        byte[] dgram;
-        dgram = new byte[moves.size()];
+        byte[] dgram = new byte[moves.size()];
 
         for (int i = 0; i < moves.size(); i++) {
-            Cell dstn;
-            dstn = (Cell) moves.elementAt(i);
+            Cell dstn = (Cell) moves.elementAt(i);
 
             dgram[i] = (byte) dstn.col;
             dgram[i] = (byte) (dgram[i] | (byte) (dstn.row << 4));
@@ -1240,12 +1223,10 @@ final public class GameController implements Runnable {
      * Reverses encodeMoves from offset onward; offset 1 skips the packet header.
      */
     private static Vector decodeMoves(byte[] dgram, int offset) {
-        Vector moves;
-        moves = new Vector();
+        Vector moves = new Vector();
 
         for (int i = offset; i < dgram.length; i++) {
-            Cell dstn;
-            dstn = Cell.of((int) (dgram[i] & 0x0F), (int) ((dgram[i] & 0x0F0) >>> 4));
+            Cell dstn = Cell.of(dgram[i] & 0x0F, (dgram[i] & 0x0F0) >>> 4);
 
             moves.addElement(dstn);
         } // end for
@@ -1266,14 +1247,14 @@ final public class GameController implements Runnable {
         MediaManager.vibrate();
         MediaManager.playJingle();
 
-        if ((canvas != null) && ((Displayable) canvas).isShown()) {
+        if ((canvas != null) && canvas.isShown()) {
             MessageToast.show(Localizer.get("msg") + ": " + text.toUpperCase(), true);
         } // end if
 
         BoardCanvas.setOverlay(Assets.loadSheet(0), 0, 6);
         GameCanvas.setOverlay(Assets.loadSheet(0), 0, 6, 4, 4);
 
-        ((CustomList) gameMenu).unhighlight(1);
+        gameMenu.unhighlight(1);
 
     } // end onChatMessage
 
@@ -1293,8 +1274,7 @@ final public class GameController implements Runnable {
                 // (vector contains only destinations)
 
                 game.legalMoves.addElement(game.pathSquares.firstElement());
-                Cell c;
-                c = (Cell) game.pathSquares.firstElement();
+                Cell c = (Cell) game.pathSquares.firstElement();
 
                 // Move the cursor to the first square of the move
 
@@ -1325,7 +1305,7 @@ final public class GameController implements Runnable {
                     ((ChatConnection) connection).progress.listener = null;
                 } // end if
 
-                startGame((byte[]) null);
+                startGame(null);
 
                 return;
             case 11:
@@ -1372,8 +1352,8 @@ final public class GameController implements Runnable {
                         game.onRestart();
                         break;
                     case 7:
-                        if (!((Displayable) canvas).isShown()) {
-                            ((CustomList) gameMenu).stopAnimation();
+                        if (!canvas.isShown()) {
+                            gameMenu.stopAnimation();
                             display.setCurrent(canvas);
                         } // end if
 
@@ -1395,8 +1375,8 @@ final public class GameController implements Runnable {
                 BoardCanvas.onRemoteMove(command[1]);
                 break;
             case 16: {
-                if (!((Displayable) canvas).isShown()) {
-                    ((CustomList) gameMenu).stopAnimation();
+                if (!canvas.isShown()) {
+                    gameMenu.stopAnimation();
                     display.setCurrent(canvas);
                 } // end if
                 // Close the game and return to the game menu
@@ -1416,10 +1396,9 @@ final public class GameController implements Runnable {
                     return;
                 } // end if
 
-                int code;
                 // The error code is a little-endian 32-bit int in bytes 1–4, so bytes 9C 01 00 00
                 // give 412.
-                code = command[1] & 0xff | (command[2] & 0xff) << 8 | (command[3] & 0xff) << 16
+                int code = command[1] & 0xff | (command[2] & 0xff) << 8 | (command[3] & 0xff) << 16
                         | (command[4] & 0xff) << 24;
 
                 switch (code) {
@@ -1502,8 +1481,7 @@ final public class GameController implements Runnable {
                         showGameOver();
                         break;
                     case 4:
-                        byte[] request;
-                        request = new byte[1];
+                        byte[] request = new byte[1];
                         request[0] = 19;
                         connection.execute(request);
                         display.setCurrent(canvas);
@@ -1563,19 +1541,17 @@ final public class GameController implements Runnable {
 
         Form form = new Form(Localizer.get("msg"));
 
-        Displayable screen = (Displayable) form;
-
         form.append(Localizer.get("have_msgs"));
 
         readCommand = new Command(Localizer.get("read"), Command.SCREEN, 1);
         cancelCommand = new Command(Localizer.get("cancel"), Command.CANCEL, 2);
 
-        screen.addCommand(readCommand);
-        screen.addCommand(cancelCommand);
+        form.addCommand(readCommand);
+        form.addCommand(cancelCommand);
 
-        show((Displayable) form);
+        show(form);
 
-        screen.setCommandListener(new CommandListener() {
+        form.setCommandListener(new CommandListener() {
 
             final private Command readButton;
             final private Command cancelButton;
@@ -1587,7 +1563,7 @@ final public class GameController implements Runnable {
 
             final public void commandAction(Command cmd, Displayable displ) {
                 if (cmd == readButton) {
-                    showMessageList((Displayable) null, 1); // show list of messages
+                    showMessageList(null, 1); // show list of messages
                 } else if (cmd == cancelButton) {
                     switch (MainMenu.menuState) {
                         case 5:

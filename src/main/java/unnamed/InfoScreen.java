@@ -4,7 +4,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 public final class InfoScreen extends MenuList implements CommandListener {
   private Command linkCommand = null;
@@ -40,11 +39,11 @@ public final class InfoScreen extends MenuList implements CommandListener {
       try {
         String wap_url;
         try {
-          wap_url = ((MIDlet) app.midlet).getAppProperty("wap");
+          wap_url = app.midlet.getAppProperty("wap");
         } catch (NullPointerException e) {
           wap_url = "";
         }
-        if (((MIDlet) app.midlet).platformRequest(wap_url)) {
+        if (app.midlet.platformRequest(wap_url)) {
           app.midlet.exit();
         }
       } catch (ConnectionNotFoundException e) {

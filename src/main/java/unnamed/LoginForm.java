@@ -134,8 +134,8 @@ public final class LoginForm extends Form implements CommandListener {
 		
 		// An empty server or port falls back to the application properties.
 		if (serverField.size() == 0 || portField.size() == 0) {
-			serverField.setString(((MIDlet) controller.midlet).getAppProperty("server"));
-			portField.setString(((MIDlet) controller.midlet).getAppProperty("port"));
+			serverField.setString(controller.midlet.getAppProperty("server"));
+			portField.setString(controller.midlet.getAppProperty("port"));
 		}
 		
 		if (!isValidName(nameField.getString())) {
@@ -346,12 +346,12 @@ public static void saveServerRecords() throws RecordStoreException, IOException 
 			recordStore.addRecord(blank, 0, blank.length);
 			
 			try {
-				blank = Codec.encode(((MIDlet) GameController.getInstance().midlet).getAppProperty("server"));
+				blank = Codec.encode(GameController.getInstance().midlet.getAppProperty("server"));
 			} catch (NullPointerException npe) {}
 			recordStore.addRecord(blank, 0, blank.length);
 			
 			try {
-				blank = Codec.encode(((MIDlet) GameController.getInstance().midlet).getAppProperty("port")); 
+				blank = Codec.encode(GameController.getInstance().midlet.getAppProperty("port")); 
 			} catch (NullPointerException npe) {}
 			recordStore.addRecord(blank, 0, blank.length);
 			
@@ -448,8 +448,8 @@ public static void saveServerRecords() throws RecordStoreException, IOException 
 								break;
 							case 4:
 								if (getServerField().size() == 0 || getPortField().size() == 0) {
-									getServerField().setString(((MIDlet) controller.midlet).getAppProperty("server"));
-									getPortField().setString(((MIDlet) controller.midlet).getAppProperty("port"));
+									getServerField().setString(controller.midlet.getAppProperty("server"));
+									getPortField().setString(controller.midlet.getAppProperty("port"));
 								}
 								try {
 									LoginForm.saveServerRecords();

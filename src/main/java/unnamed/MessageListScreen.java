@@ -225,7 +225,7 @@ public final class MessageListScreen extends CustomList implements CommandListen
 	public static void saveHistory(String title, String body) throws RecordStoreException {
 	historyCount = readIndex(2, historyIndexes);
 	if (MainMenu.menuState == 7) {
-		((CustomList)GameController.getInstance().gameMenu).unhighlight(2);
+		GameController.getInstance().gameMenu.unhighlight(2);
 	}
 
 	// Holds at most ten; when full the oldest entry's slot is moved to the end and reused.
@@ -256,7 +256,7 @@ public final class MessageListScreen extends CustomList implements CommandListen
 	public static void saveSaved(String title, String body) throws RecordStoreException {
 	savedCount = readIndex(3, savedIndexes);
 	if (MainMenu.menuState == 7) {
-		((CustomList)GameController.getInstance().gameMenu).unhighlight(3);
+		GameController.getInstance().gameMenu.unhighlight(3);
 	}
 
 	// Same ten-entry rotation as history.
@@ -301,7 +301,7 @@ public final class MessageListScreen extends CustomList implements CommandListen
 	removeIndexEntry(2, historyIndexes, index);
 	// Count is read after removal, so the menu entry is locked once the list is empty.
 	if (historyCount == 0 && MainMenu.menuState == 7) {
-		((CustomList)GameController.getInstance().gameMenu).highlight(2);
+		GameController.getInstance().gameMenu.highlight(2);
 	}
 
 	writeIndex(2, historyIndexes, historyCount);
@@ -312,7 +312,7 @@ public final class MessageListScreen extends CustomList implements CommandListen
 	savedCount = readIndex(3, savedIndexes);
 	removeIndexEntry(3, savedIndexes, index);
 	if (savedCount == 0 && MainMenu.menuState == 7) {
-		((CustomList)GameController.getInstance().gameMenu).highlight(3);
+		GameController.getInstance().gameMenu.highlight(3);
 	}
 
 	writeIndex(3, savedIndexes, savedCount);
