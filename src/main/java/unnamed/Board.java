@@ -37,7 +37,7 @@ public abstract class Board
 
     public Vector legalMoves = null;
     public Vector pathSquares = null; 
-    public Vector hintSquares = null; 
+    public Vector jumpedSquares = null; 
         
     private static SpriteSheet        pieceSprites = null;
     private static SpriteSheet        boardSprite = null;
@@ -174,10 +174,10 @@ public abstract class Board
     }
 
     /**
-     * Piece values 1 and 3 belong to turn 1, 0 and 2 to the other side; -1 from an off-board
+     * True for the opponent's pieces: 1 and 3 on turn 1, 0 and 2 otherwise; -1 from an off-board
      * lookup matches neither.
      */
-    public final boolean isOwnPiece( byte a[][], int x, int y)
+    public final boolean isEnemyPiece( byte a[][], int x, int y)
     {
         byte op = getPiece(a,x,y);
 
@@ -286,22 +286,22 @@ public abstract class Board
                 }
             }
 
-            showMove(board, Board.displayColumn(BoardCursor.baseX),Board.displayRow(BoardCursor.baseY));
-            applyMove(board, toX, toY);
+            crown(board, Board.displayColumn(BoardCursor.baseX),Board.displayRow(BoardCursor.baseY));
+            markJumped(board, toX, toY);
             return 1;
         }
 
         return 2;
     }
 
-     public final void clearHints( byte a[][])
+     public final void removeJumpedPieces( byte a[][])
     {
-        if (hintSquares!=null)
+        if (jumpedSquares!=null)
         {
-               for (int i = 0; i < hintSquares.size(); i++)
+               for (int i = 0; i < jumpedSquares.size(); i++)
                {
-                   Cell op = (Cell)hintSquares.elementAt(i);
-                   applyHint(a,op.col,op.row);
+                   Cell op = (Cell)jumpedSquares.elementAt(i);
+                   removeJumpedPiece(a,op.col,op.row);
                }
         }
         
@@ -757,19 +757,19 @@ public abstract class Board
     
     
     /**
-     * Subclasses supply the game rules; the move flow above calls isValidTarget, showMove,
-     * applyMove and finishTurn.
+     * Subclasses supply the game rules; the move flow above calls isValidTarget, crown,
+     * markJumped and finishTurn.
      */
-    public abstract void applyHint( byte a[][],int x, int y );
-    public abstract boolean isValidMove( byte[][] prevBoard, Cell support,int toX, int toY);
+    public abstract void removeJumpedPiece( byte a[][],int x, int y );
+    public abstract boolean isCapture( byte[][] prevBoard, Cell support,int toX, int toY);
     public abstract boolean isValidTarget( byte[][] newBoard, int toX, int toY);
-    public abstract int getMoveKind( byte[][] newBoard, int toX, int toY);    
-    public abstract void onMove(Cell support);
-    public abstract boolean canMoveFrom( byte[][] newBoard, int x, int y);
-    public abstract void applyMove( byte[][] newBoard,  int toX, int toY);        
+    public abstract int getOutcome( byte[][] newBoard, int toX, int toY);    
+    public abstract void announceMustJump(Cell support);
+    public abstract boolean canJumpAgain( byte[][] newBoard, int x, int y);
+    public abstract void markJumped( byte[][] newBoard,  int toX, int toY);        
     public abstract void finishTurn();            
-    public abstract void showMove( byte[][] newBoard, int toX, int toY);
-    public abstract void startTurn();
-    public abstract void onRestart();    
+    public abstract void crown( byte[][] newBoard, int toX, int toY);
+    public abstract void updateLeftLabel();
+    public abstract void updateRightLabel();    
     public abstract int[] getScores();
 }

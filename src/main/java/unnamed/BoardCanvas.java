@@ -238,7 +238,7 @@ public final class BoardCanvas extends Canvas {
     }
 
     /**
-     * In sub-phase 1 a tap selects a piece unless the cell holds code 4 or isOwnPiece accepts it;
+     * In sub-phase 1 a tap selects a piece unless the cell holds code 4 or isEnemyPiece accepts it;
      * a selection moves to phase 3, sub-phase 2. In sub-phases 2 and 7, a movePiece result of 1
      * either keeps the piece for another move (sub-phase 7) or calls playMove. A result of 3
      * returns to phase 2, sub-phase 1.
@@ -250,7 +250,7 @@ public final class BoardCanvas extends Canvas {
         switch (GameController.getSubPhase()) {
             case 1: {
             	int piece = Board.getPiece(game.game.board, col, row);
-                if (piece == 4 || game.game.isOwnPiece(game.game.board, col, row)) {
+                if (piece == 4 || game.game.isEnemyPiece(game.game.board, col, row)) {
                     break;
                 }
                 game.game.selectPiece(col, row);
@@ -263,7 +263,7 @@ public final class BoardCanvas extends Canvas {
                 switch (game.game.movePiece(col, row)) {
 
                     case 1: {
-                    	int moved = game.game.canMoveFrom(game.game.board, col, row) ? 1 : 0;
+                    	int moved = game.game.canJumpAgain(game.game.board, col, row) ? 1 : 0;
                         if (moved != 0) {
                             GameController.setSubPhase(7);
                             game.game.selectPiece(col, row);

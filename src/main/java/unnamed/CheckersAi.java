@@ -400,10 +400,10 @@ public final class CheckersAi implements Channel {
                 return 0;
             }
             score = scoreJump(currentBoard, paths, i);
-            // A move kind of 1 from getMoveKind counts as decisive. The 400 bonus is far larger
+            // A move kind of 1 from getOutcome counts as decisive. The 400 bonus is far larger
             // than any weight difference, so this path wins and the remaining paths are not
             // scored.
-            if (board.getMoveKind(currentBoard, 0, 0) == 1) {
+            if (board.getOutcome(currentBoard, 0, 0) == 1) {
                 captureFound = true;
                 // move kind 1 gets a big bonus and
                 // ends the search
@@ -552,12 +552,12 @@ public final class CheckersAi implements Channel {
             }
             // score the pieces on the marked squares
             // and clear those squares
-            if (board.hintSquares != null &&
-                    board.hintSquares.size() > 0) {
+            if (board.jumpedSquares != null &&
+                    board.jumpedSquares.size() > 0) {
                 hintSize = 0;
-                for (int j = 0; j < board.hintSquares.size(); j++) {
+                for (int j = 0; j < board.jumpedSquares.size(); j++) {
                     hintSize++;
-                    Cell hintSquare = (Cell) board.hintSquares.elementAt(j);
+                    Cell hintSquare = (Cell) board.jumpedSquares.elementAt(j);
                     byte temp;
                     // Each marked square is scored by what is on it: piece value 5 earns 20 and
                     // piece value 6 earns 45. The square is then set to 4, the empty value tested
@@ -574,7 +574,7 @@ public final class CheckersAi implements Channel {
 
             // move kind 1 gets a big bonus and
             // ends the search
-            if (board.getMoveKind(currentBoard, hintSize, 0) == 1) {
+            if (board.getOutcome(currentBoard, hintSize, 0) == 1) {
                 score += 400;
                 capFound = true;
             }
@@ -734,22 +734,22 @@ public final class CheckersAi implements Channel {
             } else {
                 isKing = false;
             }
-            // The piece is lifted from its square and dropped on the next cell before showMove and
-            // applyMove run, because those calls look at the piece already in place.
+            // The piece is lifted from its square and dropped on the next cell before crown and
+            // markJumped run, because those calls look at the piece already in place.
             p = moveTable[lm.row][lm.col];
             Board.setPiece(moveTable, lm.col, lm.row, 4);
             Cell chainMove = (Cell)
                     ((Vector) computerJumps.elementAt(item)).elementAt(step + 1);
             moveTable[chainMove.row][chainMove.col] = p;
             tmpScore = 0;
-            board.showMove(moveTable, chainMove.col, chainMove.row);
+            board.crown(moveTable, chainMove.col, chainMove.row);
             if (CheckersGame.kingPending) {
                 tmpScore = 10;
             }
 
             score += tmpScore;
 
-            board.applyMove(moveTable, chainMove.col, chainMove.row);
+            board.markJumped(moveTable, chainMove.col, chainMove.row);
             step++;
             Cell nChainMove = (Cell)
                     ((Vector) computerJumps.elementAt(item)).elementAt(step);
@@ -964,7 +964,7 @@ public final class CheckersAi implements Channel {
              fromDirection != 5 && x < 6 && y < 6 &&
                      i <= maxX && j <= maxY; i++, j++) {
             if (Board.getPiece(tmpBoard, i, j) == 4 &&
-                    board.isValidMove(tmpBoard, Cell.of(x, y), i, j)) {
+                    board.isCapture(tmpBoard, Cell.of(x, y), i, j)) {
                 // firstJX and firstJY record the square next to the start on this diagonal, which
                 // is treated as the captured square. It is set to 5 during the recursion and then
                 // given the opponent piece again.
@@ -996,7 +996,7 @@ public final class CheckersAi implements Channel {
         for (i = x - 2, j = y + 2; fromDirection != 6 &&
                 x > 1 && y < 6 && i >= maxX && j <= maxY; i--, j++) {
             if (Board.getPiece(tmpBoard, i, j) == 4 &&
-                    board.isValidMove(tmpBoard, Cell.of(x, y), i, j)) {
+                    board.isCapture(tmpBoard, Cell.of(x, y), i, j)) {
                 if (firstJX == -1) {
                     firstJX = i + 1;
                     firstJY = j - 1;
@@ -1024,7 +1024,7 @@ public final class CheckersAi implements Channel {
              fromDirection != 7 &&
                      x > 1 && y > 1 && i >= maxX && j >= maxY; i--, j--) {
             if (Board.getPiece(tmpBoard, i, j) == 4 &&
-                    board.isValidMove(tmpBoard, Cell.of(x, y), i, j)) {
+                    board.isCapture(tmpBoard, Cell.of(x, y), i, j)) {
                 if (firstJX == -1) {
                     firstJX = i + 1;
                     firstJY = j + 1;
@@ -1052,7 +1052,7 @@ public final class CheckersAi implements Channel {
              fromDirection != 4 &&
                      x < 6 && y > 1 && i <= maxX && j >= maxY; i++, j--) {
             if (Board.getPiece(tmpBoard, i, j) == 4 &&
-                    board.isValidMove(tmpBoard, Cell.of(x, y), i, j)) {
+                    board.isCapture(tmpBoard, Cell.of(x, y), i, j)) {
                 if (firstJX == -1) {
                     firstJX = i - 1;
                     firstJY = j + 1;
@@ -1199,7 +1199,7 @@ public final class CheckersAi implements Channel {
         // The jumped square is marked 5 before the piece is placed on its landing square.
         Board.setPiece(tmpBoard, i, j, board.selectedPiece);
         // runs the code of promoting to a king
-        board.showMove(tmpBoard, i, j);
+        board.crown(tmpBoard, i, j);
         if (CheckersGame.kingPending) {
             isKing = true;
             // retrieves possible king that is moved to the
@@ -1301,12 +1301,12 @@ public final class CheckersAi implements Channel {
             }
             // score the pieces on the marked squares
             // and clear those squares
-            if (board.hintSquares != null &&
-                    board.hintSquares.size() > 0) {
+            if (board.jumpedSquares != null &&
+                    board.jumpedSquares.size() > 0) {
                 hs = 0;
-                for (int j = 0; j < board.hintSquares.size(); j++) {
+                for (int j = 0; j < board.jumpedSquares.size(); j++) {
                     hs++;
-                    Cell hint = (Cell) board.hintSquares.elementAt(j);
+                    Cell hint = (Cell) board.jumpedSquares.elementAt(j);
                     byte temp;
                     if ((temp = Board.getPiece(tmpBoard, hint.col, hint.row)) == 5) {
                         score += 20;
@@ -1318,7 +1318,7 @@ public final class CheckersAi implements Channel {
                 }
             }
 
-            switch (board.getMoveKind(tmpBoard, hintSize, hs)) {
+            switch (board.getOutcome(tmpBoard, hintSize, hs)) {
                 case 1:
                     score += 400;
                     break;

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class CheckersGame extends Board {
     /**
-     * Set by showMove when the piece that just landed was crowned, so that clearLegalMoves can
+     * Set by crown when the piece that just landed was crowned, so that clearLegalMoves can
      * turn it back into a man if the move is taken back.
      */
     public static boolean kingPending = false;
@@ -25,13 +25,13 @@ public final class CheckersGame extends Board {
         this.whiteScore = whiteScore;
         // Both labels are built before the board exists because they read only the scores and the
         // connection state.
-        startTurn();
-        onRestart();
+        updateLeftLabel();
+        updateRightLabel();
         setupBoard(data);
-        this.hintSquares = new Vector();
+        this.jumpedSquares = new Vector();
         // Passing null makes the first must-jump check scan the whole board rather than one
         // square.
-        onMove(null);
+        announceMustJump(null);
     }
 
     private void setupBoard(byte[] data) {
@@ -71,7 +71,7 @@ public final class CheckersGame extends Board {
      * The score beside each name is the number of pieces that side has captured. In mode 4 the
      * left label shows this player's own score, picked by myColor.
      */
-    public final void startTurn() {
+    public final void updateLeftLabel() {
         switch (GameController.screenMode) {
             case 0:
             case 2:
@@ -85,7 +85,7 @@ public final class CheckersGame extends Board {
         markLabelsDirty();
     }
 
-    public final void onRestart() {
+    public final void updateRightLabel() {
         switch (GameController.screenMode) {
             case 0:
             case 2:
@@ -115,7 +115,7 @@ public final class CheckersGame extends Board {
      * The arguments are added to the scores before the limit test. For example, blackScore 11 with
      * x0 1 gives 12, which fails the test and returns 1.
      */
-    public final int getMoveKind(byte[][] board, int x0, int y0) {
+    public final int getOutcome(byte[][] board, int x0, int y0) {
         x0 += this.blackScore;
         y0 += this.whiteScore;
         if (x0 < 12 && y0 < 12) {
@@ -152,8 +152,8 @@ public final class CheckersGame extends Board {
 
             // Each of these helpers temporarily changes turn, selectedPiece and legalMoves, and
             // restores only turn.
-            boolean i1 = this.isSafeForPlayerOne(board);
-            boolean j1 = this.isSafeForPlayerTwo(board);
+            boolean i1 = this.cannotMoveOnTurnOne(board);
+            boolean j1 = this.cannotMoveOnTurnTwo(board);
             // When neither side can move or jump, the result is 2. When only the side not to move
             // is stuck, the result is 1.
             if (i1 && j1) {
@@ -182,7 +182,7 @@ public final class CheckersGame extends Board {
      * The need_kill message is shown only when a jump is forced. In networked mode 4 it is shown
      * only on this player's own turn, or always when myColor is neither 0 nor 1.
      */
-    public final void onMove(Cell lastCell) {
+    public final void announceMustJump(Cell lastCell) {
         this.updateMustJump(board, lastCell);
         if (mustJump) {
             if (GameController.screenMode == 4) {
@@ -368,7 +368,7 @@ public final class CheckersGame extends Board {
 
                     // The capture itself is then checked from the last square reached.
                     Cell lastCell = (Cell) legalMoves.lastElement();
-                    return this.isValidMove(board, Cell.of(lastCell.col, lastCell.row), x, y);
+                    return this.isCapture(board, Cell.of(lastCell.col, lastCell.row), x, y);
                 }
 
                 if (selectedPiece != 0 && selectedPiece != 1) {
@@ -524,13 +524,13 @@ public final class CheckersGame extends Board {
     private boolean canJumpAntiDiagonal(byte[][] board, int x, int y) {
         int x1 = x + 2;
         int y1 = y - 2;
-        if (x1 <= 7 && y1 >= 0 && getPiece(board, x1, y1) == 4 && this.isValidMove(board, Cell.of(x, y), x1, y1)) {
+        if (x1 <= 7 && y1 >= 0 && getPiece(board, x1, y1) == 4 && this.isCapture(board, Cell.of(x, y), x1, y1)) {
             return true;
         }
 
         int x2 = x - 2;
         int y2 = y + 2;
-        if (x2 >= 0 && y2 <= 7 && getPiece(board, x2, y2) == 4 && this.isValidMove(board, Cell.of(x, y), x2, y2)) {
+        if (x2 >= 0 && y2 <= 7 && getPiece(board, x2, y2) == 4 && this.isCapture(board, Cell.of(x, y), x2, y2)) {
             return true;
         }
 
@@ -540,13 +540,13 @@ public final class CheckersGame extends Board {
     private boolean canJumpMainDiagonal(byte[][] board, int x, int y) {
         int x1 = x - 2;
         int y1 = y - 2;
-        if (x1 >= 0 && y1 >= 0 && getPiece(board, x1, y1) == 4 && this.isValidMove(board, Cell.of(x, y), x1, y1)) {
+        if (x1 >= 0 && y1 >= 0 && getPiece(board, x1, y1) == 4 && this.isCapture(board, Cell.of(x, y), x1, y1)) {
             return true;
         }
 
         int x2 = x + 2;
         int y2 = y + 2;
-        if (x2 <= 7 && y2 <= 7 && getPiece(board, x2, y2) == 4 && this.isValidMove(board, Cell.of(x, y), x2, y2)) {
+        if (x2 <= 7 && y2 <= 7 && getPiece(board, x2, y2) == 4 && this.isCapture(board, Cell.of(x, y), x2, y2)) {
             return true;
         }
 
@@ -554,11 +554,11 @@ public final class CheckersGame extends Board {
     }
 
     /**
-     * Despite the name, the result is true only for a capture. For kings the path from the start
+     * The result is true only for a capture. For kings the path from the start
      * must be empty up to one jumpable piece, with at least one empty square behind it up to the
      * target. For men the piece halfway along a two-square jump must be jumpable.
      */
-    public final boolean isValidMove(byte[][] board, Cell firstCell, int destX, int destY) {
+    public final boolean isCapture(byte[][] board, Cell firstCell, int destX, int destY) {
         int capX = 0;
         int capY = 0;
         if (selectedPiece != 1 && selectedPiece != 0) {
@@ -591,7 +591,7 @@ public final class CheckersGame extends Board {
                         foundCapture = true;
                     }
 
-                    if (isOwnPiece(board, scanX, scanY) && foundCapture) {
+                    if (isEnemyPiece(board, scanX, scanY) && foundCapture) {
                         return true;
                     }
 
@@ -617,7 +617,7 @@ public final class CheckersGame extends Board {
                         foundCapture = true;
                     }
 
-                    if (isOwnPiece(board, scanX, scanY) && foundCapture) {
+                    if (isEnemyPiece(board, scanX, scanY) && foundCapture) {
                         return true;
                     }
 
@@ -643,7 +643,7 @@ public final class CheckersGame extends Board {
                         foundCapture = true;
                     }
 
-                    if (isOwnPiece(board, scanX, scanY) && foundCapture) {
+                    if (isEnemyPiece(board, scanX, scanY) && foundCapture) {
                         return true;
                     }
 
@@ -669,7 +669,7 @@ public final class CheckersGame extends Board {
                         foundCapture = true;
                     }
 
-                    if (isOwnPiece(board, scanX, scanY) && foundCapture) {
+                    if (isEnemyPiece(board, scanX, scanY) && foundCapture) {
                         return true;
                     }
 
@@ -695,7 +695,7 @@ public final class CheckersGame extends Board {
                 capY = destY + 1;
             }
 
-            return isOwnPiece(board, capX, capY);
+            return isEnemyPiece(board, capX, capY);
         }
     }
 
@@ -703,9 +703,9 @@ public final class CheckersGame extends Board {
      * Re-checks forced capture from the landing square only after a piece has been jumped, which
      * decides whether the move continues.
      */
-    public final boolean canMoveFrom(byte[][] board, int x, int y) {
-        if (!hintSquares.isEmpty()) {
-            this.onMove(Cell.of(x, y));
+    public final boolean canJumpAgain(byte[][] board, int x, int y) {
+        if (!jumpedSquares.isEmpty()) {
+            this.announceMustJump(Cell.of(x, y));
         }
 
         return mustJump;
@@ -716,7 +716,7 @@ public final class CheckersGame extends Board {
      * 5 for a man and 6 for a king. It stays on the board until clearLegalMoves, so it cannot be
      * jumped twice in one move.
      */
-    public final void applyMove(byte[][] board, int x, int y) {
+    public final void markJumped(byte[][] board, int x, int y) {
         Cell last = (Cell) legalMoves.lastElement();
         int i = 0;
         int j = 0;
@@ -738,7 +738,7 @@ public final class CheckersGame extends Board {
         int y2 = last.row + j;
         for (; x2 != x && y2 != y; x2 += i, y2 += j) {
             if (getPiece(board, x2, y2) != 4) {
-                hintSquares.addElement(Cell.of(x2, y2));
+                jumpedSquares.addElement(Cell.of(x2, y2));
                 if (getPiece(board, x2, y2) != 0 && getPiece(board, x2, y2) != 1) {
                     setPiece(board, x2, y2, 6);
                 } else {
@@ -755,7 +755,7 @@ public final class CheckersGame extends Board {
     /**
      * Removes a jumped piece and credits the capture to the side to move.
      */
-    public final void applyHint(byte[][] board, int x, int y) {
+    public final void removeJumpedPiece(byte[][] board, int x, int y) {
         setPiece(board, x, y, 4);
         addDirtySquare(x, y, false);
         if (GameController.turn == 1) {
@@ -764,8 +764,8 @@ public final class CheckersGame extends Board {
             ++this.blackScore;
         }
 
-        this.startTurn();
-        this.onRestart();
+        this.updateLeftLabel();
+        this.updateRightLabel();
     }
 
     /**
@@ -775,8 +775,8 @@ public final class CheckersGame extends Board {
     public final void clearLegalMoves() {
         super.clearLegalMoves();
 
-        for (int i = 0; i < hintSquares.size(); ++i) {
-            Cell hintSquare = (Cell) hintSquares.elementAt(i);
+        for (int i = 0; i < jumpedSquares.size(); ++i) {
+            Cell hintSquare = (Cell) jumpedSquares.elementAt(i);
             if (GameController.turn == 1) {
                 if (getPiece(board, hintSquare.col, hintSquare.row) == 5) {
                     setPiece(board, hintSquare.col, hintSquare.row, 1);
@@ -811,14 +811,14 @@ public final class CheckersGame extends Board {
     public final void finishTurn() {
         Cell.recycleAll(pathSquares);
         Cell.recycleAll(legalMoves);
-        hintSquares.removeAllElements();
+        jumpedSquares.removeAllElements();
     }
 
     /**
      * A man of piece 0 reaching row 0 on turn 1, or a man of piece 1 reaching row 7 on turn 2,
      * becomes a king.
      */
-    public final void showMove(byte[][] board, int x, int y) {
+    public final void crown(byte[][] board, int x, int y) {
         kingPending = false;
         if (GameController.turn == 1) {
             if (y == 0 && getPiece(board, x, y) == 0) {
@@ -836,7 +836,7 @@ public final class CheckersGame extends Board {
      * Returns true only when side 1 has no capture and no simple move. legalMoves is reduced to a
      * single start square for each probe because isValidTarget reads its first and last entries.
      */
-    private boolean isSafeForPlayerOne(byte[][] board) {
+    private boolean cannotMoveOnTurnOne(byte[][] board) {
         byte prevTurn = GameController.turn;
         GameController.turn = 1;
         legalMoves.removeAllElements();
@@ -878,7 +878,7 @@ public final class CheckersGame extends Board {
         }
     }
 
-    private boolean isSafeForPlayerTwo(byte[][] board) {
+    private boolean cannotMoveOnTurnTwo(byte[][] board) {
         byte prevTurn = GameController.turn;
         GameController.turn = 2;
         legalMoves.removeAllElements();

@@ -18,8 +18,8 @@ public final class CornersBoard extends Board {
 		this.whiteCount = whiteCount;
 		this.blackCount = blackCount;
 
-		startTurn();
-		onRestart();
+		updateLeftLabel();
+		updateRightLabel();
 
 		/* init */
 		initBoard(layout);
@@ -47,7 +47,7 @@ public final class CornersBoard extends Board {
 	}
 
 	/* ...updates the left (white) label */
-	public final void startTurn()
+	public final void updateLeftLabel()
 	{ /* {{{ */
 		switch(GameController.screenMode) {
 		case 0: case 2:
@@ -66,7 +66,7 @@ public final class CornersBoard extends Board {
 	} /* }}} */
 
 	/* ...updates the right (black) label */
-	public final void onRestart()
+	public final void updateRightLabel()
 	{ /* {{{ */
 		switch(GameController.screenMode) {
 		case 0: case 2:
@@ -98,7 +98,7 @@ public final class CornersBoard extends Board {
 	} /* }}} */
 
 	/* ...counts pieces in both corners, 1 when a corner is filled */
-	public final int getMoveKind(byte[][] layout, int row, int col)
+	public final int getOutcome(byte[][] layout, int row, int col)
 	{ /* {{{ */
 		boolean allAround;
 		// Also a scoring pass: whiteCount counts cells holding 0 in the bottom-left corner, that
@@ -129,8 +129,8 @@ public final class CornersBoard extends Board {
 
 		/* refresh the labels */
 		if (GameController.getPhase() != 4) {
-			startTurn();
-			onRestart();
+			updateLeftLabel();
+			updateRightLabel();
 		}
 
 		/* corner filled */
@@ -207,18 +207,18 @@ public final class CornersBoard extends Board {
 	} /* }}} */
 
 	/* ...validate move */
-	public final boolean isValidMove(byte[][] l, Cell d, int row, int col)
+	public final boolean isCapture(byte[][] l, Cell d, int row, int col)
 	{ return false; }
 
-	public final void applyMove(byte[][] l, int row, int col) {}
+	public final void markJumped(byte[][] l, int row, int col) {}
 
-	public final void applyHint(byte[][] layout, int row, int col)
+	public final void removeJumpedPiece(byte[][] layout, int row, int col)
 	{}
 
-	public final void showMove(byte[][] sequence, int size, int type) { }
+	public final void crown(byte[][] sequence, int size, int type) { }
 
 	/* ..can the jump continue from this cell? */
-	public final boolean canMoveFrom(byte[][] model, int row, int col)
+	public final boolean canJumpAgain(byte[][] model, int row, int col)
 	{ /* {{{ */
 		/* reset */
 		multiJump = false;
@@ -290,7 +290,7 @@ public final class CornersBoard extends Board {
 		Cell.recycleAll(legalMoves);
 	}
 
-	public final void onMove(Cell d) {}
+	public final void announceMustJump(Cell d) {}
 
 	/* ...reset legal moves */
 	public final void clearLegalMoves() {

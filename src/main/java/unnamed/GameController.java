@@ -414,7 +414,7 @@ final public class GameController implements Runnable {
     public final void playMove() {
         // Legal-move tags are cleared and those squares marked dirty before the move is sent, so
         // highlights do not remain on screen.
-        game.clearHints(game.board);
+        game.removeJumpedPieces(game.board);
 
         for (int i = 0; i < game.legalMoves.size(); i++) {
             Cell dstn = (Cell) game.legalMoves.elementAt(i);
@@ -430,7 +430,7 @@ final public class GameController implements Runnable {
             case 0:
             case 4:
                 // Copy of legalMoves with the cursor square appended, since the game state is
-                // reset below by onMove/finishTurn; encoded later, for example [(2,5),(3,4)]
+                // reset below by announceMustJump/finishTurn; encoded later, for example [(2,5),(3,4)]
                 // becomes bytes 0x52, 0x43.
                 moves = new Vector();
 
@@ -443,7 +443,7 @@ final public class GameController implements Runnable {
 
                 // Kind 1 is a win for the mover, 2 a draw, 3 play continues with the turn going to
                 // the opponent.
-                switch (game.getMoveKind(game.board, 0, 0)) {
+                switch (game.getOutcome(game.board, 0, 0)) {
                     case 1:
                         if (screenMode == 4) {
                             MessageToast.show(ChatConnection.nickname + " " + Localizer.get("win"), false);
@@ -498,7 +498,7 @@ final public class GameController implements Runnable {
                         } // end switch
                 }
 
-                game.onMove(null);
+                game.announceMustJump(null);
 
                 game.finishTurn();
 
@@ -538,7 +538,7 @@ final public class GameController implements Runnable {
             case 2:
                 // Update game state for move validity
 
-                switch (game.getMoveKind(game.board, 0, 0)) {
+                switch (game.getOutcome(game.board, 0, 0)) {
                     case 1:
                         setPhase(7);
 
@@ -573,7 +573,7 @@ final public class GameController implements Runnable {
                         break;
                 }
 
-                game.onMove(null);
+                game.announceMustJump(null);
 
                 game.finishTurn();
 
@@ -587,11 +587,11 @@ final public class GameController implements Runnable {
      * why the win texts are swapped compared with playMove.
      */
     private void endGame() {
-        game.clearHints(game.board);
+        game.removeJumpedPieces(game.board);
 
         // Sync UI message with final game outcome.
 
-        switch (game.getMoveKind(game.board, 0, 0)) {
+        switch (game.getOutcome(game.board, 0, 0)) {
             case 1:
                 if (screenMode == 4) {
                     MessageToast.show(ChatConnection.opponentName + " " + Localizer.get("win"), false);
@@ -630,7 +630,7 @@ final public class GameController implements Runnable {
                             Board.flip();
                         } // end if
 
-                        game.onMove(null);
+                        game.announceMustJump(null);
 
                         game.finishTurn();
                         System.gc();
@@ -646,7 +646,7 @@ final public class GameController implements Runnable {
                             Board.flip();
                         } // end if
 
-                        game.onMove(null);
+                        game.announceMustJump(null);
 
                         game.finishTurn();
                         System.gc();
@@ -655,7 +655,7 @@ final public class GameController implements Runnable {
                 }
         }
 
-        game.onMove(null);
+        game.announceMustJump(null);
         game.finishTurn();
         System.gc();
 
@@ -1313,9 +1313,9 @@ final public class GameController implements Runnable {
                 MediaManager.playJingle();
 
                 // board received
-                game.onRestart();
+                game.updateRightLabel();
 
-                // Restart gives the first move to this side when it is waiting (status 1 or role
+                // The first move then goes to this side when it is waiting (status 1 or role
                 // 1), and the role is cleared so that only happens once.
                 if ((gameStatus == 1) || (NetConnection.role == 1)) {
                     NetConnection.role = 0;
@@ -1349,7 +1349,7 @@ final public class GameController implements Runnable {
             case 12:
                 switch (connection.linkType()) {
                     case 4:
-                        game.onRestart();
+                        game.updateRightLabel();
                         break;
                     case 7:
                         if (!canvas.isShown()) {

@@ -129,8 +129,8 @@ public final class SettingsForm extends CustomList implements CommandListener {
                     Localizer.load(owner, next);
                     if (GameController.running) {
                         Board.setTitle(GameController.gameType == 1 ? Localizer.get("checkers") : Localizer.get("corners"));
-                        owner.game.startTurn();
-                        owner.game.onRestart();
+                        owner.game.updateLeftLabel();
+                        owner.game.updateRightLabel();
                         super.setBackground(BoardCanvas.getBuffer());
                     }
                     this.updateLang(next);

@@ -199,7 +199,7 @@ public class LocalGameTest {
 		for (int r = 0; r < 8; r++)
 			for (int c = 0; c < 8; c++) Board.setPiece(game.game.board, c, r, 4);
 		for (int[] p : pieces) Board.setPiece(game.game.board, p[0], p[1], p[2]);
-		game.game.onMove(null);
+		game.game.announceMustJump(null);
 		BoardCanvas.reset();
 	}
 
