@@ -18,7 +18,6 @@ public final class AppLoader implements Runnable {
 	public final void run() {
 	  long startTime = 0L;
 	  SplashCanvas splash = null;
-	  Object tempSplash = null;
 	  Display display = GameController.getDisplay();
 
 	  // State 2 is only left when other code changes state, since this loop never leaves it.

@@ -399,8 +399,7 @@ public final class BoardCanvas extends Canvas {
                 overlay.draw(rgf, 59, 112);
             }
             if (target != null) {
-                // Anchor 20 is TOP | LEFT.
-                target.drawImage(buffer, 0, 0, 20);
+                target.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             rgf.drawLine(-1, -1, -1, -1);
         } catch (Exception ex) {

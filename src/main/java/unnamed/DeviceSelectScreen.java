@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 
 public final class DeviceSelectScreen extends CustomList implements CommandListener {
 	private GameController app;
-	private Command selectCommand = new Command(Localizer.get("select"), 1, 1);
+	private Command selectCommand = new Command(Localizer.get("select"), Command.SCREEN, 1);
 	private Vector addresses;
 
 	public DeviceSelectScreen(GameController controller, Vector names, Vector addresses) {
@@ -25,7 +25,7 @@ public final class DeviceSelectScreen extends CustomList implements CommandListe
 	// Starts with no row selected.
 	super.setScrollPos(-1);
 	super.setTopOffset(10);
-	super.attachCommand(new Command(Localizer.get("back"), 2, 1));
+	super.attachCommand(new Command(Localizer.get("back"), Command.BACK, 1));
 	super.attachCommand(this.selectCommand);
 	}
 

@@ -567,9 +567,5 @@ public final class MainMenu extends CustomList implements CommandListener {
 			handleBack();
 		}
 	}
-
-	public static GameController getController(MainMenu menu) {
-		return menu.controller;
-	}
 	
 }

@@ -29,8 +29,8 @@ public final class MessageListScreen extends CustomList implements CommandListen
 	private static Vector historyIndexes = null;
 	public static Displayable previous = null;
 	private GameController app;
-	private Command backCommand = new Command(Localizer.get("back"), 2, 1);
-	private Command selectCommand = new Command(Localizer.get("select"), 1, 2);
+	private Command backCommand = new Command(Localizer.get("back"), Command.BACK, 1);
+	private Command selectCommand = new Command(Localizer.get("select"), Command.SCREEN, 2);
 
 	public MessageListScreen(GameController controller, Displayable previousScreen, int listMode) {
 	super(Localizer.get("msgs"));
@@ -244,7 +244,7 @@ public final class MessageListScreen extends CustomList implements CommandListen
 	try {
 		bodyBytes = Codec.encode(body);
 	} catch (IOException e) {
-		bodyBytes = (new String("[Broken message]")).getBytes();
+		bodyBytes = "[Broken message]".getBytes();
 	}
 
 	historyStore.setRecord(2 * slot + 1, bodyBytes, 0, bodyBytes.length);
@@ -273,7 +273,7 @@ public final class MessageListScreen extends CustomList implements CommandListen
 	try {
 		bodyBytes = Codec.encode(body);
 	} catch (IOException e) {
-		bodyBytes = (new String("[Broken message]")).getBytes();
+		bodyBytes = "[Broken message]".getBytes();
 	}
 
 	savedStore.setRecord(2 * slot + 1, bodyBytes, 0, bodyBytes.length);

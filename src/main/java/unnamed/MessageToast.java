@@ -22,7 +22,6 @@ public final class MessageToast {
 	}
 
 	public static void show(String text, boolean closeAutomatically) {
-	Object placeholder = null;
 	autoClose = closeAutomatically;
 	timer = 10;
 	state = 0;
@@ -120,12 +119,12 @@ public final class MessageToast {
 		// Square clip about the centre, side twice the offset, reveals the image as it grows or
 		// shrinks.
 		graphics.setClip(originX + width / 2 - offset, originY + height / 2 - offset, 2 * offset, 2 * offset);
-		graphics.drawImage(image, originX, originY, 20);
+		graphics.drawImage(image, originX, originY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 130, 130);
 		break;
 	case 2:
 		graphics.setClip(0, 0, 130, 130);
-		graphics.drawImage(image, originX, originY, 20);
+		graphics.drawImage(image, originX, originY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	}

@@ -35,10 +35,10 @@ public final class MessageViewForm extends Form implements CommandListener {
 		super.append(Localizer.get("err_add_msg"));
 	}
 
-	this.answerCommand = new Command(Localizer.get("answer"), 1, 1);
-	this.okCommand = new Command("OK", 2, 2);
-	this.saveCommand = new Command(Localizer.get("save"), 1, 3);
-	this.deleteCommand = new Command(Localizer.get("del"), 1, 4);
+	this.answerCommand = new Command(Localizer.get("answer"), Command.SCREEN, 1);
+	this.okCommand = new Command("OK", Command.BACK, 2);
+	this.saveCommand = new Command(Localizer.get("save"), Command.SCREEN, 3);
+	this.deleteCommand = new Command(Localizer.get("del"), Command.SCREEN, 4);
 	// Answer is hidden only on a Bluetooth link (type 7) in chat state 1.
 	if (this.app.connection.linkType() != 7 || ChatConnection.state != 1) {
 		super.addCommand(this.answerCommand);
@@ -55,13 +55,13 @@ public final class MessageViewForm extends Form implements CommandListener {
 	this.app = controller;
 	this.previous = previousScreen;
 	// Recipient field holds up to ten characters; input constraint 4.
-	this.toField = new TextField(Localizer.get("to"), recipient.toLowerCase(), 10, 4);
+	this.toField = new TextField(Localizer.get("to"), recipient.toLowerCase(), 10, TextField.URL);
 	super.append(this.toField);
 	// Body holds up to 300 characters with no input constraint.
-	this.bodyField = new TextField((String)null, (String)null, 300, 0);
+	this.bodyField = new TextField(null, null, 300, TextField.ANY);
 	super.append(this.bodyField);
-	this.sendCommand = new Command(Localizer.get("send"), 1, 1);
-	this.cancelCommand = new Command(Localizer.get("cancel"), 3, 2);
+	this.sendCommand = new Command(Localizer.get("send"), Command.SCREEN, 1);
+	this.cancelCommand = new Command(Localizer.get("cancel"), Command.CANCEL, 2);
 	super.addCommand(this.sendCommand);
 	super.addCommand(this.cancelCommand);
 	super.setCommandListener(this);
@@ -121,7 +121,7 @@ public final class MessageViewForm extends Form implements CommandListener {
 	(new Thread() {
 		public final void run() {
 		// Sending runs on a new thread so the command handler is not blocked by the connection.
-		MessageViewForm.getApp(MessageViewForm.this).connection.sendText(MessageViewForm.this.toField.getString(), System.currentTimeMillis(), MessageViewForm.this.bodyField.getString());
+		app.connection.sendText(toField.getString(), System.currentTimeMillis(), bodyField.getString());
 		MessageViewForm.this.finish();
 		}
 	}).start();
@@ -176,9 +176,5 @@ public final class MessageViewForm extends Form implements CommandListener {
 		}
 	}
 
-	}
-
-	public static GameController getApp(MessageViewForm form) {
-	return form.app;
 	}
 }

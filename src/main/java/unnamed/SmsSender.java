@@ -24,7 +24,7 @@ public final class SmsSender extends Thread {
 	}
 	
 	public final void run() {
-		boolean serbia = true;
+		boolean sent = true;
 		TextMessage textMessage = null;
 		MessageConnection messageConnection = null;
 		try {
@@ -34,7 +34,7 @@ public final class SmsSender extends Thread {
 			textMessage.setPayloadText(payload);
 			messageConnection.send(textMessage);
 		} catch (Throwable _fail) {
-			serbia = false;
+			sent = false;
 		}
 		if(messageConnection!=null) {
 			try {
@@ -43,7 +43,7 @@ public final class SmsSender extends Thread {
 		}
 		// succeeded is set before finished, so a poller that sees finished then reads the result.
 		// Neither field is volatile.
-		succeeded = serbia;
+		succeeded = sent;
 		finished = true;
 	}
 }

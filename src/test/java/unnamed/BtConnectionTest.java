@@ -21,7 +21,7 @@ import org.microemu.app.Headless;
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
-/** Bluetooth play (job 12) behind the licence check, against a second phone on BlueCove's emulated radio. */
+/** Bluetooth play behind the licence check, against a second phone on BlueCove's emulated radio. */
 public class BtConnectionTest {
 	static GameController game;
 	static volatile StreamConnection link;

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Local games (jobs 3-7) played from the main menu with the phone's keys. */
+/** Local games played from the main menu with the phone's keys. */
 public class LocalGameTest {
 	static GameController game;
 

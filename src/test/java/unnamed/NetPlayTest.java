@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import gameserver.GameServer;
 
-/** Network play (job 11) and messages (job 13) behind the licence check, on the stand-in server on localhost. */
+/** Network play and messages behind the licence check, on the stand-in server on localhost. */
 public class NetPlayTest {
 	static GameController game;
 	static int port;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.cldc.sms.Connection;
 
-/** Settings (job 8), instructions and about (job 9), recommend to a friend by SMS (job 10), from the menus. */
+/** Settings, instructions and about, recommend to a friend by SMS, from the menus. */
 public class SettingsAndInfoTest {
 	static SettingsForm openSettings() throws Exception {
 		Phone.choose("settings");

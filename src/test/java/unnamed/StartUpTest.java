@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Start-up (job 1) and exit (job 2), from the MIDlet the phone loads. */
+/** Start-up and exit, from the MIDlet the phone loads. */
 public class StartUpTest {
 	@Test
 	public void startsThroughLoadingAndSoundPromptToTheMainMenuAndExits() throws Exception {
