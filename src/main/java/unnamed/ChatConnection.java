@@ -245,7 +245,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 							}
 							String[] lines = new String[items.size()];
 							items.copyInto(lines);
-							owner.gameMenu.appendItems(lines);
+							owner.gameMenu.buildEnterNameMenu(lines);
 							owner.showMenu();
 						} break;
 						case 24: {
@@ -263,7 +263,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 							}
 							String[] lines = new String[items.size()];
 							items.copyInto(lines);
-							owner.gameMenu.setItems(lines);
+							owner.gameMenu.buildCreateGameMenu(lines);
 							owner.showMenu();
 						} break;
 						case 300: {

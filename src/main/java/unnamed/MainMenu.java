@@ -233,7 +233,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 	 * Player names come first and the two fixed actions last, so commandAction finds those actions
 	 * by counting back from the end.
 	 */
-	public final void setItems(String[] players) {
+	public final void buildCreateGameMenu(String[] players) {
 		
 		menuState = 9;
 		
@@ -261,7 +261,7 @@ public final class MainMenu extends CustomList implements CommandListener {
 	/**
 	 * Same layout as the create menu but with a single fixed action, enter name, in last place.
 	 */
-	public final void appendItems(String[] players) {
+	public final void buildEnterNameMenu(String[] players) {
 		
 		menuState = 10;
 		
