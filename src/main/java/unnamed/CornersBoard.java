@@ -28,8 +28,8 @@ public final class CornersBoard extends Board {
 	/* deserialize || create */
 	private void initBoard(byte[] layout) {
 		if (layout != null) {
-			// A saved layout is restored; otherwise the two 3x4 corners are filled, rows 5-7 by
-			// columns 0-3 with 1 and rows 0-2 by columns 4-7 with 0.
+			// A saved layout is restored; otherwise the two 3x4 corners are filled, columns 5-7 by
+			// rows 0-3 with 1 and columns 0-2 by rows 4-7 with 0.
 			deserialize(layout,
 				1
 			);
@@ -98,10 +98,10 @@ public final class CornersBoard extends Board {
 	} /* }}} */
 
 	/* ...counts pieces in both corners, 1 when a corner is filled */
-	public final int getOutcome(byte[][] layout, int row, int col)
+	public final int getOutcome(byte[][] layout, int x, int y)
 	{ /* {{{ */
 		boolean allAround;
-		// Also a scoring pass: whiteCount counts cells holding 0 in the bottom-left corner, that
+		// Also a scoring pass: whiteCount counts cells holding 0 in the top-right corner, that
 		// is how far 0 has filled its target corner.
 		int cell; allAround = true; whiteCount = 0;
 		for (byte i = 5;i < 8; ++i) {
@@ -142,14 +142,14 @@ public final class CornersBoard extends Board {
 	} /* }}} */
 
 	/* ..source/destination validation */
-	public final boolean isValidTarget(byte[][] layout, int row, int col)
+	public final boolean isValidTarget(byte[][] layout, int x, int y)
 	{ /* {{{ */
 		/* не выходим за границы массива? */
-		if (row >= 8 || row < 0 || col < 0 || col >= 8)
+		if (x >= 8 || x < 0 || y < 0 || y >= 8)
 			return false;
 
 		/* ячейка пустая? */
-		if ((getPiece(layout, row, col)) != 4)
+		if ((getPiece(layout, x, y)) != 4)
 			return false;
 
 		/* handy variables */
@@ -159,12 +159,12 @@ public final class CornersBoard extends Board {
 		square = (Cell)legalMoves.elementAt(0);
 		// Clicking the starting cell or the current end of the path is always accepted, which lets
 		// the player end or cancel the move.
-		if (row == square.col && col == square.row)
+		if (x == square.col && y == square.row)
 			return true;
 
 		/* last cell of an entire move */
 		square = (Cell)legalMoves.lastElement();
-		if (row == square.col && col == square.row)
+		if (x == square.col && y == square.row)
 			return true;
 
 		// Once a jump chain has begun, single steps to neighbours are no longer allowed; only
@@ -174,51 +174,51 @@ public final class CornersBoard extends Board {
 		/* перемещаемся только на соседние?
 			(короткий ход) */
 		if (adjacencyTest &&
-			((row <= square.col + 1 && row >= square.col - 1) &&
-			(col <= square.row + 1 && col >= square.row - 1)))
+			((x <= square.col + 1 && x >= square.col - 1) &&
+			(y <= square.row + 1 && y >= square.row - 1)))
 
 
 			/* целевая ячейка не должна находиться
 				по диагонали относительно текущей */
-			return Math.abs(square.col - row) !=
-				Math.abs(square.row - col);
+			return Math.abs(square.col - x) !=
+				Math.abs(square.row - y);
 
 		/* перемещаемся на ближайшую по прыжку? */
-		if ((row == square.col + 2) &&
-			(col == square.row) && (getPiece(layout, row - 1, col)) != 4)
+		if ((x == square.col + 2) &&
+			(y == square.row) && (getPiece(layout, x - 1, y)) != 4)
 			return true;
 
-		/* jump over a piece, row - 2 */
-		if ((row == square.col - 2) &&
-			(col == square.row) && (getPiece(layout, row + 1, col)) != 4)
+		/* jump over a piece, x - 2 */
+		if ((x == square.col - 2) &&
+			(y == square.row) && (getPiece(layout, x + 1, y)) != 4)
 			return true;
 
-		/* jump over a piece, col + 2 */
-		if ((row == square.col) &&
-			(col == square.row + 2) && (getPiece(layout, row, col - 1)) != 4)
+		/* jump over a piece, y + 2 */
+		if ((x == square.col) &&
+			(y == square.row + 2) && (getPiece(layout, x, y - 1)) != 4)
 			return true;
 
-		/* jump over a piece, col - 2 */
-		if ((row == square.col) &&
-			(col == square.row - 2) && (getPiece(layout, row, col + 1)) != 4)
+		/* jump over a piece, y - 2 */
+		if ((x == square.col) &&
+			(y == square.row - 2) && (getPiece(layout, x, y + 1)) != 4)
 			return true;
 
 		return false;
 	} /* }}} */
 
 	/* ...validate move */
-	public final boolean isCapture(byte[][] l, Cell d, int row, int col)
+	public final boolean isCapture(byte[][] l, Cell d, int x, int y)
 	{ return false; }
 
-	public final void markJumped(byte[][] l, int row, int col) {}
+	public final void markJumped(byte[][] l, int x, int y) {}
 
-	public final void removeJumpedPiece(byte[][] layout, int row, int col)
+	public final void removeJumpedPiece(byte[][] layout, int x, int y)
 	{}
 
 	public final void crown(byte[][] sequence, int size, int type) { }
 
 	/* ..can the jump continue from this cell? */
-	public final boolean canJumpAgain(byte[][] model, int row, int col)
+	public final boolean canJumpAgain(byte[][] model, int x, int y)
 	{ /* {{{ */
 		/* reset */
 		multiJump = false;
@@ -227,22 +227,22 @@ public final class CornersBoard extends Board {
 		Cell square = (Cell)legalMoves.lastElement();
 
 		/* no move yet */
-		if (square.col == row && square.row == col)
+		if (square.col == x && square.row == y)
 			return false;
 
 		int jumps = -1;
 
 		/* direction the last jump came from */
-		if (square.row == col + 2)
+		if (square.row == y + 2)
 			jumps = 2;
 
-		else if (square.row == col - 2)
+		else if (square.row == y - 2)
 			jumps = 0;
 
-		else if (square.col == row + 2)
+		else if (square.col == x + 2)
 			jumps = 1;
 
-		else if (square.col == row - 2)
+		else if (square.col == x - 2)
 			jumps = 3;
 
 		/* last move was adjacent */
@@ -250,29 +250,29 @@ public final class CornersBoard extends Board {
 			return false;
 
 		/* a further jump exists that doesn't lead back */
-		if (getPiece(model, row, col - 2) == 4 &&
-			getPiece(model, row, col - 1) != 4 && jumps != 0) {
+		if (getPiece(model, x, y - 2) == 4 &&
+			getPiece(model, x, y - 1) != 4 && jumps != 0) {
 			multiJump = true;
 
 			return true;
 		}
 
-		if (getPiece(model, row + 2, col) == 4 &&
-			getPiece(model, row + 1, col) != 4 && jumps != 1) {
+		if (getPiece(model, x + 2, y) == 4 &&
+			getPiece(model, x + 1, y) != 4 && jumps != 1) {
 			multiJump = true;
 
 			return true;
 		}
 
-		if (getPiece(model, row, col + 2) == 4 &&
-			getPiece(model, row, col + 1) != 4 && jumps != 2) {
+		if (getPiece(model, x, y + 2) == 4 &&
+			getPiece(model, x, y + 1) != 4 && jumps != 2) {
 			multiJump = true;
 
 			return true;
 		}
 
-		if (getPiece(model, row - 2, col) == 4 &&
-			getPiece(model, row - 1, col) != 4 && jumps != 3) {
+		if (getPiece(model, x - 2, y) == 4 &&
+			getPiece(model, x - 1, y) != 4 && jumps != 3) {
 			multiJump = true;
 
 			return true;
