@@ -20,11 +20,11 @@ public final class Cell
          return new Cell();
     }
 
-    public static synchronized Cell of(int xx, int yy)
+    public static synchronized Cell of(int col, int row)
    {
        Cell cell = Cell.create();
-       cell.col = xx;
-       cell.row = yy;
+       cell.col = col;
+       cell.row = row;
         return cell;
     }
 

@@ -43,7 +43,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 		handler = controller;
 	}
 
-	abstract public void connect(String C_String) throws IOException;
+	abstract public void connect(String address) throws IOException;
 
 	abstract public int getStatus();
 
@@ -56,7 +56,7 @@ public abstract class ChatConnection implements Channel, Runnable  {
 		this.output = ((OutputConnection)connection).openOutputStream();
 	}
 
-	public final int sendText(String p_Text, long stamp, String message) {
+	public final int sendText(String to, long stamp, String message) {
 		if(state!=2) {
 			// 15 means not in state 2. Nothing is queued then.
 			return 15;
@@ -69,11 +69,11 @@ public abstract class ChatConnection implements Channel, Runnable  {
 			sendQueue.writeValue(chunk);
 			chunk.set(4, 4, 4, new Integer(300));
 			sendQueue.writeValue(chunk);
-			// When linkType() returns 7, the nickname is sent in place of p_Text.
+			// On a Bluetooth link (type 7) the nickname is sent in place of the recipient.
 			if(this.owner.connection.linkType()==7) {
 				chunk.set(301, 6, nickname.length(), nickname);
 			} else {
-				chunk.set(302, 6, p_Text.length(), p_Text);
+				chunk.set(302, 6, to.length(), to);
 			}
 			sendQueue.writeValue(chunk);
 			chunk.set(303, 5, 8, new Long(stamp));

@@ -75,12 +75,11 @@ public final class Codec {
 	 * minutes: 5 March 9:07 gives "5.03 9:07".
 	 */
 	public static String formatTime(long time) {
-		StringBuffer sb = new StringBuffer();
 		Calendar calen = Calendar.getInstance();
 		calen.setTime(new Date(time));
 		String mstr;
 		{
-			int mon = calen.get(Calendar.MONTH) - 0 + 1;
+			int mon = calen.get(Calendar.MONTH) + 1;
 
 			mstr = (mon < 10 ? ("0" + mon) : ("" + mon));
 		}
@@ -90,7 +89,7 @@ public final class Codec {
 			mins = (mins1 < 10 ? ("0" + mins1) : ("" + mins1));
 		}
 
-		sb = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		sb.append(calen.get(Calendar.DATE)).append(".")
 				.append(mstr).append(" ")
 				.append(calen.get(Calendar.HOUR_OF_DAY)).append(":")

@@ -1185,7 +1185,7 @@ final public class GameController implements Runnable {
         ChatConnection.opponentName = "";
         ChatConnection.announceOnline = true;
 
-        LoginForm.saveNameRecord("");
+        LoginForm.saveOpponentRecord("");
 
     } // end showGameOver
 
@@ -1429,7 +1429,7 @@ final public class GameController implements Runnable {
                     case 421:
                     case 422:
                         ChatConnection.opponentName = "";
-                        LoginForm.saveNameRecord("");
+                        LoginForm.saveOpponentRecord("");
                         gameMenu.buildInviteMenu();
                         showMenu();
 

@@ -282,7 +282,7 @@ public static void saveServerRecords() throws RecordStoreException, IOException 
 	}
 	
 	// Stores the given opponent name in record 5; an empty name clears it.
-	public static void saveNameRecord(String name) {
+	public static void saveOpponentRecord(String name) {
 		try {
 			openStore();
 			byte[] nameBytes = Codec.encode(name);

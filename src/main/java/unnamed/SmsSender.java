@@ -14,9 +14,9 @@ public final class SmsSender extends Thread {
 	public boolean finished = false;
 	public boolean succeeded = false;
 	
-	public SmsSender(String _targetPort, String _message) {
-		address = "sms://"+_targetPort;
-		payload = _message;
+	public SmsSender(String number, String message) {
+		address = "sms://"+number;
+		payload = message;
 	}
 	
 	public final void send() {
