@@ -115,7 +115,7 @@ public final class GameServer implements Runnable {
 			return (b>>4 & 0x0F)*8 + (b & 0x0F);
 		}
 
-		/** Command 20 and the dump GameController.handleData reads: turn, the two scores in the order the
+		/** Command 20 and the dump GameController.startGame reads: turn, the two scores in the order the
 		 * board's constructor takes them (checkers: black's, white's captures; corners recounts on the next
 		 * move), Board.serialize's 65 bytes (version 1, then each square with its dark-square marker in
 		 * bit 0), and the colour of the player it goes to. **/
