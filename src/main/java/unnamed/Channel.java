@@ -19,7 +19,10 @@ public interface Channel {
 	 */
 	int sendMove(byte[] data);
 
-	/** Carries out the request in byte 0: 7 save, 8 load, 9 create, 10 join, 15 cursor step, 19 finish. */
+	/**
+	 * Carries out the request in byte 0: 7 save, 8 load, 9 create a game, 10 join one, 15 send a
+	 * cursor step, 19 finish the game.
+	 */
 	int execute(byte[] data);
 
 	/** 0 the computer on this phone, 4 the game server, 7 Bluetooth. */
