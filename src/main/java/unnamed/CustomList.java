@@ -422,7 +422,7 @@ public abstract class CustomList extends GameCanvas implements Runnable {
 
 			/* relative position; must match an nonempty list element */
 			if ((targetIndex = firstVisible + (y - topOffset - titleSpace) / rowHeight) == selectedIndex)
-				onCommand((Command)null, (Displayable)null);
+				onCommand(null, null);
 			else {
 				selectedIndex = targetIndex;
 				repaint();

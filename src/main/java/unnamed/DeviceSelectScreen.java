@@ -49,7 +49,7 @@ public final class DeviceSelectScreen extends CustomList implements CommandListe
 
 	GameController.screenMode = 4;
 	// A null payload starts the data handling once connected.
-	this.app.startGame((byte[])null);
+	this.app.startGame(null);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {

@@ -383,8 +383,8 @@ public final class MessageListScreen extends CustomList implements CommandListen
 		store.addRecord(header, 0, header.length);
 
 		for(byte slot = 1; slot <= 10; ++slot) {
-		store.addRecord((byte[])null, 0, 0);
-		store.addRecord((byte[])null, 0, 0);
+		store.addRecord(null, 0, 0);
+		store.addRecord(null, 0, 0);
 		}
 	}
 
